@@ -1,0 +1,67 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.logic.ftp.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The app's own FTP server takes a scanned page the way an MFP uploads it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FTPDaemonTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void storesAnUploadInTheUsersHomeAndReportsIt() throws Exception {
+        File home = temp.newFolder("scan");
+        FTPDaemon daemon = FTPDaemon.startServer(4687, "scanuser", "secret",
+                home.getAbsolutePath() + "/", InetAddress.getLoopbackAddress(), "UTF-8");
+        assertNotNull(daemon);
+        try {
+            // A refused login that ends in QUIT is not a finished upload.
+            FTPClient refused = new FTPClient();
+            refused.connect("127.0.0.1", 4687);
+            assertFalse(refused.login("scanuser", "wrong"));
+            refused.logout();
+            refused.disconnect();
+            Thread.sleep(100);
+            assertEquals("", daemon.getListner().getStatus());
+
+            FTPClient client = new FTPClient();
+            client.connect("127.0.0.1", 4687);
+            assertTrue(client.login("scanuser", "secret"));
+            client.setFileType(FTP.BINARY_FILE_TYPE);
+            client.enterLocalPassiveMode();
+            byte[] page = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+            assertTrue(client.storeFile("page1.jpg", new ByteArrayInputStream(page)));
+            assertEquals("STOR", daemon.getListner().getStatus());
+            client.logout();
+            client.disconnect();
+
+            assertArrayEquals(page, Files.readAllBytes(new File(home, "page1.jpg").toPath()));
+            for (int i = 0; i < 50 && !"QUIT".equals(daemon.getListner().getStatus()); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("QUIT", daemon.getListner().getStatus());
+        } finally {
+            daemon.stopServer();
+        }
+    }
+}
