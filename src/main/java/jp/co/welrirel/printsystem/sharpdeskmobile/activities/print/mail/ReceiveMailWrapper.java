@@ -659,7 +659,7 @@ public class ReceiveMailWrapper
 			List<Integer> searchResult = null;
 			if (IMAPCommand.ALL != getIMAPCommand()) {
 				// 指定された条件で検索(0件の場合が有りうる)
-				String day = IMAPCommand.DAY_FOR_SINCE.getValue();
+				int day = IMAPCommand.DAY_FOR_SINCE.getValue();
 				searchResult = IMAPUtils.search(folder, getIMAPCommand(), pageNo, lineCount, messageCount, day);
 			} else {
 				searchResult = new ArrayList<Integer>(1);
