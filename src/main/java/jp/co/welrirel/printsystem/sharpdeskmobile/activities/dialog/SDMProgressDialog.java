@@ -229,7 +229,7 @@ public class SDMProgressDialog {
 		// If the dialog has already been collected, doTask never runs and taskFinished is never
 		// called.
 		if (mDialogRef != null && mDialogRef.get() != null) {
-			AsyncTask task = new AsyncTask <Void, String, Boolean>() {
+			AsyncTask<Void, String, Boolean> task = new AsyncTask <Void, String, Boolean>() {
 
 				@Override
 				protected void onPreExecute() {
