@@ -1,0 +1,221 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.activities.wifidirect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
+import stubs.mfp.MfpStandIn;
+
+/**
+ * Print or scan opens the Wi-Fi Direct screen: it lists the MFP that the phone finds, connects to
+ * it on a tap and returns it. Wi-Fi P2P is the host's (Robolectric's shadows, with the calls they
+ * lack added below); the MFP, reached at the group owner's address, is the stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WiFiDirectActivityTest.P2pManagerShadow.class, WiFiDirectActivityTest.P2pWifiManagerShadow.class})
+public class WiFiDirectActivityTest {
+
+    /** Robolectric's P2P shadow plus discovery: the peers the system would report. */
+    @Implements(WifiP2pManager.class)
+    public static class P2pManagerShadow extends ShadowWifiP2pManager {
+        static WifiP2pManager.Channel channel;
+        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
+
+        @Implementation
+        @Override
+        protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+            channel = super.initialize(context, looper, listener);
+            return channel;
+        }
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+
+        @Implementation
+        protected void stopPeerDiscovery(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
+            listener.onPeersAvailable(peers);
+        }
+
+        @Implementation
+        protected void requestDeviceInfo(WifiP2pManager.Channel c, WifiP2pManager.DeviceInfoListener listener) {
+            WifiP2pDevice phone = new WifiP2pDevice();
+            phone.deviceName = "Phone";
+            phone.status = WifiP2pDevice.AVAILABLE;
+            listener.onDeviceInfoAvailable(phone);
+        }
+    }
+
+    /** The host's Wi-Fi has P2P. */
+    @Implements(WifiManager.class)
+    public static class P2pWifiManagerShadow extends ShadowWifiManager {
+        @Implementation
+        protected boolean isP2pSupported() {
+            return true;
+        }
+    }
+
+    @Test
+    public void listsTheMfpPeerConnectsOnATapAndReturnsThePrinter() throws Exception {
+        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+            WiFiDirectActivity activity = start(true);
+            assertTrue(((TextView) activity.findViewById(R.id.wifidirect_this_device)).getText().toString().startsWith("Phone"));
+
+            // Discovery finds the MFP and a phone; only the MFP is listed.
+            View row = showPeersAndGetOnlyRow(activity,
+                    peer("MFP-Direct", "02:00:5e:00:53:02", Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE),
+                    peer("Other phone", "02:00:5e:00:53:03", "10-0050F204-5"));
+            assertEquals("MFP-Direct", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+
+            // The tap asks for the connection; the MFP accepts it and owns the group.
+            row.performClick();
+            idle();
+            WifiP2pInfo info = new WifiP2pInfo();
+            info.groupFormed = true;
+            info.isGroupOwner = false;
+            info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+            p2pShadow().setConnectionInfo(P2pManagerShadow.channel, info);
+            Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+            connected.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
+            RuntimeEnvironment.getApplication().sendBroadcast(connected);
+
+            // The screen reads the MFP over SNMP in the background, then closes with it.
+            for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            ParcelablePrinterData data = shadowOf(activity).getResultIntent().getParcelableExtra("PRINTERDATA");
+            assertTrue(data.getIsWifiDirect());
+            assertEquals("MFP-Direct", data.getWifiDirectName());
+            assertEquals("02:00:5e:00:53:02", data.getWifiDirectAddress());
+            assertEquals("127.0.0.1", data.getIpAddress());
+        }
+    }
+
+    @Test
+    public void aRefusedConnectRequestShowsTheManagersErrorAndKeepsTheList() {
+        WiFiDirectActivity activity = start(true);
+        View row = showPeersAndGetOnlyRow(activity,
+                peer("MFP-Direct", "02:00:5e:00:53:02", Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE));
+
+        p2pShadow().setNextActionFailure(WifiP2pManager.BUSY);
+        row.performClick();
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.error_message_busy), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        // The connecting dialog is gone, so the row can be tapped again.
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
+    public void withoutThePermissionTheScreenClosesWithoutAPrinter() {
+        WiFiDirectActivity activity = start(false);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES, asked[0]);
+
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                asked, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    private static WiFiDirectActivity start(boolean permitted) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (permitted) {
+            shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        WiFiDirectActivity activity = Robolectric.buildActivity(WiFiDirectActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The system announces changed peers and the receiver asks for them, as on the phone. */
+    private static View showPeersAndGetOnlyRow(WiFiDirectActivity activity, WifiP2pDevice... devices) {
+        P2pManagerShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(devices)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        idle();
+        RecyclerView list = activity.findViewById(R.id.wifidirect_peer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getChildCount());
+        return list.getChildAt(0);
+    }
+
+    private static ShadowWifiP2pManager p2pShadow() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_P2P_SERVICE));
+    }
+
+    private static WifiP2pDevice peer(String name, String address, String primaryDeviceType) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = address;
+        device.primaryDeviceType = primaryDeviceType;
+        device.status = WifiP2pDevice.AVAILABLE;
+        return device;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
