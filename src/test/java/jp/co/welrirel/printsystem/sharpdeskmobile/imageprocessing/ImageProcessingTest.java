@@ -23,11 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The native imaging library, called the way the print, preview and TIFF code call it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImageProcessingTest {
 
     /** A 16 x 4 G4 strip: two white rows, then two rows black from x 4 to 11. */
