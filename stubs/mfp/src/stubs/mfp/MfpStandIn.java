@@ -44,6 +44,8 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
+
 /**
  * Starts and stops the MFP stand-in. In a test:
  * <pre>
@@ -209,17 +211,10 @@ public final class MfpStandIn implements Closeable {
     /**
      * sysDescr and the model name. The app takes only a device whose sysDescr starts with the
      * maker's word and a space; that word is read from the app's own constant, so it is written
-     * nowhere here. Before the app's Common class builds, the model stands alone.
+     * nowhere here.
      */
     static String sysDescr(Properties settings) {
-        String word = "";
-        try {
-            word = Class.forName("jp.co.welrirel.printsystem.sharpdeskmobile.common.Common")
-                    .getField("SHARP_SCANNED_HEADER1").get(null) + " ";
-        } catch (ReflectiveOperationException | LinkageError e) {
-            // not built yet
-        }
-        return word + settings.getProperty("model");
+        return Common.SHARP_SCANNED_HEADER1 + " " + settings.getProperty("model");
     }
 
     @Override
