@@ -119,7 +119,6 @@ public class StartAndTopMenuTest {
 
         top.findViewById(R.id.TopPrintMenueButton).performClick();
         grantAsked(top);
-        assertNull(shadowOf(top).getNextStartedActivity());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(top.getString(R.string.MSG_SETTING_LOCATION), shadowOf(ask).getMessage().toString());
         assertNull(shadowOf(top).getNextStartedActivity());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -60,6 +61,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.StartAndTopMenuTest;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.wifidirect.WiFiDirectActivityTest;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
@@ -71,7 +73,7 @@ import stubs.mfp.MfpStandIn;
  * network "Office"; NSD announces the stand-in as the platform would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSettingsTest.JoinedWifi.class)
+@Config(shadows = {DeviceSettingsTest.JoinedWifi.class, WiFiDirectActivityTest.P2pWifiManagerShadow.class})
 public class DeviceSettingsTest {
 
     /** The phone has joined Wi-Fi {@link #ssid}: the platform reports it to each Wi-Fi callback as it registers. */
@@ -185,6 +187,7 @@ public class DeviceSettingsTest {
 
     @Test
     public void theDefaultMarkFollowsTheTappedRowForTheNetworkAndIsReadBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         DeviceSelectActivity devices = openDevices();
         DeviceListPropertyActivity add = add(devices);
         type(add, R.id.device_ipaddress_edit, "127.0.0.1");
@@ -198,6 +201,9 @@ public class DeviceSettingsTest {
         assertEquals(List.of(false, false, true), marks(devices));
         assertEquals(List.of(false, false, true), marks(reopen(devices)));
 
+        tapMark(devices, 1);
+        assertEquals("PrintByWiFiDirect\t", prefs.getString("printOutPrinterKey", ""));
+        assertEquals(List.of(false, true, false), marks(devices));
         tapMark(devices, 0);
         assertEquals("PrintByNfc\t", prefs.getString("printOutPrinterKey", ""));
         assertEquals(List.of(true, false, false), marks(devices));
