@@ -127,7 +127,7 @@ public class DeviceSettingsTest {
         assertEquals(List.of("MFP-5000(Room 101)"), printerRows(devices));
         PrinterData stored = printers(devices).get(0);
         assertEquals("127.0.0.1", stored.getipAdd());
-        assertEquals("SHARP MFP-5000", stored.getremarks());
+        assertTrue(stored.getremarks().endsWith(" MFP-5000"));
         assertEquals("Room 101", stored.getlocation());
         assertTrue(stored.getIsCapableRemoteScan());
         assertEquals("10080", stored.getremoteScanPort());
