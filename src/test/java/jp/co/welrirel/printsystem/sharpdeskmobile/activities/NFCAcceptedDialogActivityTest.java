@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.V2NfcFilePrintPreviewActivity;
@@ -34,7 +35,6 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinte
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
-import jp.co.welrirel.printsystem.sharpdeskmobile.wifi.WifiHost;
 import stubs.mfp.MfpStandIn;
 
 /**
@@ -42,18 +42,18 @@ import stubs.mfp.MfpStandIn;
  * the tag's Wi-Fi, reads and registers the MFP (the stand-in on 127.0.0.1), then prints or scans.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiHost.RequestShadow.class)
+@Config(shadows = HostEvents.RequestShadow.class)
 public class NFCAcceptedDialogActivityTest {
 
     @Test
     public void aTagJoinsItsWifiRegistersTheMfpAndOpensThePrintPreview() throws Exception {
         try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
-            NFCAcceptedDialogActivity nfc = open(WifiHost.payload("WPA2", "", ""));
+            NFCAcceptedDialogActivity nfc = open(HostEvents.payload("WPA2", "", ""));
 
             // The action dialog offers print, checked; OK.
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals("\"MFP-AP\"", WifiHost.join(true).wifiConfiguration.SSID);
-            WifiHost.until(nfc::isFinishing);
+            assertEquals("\"MFP-AP\"", HostEvents.join(true).wifiConfiguration.SSID);
+            HostEvents.until(nfc::isFinishing);
 
             PrinterData stored = onlyPrinter(nfc);
             assertEquals("127.0.0.1", stored.getipAdd());
@@ -69,19 +69,19 @@ public class NFCAcceptedDialogActivityTest {
     public void theStoredNfcActionChoosesWithoutAskingAndWifiOnlyIsNotOffered() throws Exception {
         try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
             // "Wi-Fi only" (1) cannot be had from Android 10 on: the dialog comes, its Wi-Fi choice off.
-            NFCAcceptedDialogActivity nfc = open(WifiHost.payload("WPA2", "", ""), 1);
+            NFCAcceptedDialogActivity nfc = open(HostEvents.payload("WPA2", "", ""), 1);
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
             RadioButton wifi = choice.findViewById(R.id.ctr_radio_wifi);
             assertFalse(wifi.isEnabled());
             assertTrue(((RadioButton) choice.findViewById(R.id.ctr_radio_print)).isChecked());
 
             // Scan (3): no dialog, the scan screen gets the MFP.
-            nfc = open(WifiHost.payload("WPA2", "SELF", "NO"), 3);
+            nfc = open(HostEvents.payload("WPA2", "SELF", "NO"), 3);
             assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             // The MFP's own access point that goes off: the app waits for it and scans first.
-            WifiHost.scanResults();
-            WifiHost.join(true);
-            WifiHost.until(nfc::isFinishing);
+            HostEvents.scanResults();
+            HostEvents.join(true);
+            HostEvents.until(nfc::isFinishing);
             assertFalse("an access point that goes off", onlyPrinter(nfc).getIsAlwaysOn());
             ScanStartActivity scan = Launcher.follow(nfc, ScanStartActivity.class);
             ParcelablePrinterData scanner = scan.getIntent().getParcelableExtra(NFCAcceptedDialogActivity.EXTRA_NFC_SCANNERDATA);
@@ -94,13 +94,13 @@ public class NFCAcceptedDialogActivityTest {
         assertMessage(open("WIFI:S:MFP-AP;T:WPA;P:secret99;;", 2), R.string.alert_message_invalid_nfcpayload);
         assertMessage(open("{\"errorMessage\": \"E001\"}", 2), R.string.alert_add_message_failed_by_payload);
 
-        NFCAcceptedDialogActivity nfc = open(WifiHost.payload("WPA2", "", ""), 2);
-        WifiHost.join(false);
+        NFCAcceptedDialogActivity nfc = open(HostEvents.payload("WPA2", "", ""), 2);
+        HostEvents.join(false);
         assertMessage(nfc, R.string.alert_message_failed_connect_network);
     }
 
     private static void assertMessage(NFCAcceptedDialogActivity nfc, int message) {
-        AlertDialog dialog = WifiHost.message();
+        AlertDialog dialog = HostEvents.message();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(nfc.getString(message)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +130,7 @@ public class NFCAcceptedDialogActivityTest {
     private static NFCAcceptedDialogActivity open(String payload) {
         ShadowAlertDialog.reset();
         NFCAcceptedDialogActivity tag =
-                Robolectric.buildActivity(NFCAcceptedDialogActivity.class, WifiHost.tag(payload)).setup().get();
+                Robolectric.buildActivity(NFCAcceptedDialogActivity.class, HostEvents.tag(payload)).setup().get();
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         if (eula != null) {
             eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -23,6 +23,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,13 +42,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.Callers;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.V2OutsidePrintPreviewActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan.ScanStartActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
 import stubs.mfp.MfpStandIn;
@@ -111,38 +117,40 @@ public class WiFiDirectActivityTest {
         try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
             WiFiDirectActivity activity = start(true);
             assertTrue(((TextView) activity.findViewById(R.id.wifidirect_this_device)).getText().toString().startsWith("Phone"));
+            connectToTheMfp(activity);
 
-            // Discovery finds the MFP and a phone; only the MFP is listed.
-            View row = showPeersAndGetOnlyRow(activity,
-                    peer("MFP-Direct", "02:00:5e:00:53:02", Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE),
-                    peer("Other phone", "02:00:5e:00:53:03", "10-0050F204-5"));
-            assertEquals("MFP-Direct", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
-
-            // The tap asks for the connection; the MFP accepts it and owns the group.
-            row.performClick();
-            idle();
-            WifiP2pInfo info = new WifiP2pInfo();
-            info.groupFormed = true;
-            info.isGroupOwner = false;
-            info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-            p2pShadow().setConnectionInfo(P2pManagerShadow.channel, info);
-            Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-            connected.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
-            RuntimeEnvironment.getApplication().sendBroadcast(connected);
-
-            // The screen reads the MFP over SNMP in the background, then closes with it.
-            for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-                idle();
-                Thread.sleep(50);
-            }
-            assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             ParcelablePrinterData data = shadowOf(activity).getResultIntent().getParcelableExtra("PRINTERDATA");
             assertTrue(data.getIsWifiDirect());
             assertEquals("MFP-Direct", data.getWifiDirectName());
             assertEquals("02:00:5e:00:53:02", data.getWifiDirectAddress());
             assertEquals("127.0.0.1", data.getIpAddress());
+        }
+    }
+
+    @Test
+    public void thePrintPreviewGetsTheMfpAsItsPrinter() throws Exception {
+        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+            V2OutsidePrintPreviewActivity preview = Callers.printPreview();
+            ShadowActivity.IntentForResult started = Callers.choose(preview, R.id.PrintPreview2, 1, WiFiDirectActivity.class);
+            WiFiDirectActivity activity = start(true, started.intent);
+            connectToTheMfp(activity);
+
+            Callers.returnResult(preview, started, activity);
+            HostEvents.until(() -> ((Button) preview.findViewById(R.id.PrintPreview2)).getText().toString().contains("MFP-5000"));
+        }
+    }
+
+    @Test
+    public void theScanScreenGetsTheMfpAsItsScanner() throws Exception {
+        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+            ScanStartActivity scan = Callers.scanScreen();
+            ShadowActivity.IntentForResult started = Callers.choose(scan, R.id.ScanStart2, 1, WiFiDirectActivity.class);
+            WiFiDirectActivity activity = start(true, started.intent);
+            connectToTheMfp(activity);
+
+            Callers.returnResult(scan, started, activity);
+            assertEquals("Scan: \"MFP-5000(Room 101)\"", scan.getTitle().toString());
         }
     }
 
@@ -178,13 +186,40 @@ public class WiFiDirectActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
+    /** Discovery finds the MFP and a phone, only the MFP is listed; a tap connects, the MFP owns the group. */
+    private static void connectToTheMfp(WiFiDirectActivity activity) throws Exception {
+        View row = showPeersAndGetOnlyRow(activity,
+                peer("MFP-Direct", "02:00:5e:00:53:02", Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE),
+                peer("Other phone", "02:00:5e:00:53:03", "10-0050F204-5"));
+        assertEquals("MFP-Direct", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+
+        row.performClick();
+        idle();
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = false;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        p2pShadow().setConnectionInfo(P2pManagerShadow.channel, info);
+        Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        connected.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(connected);
+
+        // The screen reads the MFP over SNMP in the background, then closes with it.
+        HostEvents.until(activity::isFinishing);
+    }
+
     private static WiFiDirectActivity start(boolean permitted) {
+        return start(permitted, new Intent(RuntimeEnvironment.getApplication(), WiFiDirectActivity.class));
+    }
+
+    private static WiFiDirectActivity start(boolean permitted, Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         if (permitted) {
             shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
-        WiFiDirectActivity activity = Robolectric.buildActivity(WiFiDirectActivity.class).setup().get();
+        WiFiDirectActivity activity = Robolectric.buildActivity(WiFiDirectActivity.class, intent).setup().get();
         idle();
         return activity;
     }
