@@ -1,9 +1,11 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -98,6 +101,19 @@ public final class HostEvents {
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .setType(mimeType)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
+    }
+
+    /**
+     * The tag is held to the phone while the activity is in front: the NFC service hands it over
+     * through the activity's foreground dispatch if the tag matches its filter (paused, new intent,
+     * resumed).
+     */
+    public static void holdTag(ActivityController<? extends Activity> front, String payload) {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(front.get()));
+        assertSame("no foreground dispatch", front.get(), nfc.getEnabledActivity());
+        Intent tag = tag(payload);
+        assertTrue("the tag does not match", nfc.getFilters()[0].match(null, tag, false, "tag") >= 0);
+        front.pause().newIntent(tag).resume();
     }
 
     /** Waits for the app's Wi-Fi request, answers that the network is there (or not) and returns its specifier. */

@@ -111,8 +111,7 @@ public class NfcConnectionDialogActivityTest {
             ShadowActivity.IntentForResult started = Callers.choose(preview, R.id.PrintPreview2, 0, NfcConnectionDialogActivity.class);
             ActivityController<NfcConnectionDialogActivity> dialog =
                     Robolectric.buildActivity(NfcConnectionDialogActivity.class, started.intent).setup();
-            // The tag comes to the dialog in front (foreground dispatch): paused, new intent, resumed.
-            dialog.pause().newIntent(HostEvents.tag(HostEvents.payload("WPA3", "", ""))).resume();
+            HostEvents.holdTag(dialog, HostEvents.payload("WPA3", "", ""));
             HostEvents.join(true);
             HostEvents.until(dialog.get()::isFinishing);
 
@@ -130,7 +129,7 @@ public class NfcConnectionDialogActivityTest {
             ShadowActivity.IntentForResult started = Callers.choose(scan, R.id.ScanStart2, 0, NfcConnectionDialogActivity.class);
             NfcConnectionDialogActivity dialog = Robolectric.buildActivity(NfcConnectionDialogActivity.class, started.intent).setup().get();
             dialog.findViewById(R.id.btnDialogCamera).performClick();
-            HostEvents.showQrCode(dialog.findViewById(R.id.dialogDisplayCamera), HostEvents.payload("NONE", "", ""));
+            HostEvents.showQrCode(dialog.findViewById(R.id.dialogDisplayCamera), HostEvents.payload("WPA", "", ""));
             HostEvents.join(true);
             HostEvents.until(dialog::isFinishing);
 

@@ -137,7 +137,7 @@ public class WiFiDirectActivityTest {
             connectToTheMfp(activity);
 
             Callers.returnResult(preview, started, activity);
-            HostEvents.until(() -> ((Button) preview.findViewById(R.id.PrintPreview2)).getText().toString().contains("MFP-5000"));
+            HostEvents.until(() -> "\"MFP-5000(Room 101)\"".equals(((Button) preview.findViewById(R.id.PrintPreview2)).getText().toString()));
         }
     }
 
