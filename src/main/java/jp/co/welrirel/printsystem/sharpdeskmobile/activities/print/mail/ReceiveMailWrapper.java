@@ -655,8 +655,8 @@ public class ReceiveMailWrapper
 		IMAPFolder folder = (IMAPFolder)getNowRootFolder();
 		int mailCount = getLineCount();
 		List<MessageBean> tmpMessageBeanList = null;
+		List<Integer> searchResult = null;
 		try {
-			List<Integer> searchResult = null;
 			if (IMAPCommand.ALL != getIMAPCommand()) {
 				// 指定された条件で検索(0件の場合が有りうる)
 				int day = IMAPCommand.DAY_FOR_SINCE.getValue();
@@ -725,7 +725,13 @@ public class ReceiveMailWrapper
 			if (inboxBindDataMap.containsKey(index)) {
 				listTemp.add(inboxBindDataMap.get(index));
 			} else if (index2 < mailCount) {
-				InboxBindData bindData = new InboxBindData(froms[index2], dates[index2], subjects[index2], (index + 1),
+				int no = index + 1;
+				// SENTON and SINCE list only the matches of the page: each row carries the number of its own
+				// message, counted from the newest as getMessageHtml and getAttachmentFileInMessage count
+				if (IMAPCommand.SENTON == getIMAPCommand() || IMAPCommand.SINCE == getIMAPCommand()) {
+					no = messageCount - searchResult.get(mailCount - 1 - index2) + 1;
+				}
+				InboxBindData bindData = new InboxBindData(froms[index2], dates[index2], subjects[index2], no,
 						null, null, null);
 				// キャッシュしておく
 				inboxBindDataMap.put(index, bindData);
