@@ -133,6 +133,8 @@ public abstract class MailServer {
         MimeMessage m = mail(subject, daysAgo);
         if (content instanceof MimeMultipart) {
             m.setContent((MimeMultipart) content);
+        } else if (content instanceof byte[]) {
+            m.setDataHandler(new DataHandler(new ByteArrayDataSource((byte[]) content, type)));
         } else {
             m.setContent(content, type);
         }
