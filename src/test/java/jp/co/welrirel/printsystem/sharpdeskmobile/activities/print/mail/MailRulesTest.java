@@ -139,6 +139,7 @@ public class MailRulesTest extends MailServer {
         Context context = top.getApplicationContext();
         account("wrong", IMAP_PORT);
         assertEquals(context.getString(R.string.MSG_MAIL_AUTH_ERR), wrapper.initialize(context));
+        assertEquals(context.getString(R.string.MSG_MAIL_AUTH_ERR), wrapper.testMailConnect(context));
         assertFalse(wrapper.getIsInitialize());
         greenMail.stop();
         account("secret", IMAP_PORT);
