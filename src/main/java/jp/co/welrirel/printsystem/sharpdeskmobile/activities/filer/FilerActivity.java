@@ -205,10 +205,10 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
             getExpandableListView().setGroupIndicator(null);
         }
 
-        // When another filer session is already registered, the save location is the SD card, and
-        // the card is missing, this screen cancels and closes before any layout wiring.
+        // When a filer session is already registered, the filer is on the SD card, and the card is
+        // missing, this screen cancels and closes before any layout wiring.
         if (FileSearchSession.getInstance().getFileSearchSessionDataMap().size() > 0
-                && SaveDomainData.getIsSaveSdCardDirectory(pref)
+                && SaveDomainData.getIsFilerSdCardDirectory(pref)
                 && !Common.isExistsSDCard()) {
             setResult(RESULT_CANCELED, getIntent());
             finish();
