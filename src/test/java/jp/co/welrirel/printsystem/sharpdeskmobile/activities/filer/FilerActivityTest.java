@@ -1,0 +1,168 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.preview.ArrengePreviewActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+
+/** Job 11: the file manager that the top menu's file button opens (type 4), on files in the app's storage. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1600dp")
+public class FilerActivityTest {
+
+    @Test
+    public void manageFiles() throws Exception {
+        TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
+        File home = new File(PathConstants.DIR_INNER_HOME);
+        File cache = new File(PathConstants.DIR_SCANDATA_INNER);
+        Filer.pdf(home, "b.pdf").setLastModified(1_600_000_000_000L);
+        Filer.jpeg(home, "a.jpg").setLastModified(1_600_000_100_000L);
+        Filer.tiff(home, "c.tif").setLastModified(1_600_000_200_000L);
+        new File(home, "sub").mkdir();
+
+        top.findViewById(R.id.TopFileButton).performClick();
+        FilerActivity filer = Launcher.follow(top, FilerActivity.class);
+        Filer.settle();
+        assertEquals(filer.getString(R.string.filepathprefix_inner) + " /",
+                ((TextView) filer.findViewById(R.id.FilerPath)).getText().toString());
+        assertEquals(Arrays.asList("sub", "b.pdf", "a.jpg", "c.tif"), names(filer));
+        for (String made : new String[] {"1600000000000-b-pdf/thumbnail/b.png", "1600000000000-b-pdf/b.html",
+                "1600000200000-c-tif/thumbnail/c.png", "1600000100000-a-jpg/thumbnail/a.png", "DIR-sub"}) {
+            assertTrue(made, Filer.appears(new File(cache, made)));
+        }
+
+        // sort by each key, then list as a grid
+        Object[][] sorts = {{R.id.sortdialog_sort2, true, "a.jpg", "b.pdf", "c.tif"},
+            {R.id.sortdialog_sort3, true, "c.tif", "b.pdf", "a.jpg"},
+            {R.id.sortdialog_sort4, true, "b.pdf", "c.tif", "a.jpg"},
+            {R.id.sortdialog_sort1, false, "c.tif", "a.jpg", "b.pdf"}};
+        for (Object[] sort : sorts) {
+            shadowOf(filer).clickMenuItem(R.id.FILER_MULTI6);
+            AlertDialog dialog = Filer.dialog();
+            ((RadioGroup) dialog.findViewById(R.id.sortdialog_sortgroup)).check((Integer) sort[0]);
+            ((RadioGroup) dialog.findViewById(R.id.sortdialog_sortascdescgroup))
+                    .check((Boolean) sort[1] ? R.id.sortdialog_sortasc : R.id.sortdialog_sortdesc);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Filer.settle();
+            assertEquals(Arrays.asList("sub", sort[2], sort[3], sort[4]), names(filer));
+        }
+        shadowOf(filer).clickMenuItem(R.id.FILER_MULTI7);
+        Filer.settle();
+        assertEquals(Arrays.asList("sub", "c.tif", "a.jpg", "b.pdf"), names(filer));
+
+        // new folder: an empty name is refused with its message, then "new" is made with its cache mirror
+        filer.findViewById(R.id.FILER_MULTI2).performClick();
+        AlertDialog input = Filer.dialog();
+        Filer.enter(input, R.id.inputdialog_edittext, "");
+        assertEquals(String.format(filer.getString(R.string.MSG_REQUIRED_ERR), filer.getString(R.string.SUBMSG_FOLDERNAME_ERR)),
+                ((TextView) input.findViewById(R.id.inputdialog_textview)).getText().toString());
+        Filer.enter(input, R.id.inputdialog_edittext, "new");
+        assertEquals(filer.getString(R.string.MSG_CREATEFOLDER_COMPLETE), Filer.message(Filer.dialog()));
+        assertTrue(new File(home, "new").isDirectory() && new File(cache, "DIR-new").isDirectory());
+        assertEquals(Arrays.asList("sub", "new", "c.tif", "a.jpg", "b.pdf"), names(filer));
+
+        // into a folder and up again
+        Filer.tap(Filer.row(filer, "sub"));
+        assertEquals(filer.getString(R.string.filepathprefix_inner) + " /sub",
+                ((TextView) filer.findViewById(R.id.FilerPath)).getText().toString());
+        filer.findViewById(R.id.purefilergridlayout_updir).performClick();
+        Filer.settle();
+        assertEquals(Arrays.asList("sub", "new", "c.tif", "a.jpg", "b.pdf"), names(filer));
+
+        // rename a.jpg: the file, its cache mirror and its thumbnail follow
+        Filer.menu(filer, "a.jpg", 0);
+        input = Filer.dialog();
+        assertEquals(".jpg", ((TextView) input.findViewById(R.id.inputdialog_extension)).getText().toString());
+        Filer.enter(input, R.id.inputdialog_edittext, "pic");
+        assertEquals(filer.getString(R.string.MSG_CHANGENAME_FILENAME_COMPLETE), Filer.message(Filer.dialog()));
+        assertFalse(new File(home, "a.jpg").exists());
+        for (String made : new String[] {"pic.jpg", "../scandata_inner/1600000100000-pic-jpg/pic.jpg",
+                "../scandata_inner/1600000100000-pic-jpg/pic.html", "../scandata_inner/1600000100000-pic-jpg/thumbnail/pic.png"}) {
+            assertTrue(made, Filer.appears(new File(home, made)));
+        }
+        assertEquals(Arrays.asList("sub", "new", "c.tif", "pic.jpg", "b.pdf"), names(filer));
+
+        // move b.pdf into sub
+        Filer.menu(filer, "b.pdf", 1);
+        MoveFilerActivity move = Launcher.follow(filer, MoveFilerActivity.class);
+        Filer.tap(Filer.rows(move.findViewById(R.id.MoveFilerGrid), R.id.title_text).get("sub"));
+        move.findViewById(R.id.MoveFiler2).performClick();
+        Filer.settle();
+        assertEquals(move.getString(R.string.MSG_MOVE_COMPLETE), Filer.message(Filer.dialog()));
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.finish(move, filer);
+        assertTrue(new File(home, "sub/b.pdf").exists() && new File(cache, "DIR-sub/1600000000000-b-pdf/b.html").exists());
+        assertEquals(Arrays.asList("sub", "new", "c.tif", "pic.jpg"), names(filer));
+
+        // preview: the HTML page that the cache holds, titled with its page count
+        Filer.tap(Filer.row(filer, "pic.jpg"));
+        ArrengePreviewActivity preview = Launcher.follow(filer, ArrengePreviewActivity.class);
+        assertEquals(preview.getString(R.string.arrenge_title) + " (" + String.format(preview.getString(R.string.title_page), 1) + ")",
+                preview.getTitle().toString());
+        assertEquals(new File(cache, "1600000100000-pic-jpg/pic.html").toURI().toString(),
+                shadowOf((WebView) preview.findViewById(R.id.webview)).getLastLoadedUrl());
+        preview.finish();
+
+        // delete one
+        Filer.menu(filer, "c.tif", 2);
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.settle();
+        assertEquals(filer.getString(R.string.MSG_DEL_COMPLETE), Filer.message(Filer.dialog()));
+        assertFalse(new File(home, "c.tif").exists());
+        assertEquals(Arrays.asList("sub", "new", "pic.jpg"), names(filer));
+
+        // delete several
+        filer.findViewById(R.id.FILER_MULTI1).performClick();
+        DeleteFilerActivity select = Launcher.follow(filer, DeleteFilerActivity.class);
+        Filer.settle();
+        Filer.tap(Filer.row(select, "new"));
+        Filer.tap(Filer.row(select, "pic.jpg"));
+        select.findViewById(R.id.ARRANGE_MULTI1).performClick();
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.settle();
+        assertEquals(filer.getString(R.string.MSG_DEL_COMPLETE), Filer.message(Filer.dialog()));
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.finish(select, filer);
+        assertEquals(Arrays.asList("sub"), names(filer));
+        assertFalse(new File(home, "new").exists() || new File(home, "pic.jpg").exists());
+
+        // the SD card (the phone's: mounted through the host) and back to the inner storage
+        ShadowEnvironment.setExternalStorageState(filer.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        Filer.jpeg(new File(PathConstants.DIR_SDCARD_HOME), "card.jpg");
+        shadowOf(filer).clickMenuItem(R.id.FILER_MULTI3);
+        Filer.settle();
+        assertEquals(filer.getString(R.string.filepathprefix_sdcard) + " /",
+                ((TextView) filer.findViewById(R.id.FilerPath)).getText().toString());
+        assertEquals(Arrays.asList("card.jpg"), names(filer));
+        shadowOf(filer).clickMenuItem(R.id.FILER_MULTI3);
+        Filer.settle();
+        assertEquals(Arrays.asList("sub"), names(filer));
+    }
+
+    private static java.util.List<String> names(FilerActivity filer) {
+        return new java.util.ArrayList<String>(Filer.rows(filer).keySet());
+    }
+}
