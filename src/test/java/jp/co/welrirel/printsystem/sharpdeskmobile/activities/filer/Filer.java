@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -31,11 +32,23 @@ import java.util.Map;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileSearchSession;
 
 /** Files that a user keeps in the app's storage, and the steps a user takes on the filer screens. */
 final class Filer {
 
     private Filer() {
+    }
+
+    /**
+     * A phone starts each run in a new process; here the sandbox keeps static state between tests:
+     * the filer sessions of earlier tests and the file provider's roots in their folders go.
+     */
+    static void freshProcess() throws Exception {
+        FileSearchSession.getInstance().getFileSearchSessionDataMap().clear();
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** A 16 x 4 G4 strip: two white rows, then two rows black from x 4 to 11. */

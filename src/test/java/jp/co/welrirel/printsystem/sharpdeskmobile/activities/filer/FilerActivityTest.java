@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class FilerActivityTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Filer.freshProcess();
+    }
 
     @Test
     public void manageFiles() throws Exception {
@@ -160,6 +166,104 @@ public class FilerActivityTest {
         shadowOf(filer).clickMenuItem(R.id.FILER_MULTI3);
         Filer.settle();
         assertEquals(Arrays.asList("sub"), names(filer));
+    }
+
+    /** Opens the file manager from the top menu on the files already stored. */
+    private static FilerActivity open() throws Exception {
+        TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
+        top.findViewById(R.id.TopFileButton).performClick();
+        FilerActivity filer = Launcher.follow(top, FilerActivity.class);
+        Filer.settle();
+        return filer;
+    }
+
+    private static String error(AlertDialog input) {
+        return ((TextView) input.findViewById(R.id.inputdialog_textview)).getText().toString();
+    }
+
+    @Test
+    public void namesAreCheckedAndFoldersRenameWithTheirCache() throws Exception {
+        File home = new File(PathConstants.DIR_INNER_HOME);
+        File cache = new File(PathConstants.DIR_SCANDATA_INNER);
+        Filer.pdf(home, "a.pdf");
+        Filer.pdf(home, "b.pdf");
+        Filer.jpeg(home, "sub/in.jpg");
+        FilerActivity filer = open();
+
+        filer.findViewById(R.id.FILER_MULTI2).performClick();
+        AlertDialog input = Filer.dialog();
+        String folder = filer.getString(R.string.SUBMSG_FOLDERNAME_ERR);
+        String[][] refused = {
+            {"a:b", String.format(filer.getString(R.string.MSG_CHAR_TYPE_PATH_ERR), folder)},
+            {"x".repeat(201), String.format(filer.getString(R.string.MSG_FILEFOLDER_LENGTH_ERR), folder)},
+            {"\uD83D\uDE00", String.format(filer.getString(R.string.MSG_CHAR_TYPE_ERR), folder, filer.getString(R.string.SUBMSG_EMOJI))},
+            {"sub", String.format(filer.getString(R.string.MSG_EXISTS_FOLDERNAME_ERR), folder)}};
+        for (String[] name : refused) {
+            Filer.enter(input, R.id.inputdialog_edittext, name[0]);
+            assertEquals(name[0], name[1], error(input));
+        }
+        input.dismiss();
+
+        // a file: the name part is required, a taken name is refused, the same name just closes
+        Filer.menu(filer, "b.pdf", 0);
+        input = Filer.dialog();
+        String file = filer.getString(R.string.SUBMSG_FILENAME_ERR);
+        Filer.enter(input, R.id.inputdialog_edittext, "");
+        assertEquals(String.format(filer.getString(R.string.MSG_REQUIRED_ERR), file), error(input));
+        Filer.enter(input, R.id.inputdialog_edittext, "a");
+        assertEquals(String.format(filer.getString(R.string.MSG_EXISTS_FILENAME_ERR), file), error(input));
+        Filer.enter(input, R.id.inputdialog_edittext, "b");
+        assertFalse(input.isShowing());
+        assertTrue(input == Filer.dialog());
+
+        // a folder: its cache folder follows
+        Filer.menu(filer, "sub", 0);
+        Filer.enter(Filer.dialog(), R.id.inputdialog_edittext, "docs");
+        assertEquals(filer.getString(R.string.MSG_CHANGENAME_FOLDERNAME_COMPLETE), Filer.message(Filer.dialog()));
+        assertTrue(new File(home, "docs/in.jpg").exists());
+        assertTrue(new File(cache, "DIR-docs").isDirectory() && !new File(cache, "DIR-sub").exists());
+        assertTrue(names(filer).contains("docs"));
+    }
+
+    @Test
+    public void movesThatCannotBeAreRefusedAndAnOverwriteIsAsked() throws Exception {
+        File home = new File(PathConstants.DIR_INNER_HOME);
+        Filer.pdf(home, "a.pdf");
+        Filer.write(home, "sub/a.pdf", "old".getBytes());
+        Filer.pdf(home, "c.pdf");
+        new File(home, "sub/c.pdf").mkdirs();
+        FilerActivity filer = open();
+
+        Filer.menu(filer, "sub", 1);
+        MoveFilerActivity move = Launcher.follow(filer, MoveFilerActivity.class);
+        Filer.tap(Filer.rows(move.findViewById(R.id.MoveFilerList), R.id.title_text).get("sub"));
+        move.findViewById(R.id.MoveFiler2).performClick();
+        assertEquals(move.getString(R.string.MSG_MOVE_PARENTCHILD), Filer.message(Filer.dialog()));
+        move.findViewById(R.id.movefiler_updir).performClick();
+        move.findViewById(R.id.MoveFiler2).performClick();
+        assertEquals(move.getString(R.string.MSG_MOVE_SAMEDIR), Filer.message(Filer.dialog()));
+        move.findViewById(R.id.MoveFiler1).performClick();
+        Filer.finish(move, filer);
+
+        Filer.menu(filer, "c.pdf", 1);
+        move = Launcher.follow(filer, MoveFilerActivity.class);
+        Filer.tap(Filer.rows(move.findViewById(R.id.MoveFilerList), R.id.title_text).get("sub"));
+        move.findViewById(R.id.MoveFiler2).performClick();
+        assertEquals(move.getString(R.string.MSG_MOVE_FILEDIRECTORYSAME), Filer.message(Filer.dialog()));
+        move.findViewById(R.id.MoveFiler1).performClick();
+        Filer.finish(move, filer);
+
+        byte[] moved = java.nio.file.Files.readAllBytes(new File(home, "a.pdf").toPath());
+        Filer.menu(filer, "a.pdf", 1);
+        move = Launcher.follow(filer, MoveFilerActivity.class);
+        Filer.tap(Filer.rows(move.findViewById(R.id.MoveFilerList), R.id.title_text).get("sub"));
+        move.findViewById(R.id.MoveFiler2).performClick();
+        assertEquals(move.getString(R.string.MSG_MOVE_PATHEXISTS), Filer.message(Filer.dialog()));
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.settle();
+        assertEquals(move.getString(R.string.MSG_MOVE_COMPLETE), Filer.message(Filer.dialog()));
+        assertFalse(new File(home, "a.pdf").exists());
+        assertTrue(java.util.Arrays.equals(moved, java.nio.file.Files.readAllBytes(new File(home, "sub/a.pdf").toPath())));
     }
 
     private static java.util.List<String> names(FilerActivity filer) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class SearchFilerActivityTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Filer.freshProcess();
+    }
 
     @Test
     public void searchAndDetailSearch() throws Exception {

@@ -18,11 +18,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +48,9 @@ public class SendFilesTest {
     private static final String APP = "com.example.mail";
     private File home;
 
-    /** A phone starts each run in a new process: the provider's roots of an earlier test's folders go. */
     @Before
     public void freshProcess() throws Exception {
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Filer.freshProcess();
     }
 
     @Test
@@ -89,6 +84,29 @@ public class SendFilesTest {
         sendSeveral(filer);
     }
 
+    @Test
+    public void withoutAnAppOrAFileTheUserIsTold() throws Exception {
+        FilerActivity filer = open(R.id.TopSendMailButton, false);
+        Filer.tap(Filer.row(filer, "report.pdf"));
+        MailPreviewActivity preview = Launcher.follow(filer, MailPreviewActivity.class);
+        preview.findViewById(R.id.MailPreview1).performClick();
+        assertEquals(preview.getString(R.string.MSG_MAIL_START_ERR), Filer.message(Filer.dialog()));
+        new File(home, "report.pdf").delete();
+        preview.findViewById(R.id.MailPreview1).performClick();
+        assertEquals(preview.getString(R.string.MSG_RECIEVE_ERR), Filer.message(Filer.dialog()));
+        preview.finish();
+
+        filer.findViewById(R.id.FILER_MULTI3).performClick();
+        DeleteFilerActivity select = Launcher.follow(filer, DeleteFilerActivity.class);
+        Filer.settle();
+        Filer.tap(Filer.row(select, "photo.jpg"));
+        select.findViewById(R.id.ARRANGE_MULTI4).performClick();
+        assertEquals(select.getString(R.string.MSG_NO_SEND_APP), Filer.message(Filer.dialog()));
+        new File(home, "photo.jpg").delete();
+        select.findViewById(R.id.ARRANGE_MULTI4).performClick();
+        assertEquals(select.getString(R.string.MSG_RECIEVE_ERR), Filer.message(Filer.dialog()));
+    }
+
     /** The filer's select button, both files checked, then the share dialog. */
     private void sendSeveral(FilerActivity filer) throws Exception {
         filer.findViewById(R.id.FILER_MULTI3).performClick();
@@ -110,11 +128,17 @@ public class SendFilesTest {
     }
 
     private FilerActivity open(int button) throws Exception {
+        return open(button, true);
+    }
+
+    private FilerActivity open(int button, boolean mailApp) throws Exception {
         TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
         home = new File(PathConstants.DIR_INNER_HOME);
         Filer.pdf(home, "report.pdf");
         Filer.jpeg(home, "photo.jpg").setLastModified(new File(home, "report.pdf").lastModified() - 10_000);
-        install(top);
+        if (mailApp) {
+            install(top);
+        }
         top.findViewById(button).performClick();
         FilerActivity filer = Launcher.follow(top, FilerActivity.class);
         Filer.settle();
