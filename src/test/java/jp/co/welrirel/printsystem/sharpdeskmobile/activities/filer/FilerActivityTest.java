@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -55,9 +57,21 @@ public class FilerActivityTest {
         assertEquals(filer.getString(R.string.filepathprefix_inner) + " /",
                 ((TextView) filer.findViewById(R.id.FilerPath)).getText().toString());
         assertEquals(Arrays.asList("sub", "b.pdf", "a.jpg", "c.tif"), names(filer));
-        for (String made : new String[] {"1600000000000-b-pdf/thumbnail/b.png", "1600000000000-b-pdf/b.html",
-                "1600000200000-c-tif/thumbnail/c.png", "1600000100000-a-jpg/thumbnail/a.png", "DIR-sub"}) {
+        for (String made : new String[] {"1600000000000-b-pdf/thumbnail/b.png", "1600000200000-c-tif/thumbnail/c.png",
+                "1600000100000-a-jpg/thumbnail/a.png", "DIR-sub"}) {
             assertTrue(made, Filer.appears(new File(cache, made)));
+        }
+        // the PDF's and the TIFF's G4 pages, decoded by the native library, and the HTML previews of all three
+        for (String page : new String[] {"1600000000000-b-pdf/b_001.jpg", "1600000200000-c-tif/c_001.jpg"}) {
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(new File(cache, page).getPath(), size);
+            assertEquals(page, 16 * 10 + 4, size.outWidth * 10 + size.outHeight);
+        }
+        for (String html : new String[] {"1600000000000-b-pdf/b.html|b_001.jpg", "1600000200000-c-tif/c.html|c_001.jpg",
+                "1600000100000-a-jpg/a.html|a.jpg"}) {
+            String[] page = html.split("\\|");
+            assertTrue(html, new String(Files.readAllBytes(new File(cache, page[0]).toPath())).contains("src=\"./" + page[1] + "\""));
         }
 
         // sort by each key, then list as a grid
