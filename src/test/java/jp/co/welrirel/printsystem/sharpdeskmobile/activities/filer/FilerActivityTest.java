@@ -196,7 +196,7 @@ public class FilerActivityTest {
     }
 
     @Test
-    public void namesAreCheckedAndFoldersRenameWithTheirCache() throws Exception {
+    public void mistakesAreToldAndFoldersRenameWithTheirCache() throws Exception {
         File home = new File(PathConstants.DIR_INNER_HOME);
         File cache = new File(PathConstants.DIR_SCANDATA_INNER);
         Filer.pdf(home, "a.pdf");
@@ -236,6 +236,15 @@ public class FilerActivityTest {
         assertEquals(filer.getString(R.string.MSG_CHANGENAME_FOLDERNAME_COMPLETE), Filer.message(Filer.dialog()));
         assertTrue(new File(home, "docs/in.jpg").exists());
         assertTrue(new File(cache, "DIR-docs").isDirectory() && !new File(cache, "DIR-sub").exists());
+        assertTrue(names(filer).contains("docs"));
+
+        // no SD card to switch to: told, and the inner storage stays
+        shadowOf(filer).clickMenuItem(R.id.FILER_MULTI3);
+        assertEquals(filer.getString(R.string.MSG_DISABLE_SDCARD), Filer.message(Filer.dialog()));
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.settle();
+        assertEquals(filer.getString(R.string.filepathprefix_inner) + " /",
+                ((TextView) filer.findViewById(R.id.FilerPath)).getText().toString());
         assertTrue(names(filer).contains("docs"));
     }
 

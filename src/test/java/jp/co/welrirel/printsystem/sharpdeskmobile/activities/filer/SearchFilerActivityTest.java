@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.preview.ArrengePreviewActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 
 /** Job 12: search by keyword from the file manager, then the detailed search with its filters, and what is done to the results. */
@@ -68,6 +69,18 @@ public class SearchFilerActivityTest {
         Filer.finish(select, search);
         assertFalse(new File(home, "report.jpg").exists());
         assertEquals(Arrays.asList("report.pdf", "report.tif", "reports"), sorted(search));
+
+        // a result's preview deletes it
+        Filer.tap(Filer.row(search, "report.pdf"));
+        ArrengePreviewActivity preview = Launcher.follow(search, ArrengePreviewActivity.class);
+        preview.findViewById(R.id.DeletePreview1).performClick();
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.settle();
+        assertEquals(preview.getString(R.string.MSG_DEL_COMPLETE), Filer.message(Filer.dialog()));
+        Filer.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Filer.finish(preview, search);
+        assertFalse(new File(home, "report.pdf").exists());
+        assertEquals(Arrays.asList("report.tif", "reports"), sorted(search));
 
         // detailed search: no folders, no PDF
         shadowOf(search).clickMenuItem(R.id.FILER_MULTI5);
