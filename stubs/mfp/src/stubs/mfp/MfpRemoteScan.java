@@ -11,7 +11,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -28,6 +31,8 @@ final class MfpRemoteScan {
     private final File page;
     private final ExecutorService jobRunner = Executors.newCachedThreadPool();
     private final Map<String, Job> jobs = new HashMap<>();
+    /** The queries of the calls received, by call name, oldest first. */
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private String uiSessionId;
     private boolean remoteScanMode;
     private int lastJobId;
@@ -39,6 +44,7 @@ final class MfpRemoteScan {
 
     /** Answers one call, named as in its URL (/mfpscan/NAME/v1), with its query parameters. */
     synchronized String call(String name, Map<String, String> q) {
+        received.computeIfAbsent(name, k -> new ArrayList<>()).add(q);
         switch (name) {
             case "GetJobSettableElements":
                 return result(name, "<xml-doc-out><complex>" + settableElements() + "</complex></xml-doc-out>");
@@ -84,6 +90,11 @@ final class MfpRemoteScan {
             default:
                 return error("ActionNotSupported");
         }
+    }
+
+    /** The queries of the calls of this name received, oldest first. */
+    synchronized List<Map<String, String>> received(String name) {
+        return new ArrayList<>(received.getOrDefault(name, Collections.emptyList()));
     }
 
     private String executeJob(Map<String, String> q) {

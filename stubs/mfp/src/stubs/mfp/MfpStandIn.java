@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +50,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * Starts and stops the MFP stand-in. In a test:
  * <pre>
  * Properties s = MfpStandIn.settings(new File("stubs/mfp/mfp.properties"), "jobs=" + dir, "page=" + jpeg);
- * try (MfpStandIn mfp = MfpStandIn.start(s)) { ... mfp.jobs() ... mfp.panelScan("profile") ... }
+ * try (MfpStandIn mfp = MfpStandIn.start(s)) { ... mfp.jobs() ... mfp.panelScan("profile") ... mfp.received("ExecuteJob") ... }
  * </pre>
  */
 public final class MfpStandIn implements Closeable {
@@ -110,6 +112,11 @@ public final class MfpStandIn implements Closeable {
      */
     public String panelScan(String profileName) throws IOException {
         return web.panelScan(profileName);
+    }
+
+    /** The parameters of the remote-scan calls of this name (ExecuteJob …) received, oldest first. */
+    public List<Map<String, String>> received(String call) {
+        return remoteScan.received(call);
     }
 
     private void startAll() throws IOException {
