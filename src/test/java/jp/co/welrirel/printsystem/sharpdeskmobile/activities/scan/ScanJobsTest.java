@@ -1,6 +1,7 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -33,11 +34,9 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
@@ -55,6 +54,7 @@ public class ScanJobsTest extends ScanRun {
         standIn(jpeg(40, 30));
         ScanStartActivity scan = openScan();
         ScanPreviewPagerActivity preview = remoteScan(scan);
+        assertEquals("30", received("RequestUISessionId", 0).get("remoteScanTimeOut"));
         assertEquals("true", received("SetDeviceContext", 0).get("enableRemoteScanJob"));
         assertEquals(wifiAddress() + ":4687", received("ExecuteJob", -1).get("FtpHost"));
         assertEquals("false", received("SetDeviceContext", -1).get("enableRemoteScanJob"));
@@ -101,6 +101,8 @@ public class ScanJobsTest extends ScanRun {
         shadowOf(apps).performItemClick(0);
         Intent shared = shadowOf(preview).getNextStartedActivity();
         assertEquals("org.example.mail.Compose", shared.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertEquals("image/tiff", shared.getType());
         assertTrue("a JPEG page made", pageMade(preview));
         String tiff = ((TextView) preview.findViewById(R.id.txtFileName)).getText().toString();
         assertTrue(tiff, tiff.endsWith(".tiff") || tiff.endsWith(".tif"));
@@ -126,7 +128,7 @@ public class ScanJobsTest extends ScanRun {
         // the job waits for the jam to be cleared; the user cancels it
         press(awaitMessage(scan, R.string.MSG_REMOTESCAN_JAMCLEAR), DialogInterface.BUTTON_NEGATIVE);
         ok(scan, R.string.MSG_REMOTESCAN_CANCELING);
-        assertEquals(received("ExecuteJob", 0).isEmpty() ? null : "1", received("CancelJob", -1).get("jobid"));
+        assertEquals("1", received("ExecuteJob", 0).isEmpty() ? null : received("CancelJob", -1).get("jobid"));
         assertEquals("false", received("SetDeviceContext", -1).get("enableRemoteScanJob"));
         assertTrue("the session released", sessionFree());
         assertNull(shadowOf(scan).getNextStartedActivity());
@@ -136,7 +138,7 @@ public class ScanJobsTest extends ScanRun {
     public void scanFromThePanelRegistersTheProfileReceivesTheScanDeletesTheProfileAndSaves() throws Exception {
         standIn(pdf(30, 40));
         ScanStartActivity scan = openScan();
-        await("the settable elements", () -> !mfp.received("GetJobSettableElements").isEmpty());
+        awaitSettings(scan);
         // remote scan off: the scan screen of a scan started on the MFP's panel
         scan.findViewById(R.id.RemoteScanStart9).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,7 +156,7 @@ public class ScanJobsTest extends ScanRun {
             assertEquals("no profile " + profile, e.getMessage());
         }
 
-        ScanPreviewPagerActivity preview = Launcher.follow(scan, ScanPreviewPagerActivity.class);
+        ScanPreviewPagerActivity preview = awaitPreview(scan);
         assertEquals(sent, ((TextView) preview.findViewById(R.id.txtFileName)).getText().toString());
         assertTrue("a JPEG page made", pageMade(preview));
         save(scan, preview);
@@ -165,8 +167,7 @@ public class ScanJobsTest extends ScanRun {
     public void eachSettingReachesExecuteJobAndCustomSizesAreAddedEditedAndDeleted() throws Exception {
         standIn(jpeg(40, 30), "original.feeder=a4");
         ScanStartActivity scan = openScan();
-        await("the settable elements", () -> !mfp.received("GetJobSettableElements").isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitSettings(scan);
 
         Activity color = open(scan, R.id.RemoteScanStart3, ColorModePropertyActivity.class);
         color.findViewById(R.id.remotescanstart_colormodegrayscale).performClick();
@@ -179,7 +180,7 @@ public class ScanJobsTest extends ScanRun {
         Activity size = customSize(sizes, null, "Poster", "500", "250");
         assertEquals(size.getString(R.string.MSG_NUM_RANGE_ERR, size.getString(R.string.SUBMSG_HORIZONTALMILLIMETER_ERR),
                 size.getString(R.string.SUBMSG_HORIZONTALMILLIMETER_RANGE)), message(ShadowDialog.getLatestDialog()));
-        assertTrue(!size.isFinishing());
+        assertFalse(size.isFinishing());
         ((EditText) size.findViewById(R.id.remotescanstart_horizontalmillimeter)).setText("210");
         close(size, R.id.remotescanstart_customsizefinish, sizes);
         close(customSize(sizes, null, "Spare", "100", "100"), R.id.remotescanstart_customsizefinish, sizes);
@@ -253,35 +254,6 @@ public class ScanJobsTest extends ScanRun {
         return size;
     }
 
-    /** Opens a settings screen from the scan screen. */
-    static Activity open(ScanStartActivity scan, int button, Class<? extends Activity> screen) {
-        scan.findViewById(button).performClick();
-        return Launcher.follow(scan, screen);
-    }
-
-    /** A button that closes the screen (unless it has already); its result to the screen that opened it. */
-    static void close(Activity screen, int button, Activity opener) {
-        if (!screen.isFinishing()) {
-            screen.findViewById(button).performClick();
-        }
-        returnResult(opener, screen);
-    }
-
-    /** A button that opens a list of choices, and the choice that starts with the label. */
-    static void choose(Activity activity, int button, String label) {
-        activity.findViewById(button).performClick();
-        ShadowAlertDialog choices = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        CharSequence[] items = choices.getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(label)) {
-                choices.clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail(label + " is not among " + Arrays.toString(items));
-    }
-
     /** The stand-in now scans this page; the top menu's scan button again. */
     ScanStartActivity scanAgain(File page) throws Exception {
         mfp.close();
@@ -315,8 +287,7 @@ public class ScanJobsTest extends ScanRun {
     ScanPreviewPagerActivity remoteScan(ScanStartActivity scan) {
         startRemoteScan(scan);
         ok(scan, R.string.MSG_SCAN_COMPLETE);
-        await("the preview", () -> shadowOf(scan).peekNextStartedActivity() != null);
-        return Launcher.follow(scan, ScanPreviewPagerActivity.class);
+        return awaitPreview(scan);
     }
 
     static ListView listIn(View view) {
@@ -332,8 +303,5 @@ public class ScanJobsTest extends ScanRun {
         return null;
     }
 
-    static void returnResult(Activity to, Activity from) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+
 }

@@ -1,6 +1,5 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,19 +29,20 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -152,7 +153,7 @@ abstract class ScanRun {
         return id.find() && call("mfpcommon/ReleaseUISessionId/v1?uiSessionId=" + id.group(1)).contains("<result>");
     }
 
-    /** A grey JPEG page. */
+    /** A black JPEG page. */
     File jpeg(int width, int height) throws Exception {
         File file = temp.newFile("page" + width + ".jpg");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpeg", file);
@@ -261,12 +262,38 @@ abstract class ScanRun {
         return Launcher.follow(top, ScanStartActivity.class);
     }
 
-    /** Once the settable elements are in: the start button, and Scan in the confirmation. */
+    /** Waits until the scan screen shows the settings that the MFP offers (its settable elements). */
+    static void awaitSettings(ScanStartActivity scan) {
+        await("the settable elements", () -> {
+            TextView colorMode = scan.findViewById(R.id.remotescanstart_view_colormode);
+            return colorMode != null && colorMode.getText().length() > 0;
+        });
+    }
+
+    /** Once the settings are in: the start button, and Scan in the confirmation. */
     void startRemoteScan(ScanStartActivity scan) {
-        await("the settable elements", () -> !mfp.received("GetJobSettableElements").isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitSettings(scan);
         scan.findViewById(R.id.RemoteScanStart1).performClick();
         press(awaitMessage(scan, R.string.MSG_REMOTESCAN_CONFIRM), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The preview that the scan screen opens once the user has taken note of the result. */
+    static ScanPreviewPagerActivity awaitPreview(ScanStartActivity scan) {
+        await("the preview", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        return Launcher.follow(scan, ScanPreviewPagerActivity.class);
+    }
+
+    /**
+     * Waits until the app has stopped asking the MFP about the last job (it asks every 2 s), as a
+     * user takes a moment before the next scan.
+     */
+    void awaitPollingEnd() {
+        await("the end of the job's polling", () -> {
+            int polls = mfp.received("GetJobStatus").size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            sleep(3000);
+            return polls == mfp.received("GetJobStatus").size();
+        });
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
@@ -278,11 +305,15 @@ abstract class ScanRun {
                 fail("waited for " + what + "; last dialog: " + (last == null ? null : message(last)));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(50);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -319,5 +350,40 @@ abstract class ScanRun {
         List<Map<String, String>> calls = mfp.received(call);
         int i = index < 0 ? calls.size() + index : index;
         return i >= 0 && i < calls.size() ? calls.get(i) : Collections.emptyMap();
+    }
+
+    /** Opens a settings screen from the scan screen. */
+    static Activity open(ScanStartActivity scan, int button, Class<? extends Activity> screen) {
+        scan.findViewById(button).performClick();
+        return Launcher.follow(scan, screen);
+    }
+
+    /** A button that closes the screen (unless it has already); its result to the screen that opened it. */
+    static void close(Activity screen, int button, Activity opener) {
+        if (!screen.isFinishing()) {
+            screen.findViewById(button).performClick();
+        }
+        returnResult(opener, screen);
+    }
+
+    /** A button that opens a list of choices, and the choice that starts with the label. */
+    static void choose(Activity activity, int button, String label) {
+        activity.findViewById(button).performClick();
+        ShadowAlertDialog choices = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        CharSequence[] items = choices.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().startsWith(label)) {
+                choices.clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(label + " is not among " + Arrays.toString(items));
+    }
+
+    /** The result of a screen to the one that opened it. */
+    static void returnResult(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
