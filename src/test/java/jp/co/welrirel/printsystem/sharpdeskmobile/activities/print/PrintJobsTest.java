@@ -1,0 +1,448 @@
+package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+import jp.co.welrirel.printsystem.sharpdeskmobile.imageprocessing.ImageProcessing;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
+import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
+import stubs.mfp.MfpStandIn;
+
+/**
+ * The print jobs, from their starts to the MFP stand-in on 127.0.0.1, which keeps each job it
+ * receives (PJL header, the print data, PJL end). The phone's Wi-Fi, location and the apps that
+ * hand over files (the photo picker, a sharing app) are the host's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    MfpStandIn mfp;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        Files.createDirectories(shared().toPath());
+        Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        mfp.close();
+    }
+
+    @Test
+    public void aStoredJpegGoesByFtpWithTheChosenOptions() throws Exception {
+        TopMenueActivity top = start();
+        File photo = jpeg(new File(PathConstants.DIR_INNER_HOME, "photo.jpg"), 200, 300);
+        V2FilePrintPreviewActivity preview = chooseInFiler(top, "photo.jpg");
+
+        pick(preview, R.id.PrintPreview3, 2);   // 3 copies
+        pick(preview, R.id.PrintPreview4, 1);   // 2-sided
+        pick(preview, R.id.PrintPreview8, 2);   // black and white
+        pick(preview, R.id.PrintPreview9, 2);   // A4
+        assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
+
+        String job = onlyJob("ftp-");
+        assertTrue(job, job.contains("@PJL SET QTY=3\r\n@PJL SET DUPLEX=ON\r\n"));
+        assertTrue(job, job.contains("@PJL SET COLORMODE=BW\r\n@PJL SET PAPER=A4\r\n"));
+        assertTrue(job.contains("@PJL JOB NAME=\"photo.jpg\""));
+        assertEquals(latin1(Files.readAllBytes(photo.toPath())), data(job));
+
+        // OK on the message goes back to the top menu.
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(TopMenueActivity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPageRangeOfAStoredPdfGoesTwoUpByRaw() throws Exception {
+        TopMenueActivity top = start();
+        profile(p -> p.setuseRawprint(true));
+        pdf(new File(PathConstants.DIR_INNER_HOME, "report.pdf"), 3);
+        V2FilePrintPreviewActivity preview = chooseInFiler(top, "report.pdf");
+
+        preview.findViewById(R.id.PrintPreview11).performClick();
+        AlertDialog range = latest();
+        ((RadioGroup) range.findViewById(R.id.rangeinputdialog_rangegroup)).check(R.id.rangeinputdialog_rangeinput);
+        pick(range.findViewById(R.id.rangeinputdialog_rangefrom), 2);
+        pick(range.findViewById(R.id.rangeinputdialog_rangeto), 1);
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A start after the end is refused in the dialog, which stays open.
+        assertEquals(String.format(preview.getString(R.string.MSG_FORMAT_ERR2), preview.getString(R.string.rangeinputdialog_rangeinput)),
+                ((TextView) range.findViewById(R.id.rangeinputdialog_textview)).getText().toString());
+        assertTrue(range.isShowing());
+        pick(range.findViewById(R.id.rangeinputdialog_rangefrom), 1);
+        pick(range.findViewById(R.id.rangeinputdialog_rangeto), 2);
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("2-3", ((TextView) preview.findViewById(R.id.txtHanni)).getText().toString());
+        twoUp(preview);
+
+        assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
+        String job = onlyJob("raw-");
+        assertTrue(job.contains("@PJL SET PAGEIMAGEINFO=TWOUP\r\n"));
+        // Pages 2 and 3, split out of the PDF and merged side by side on one landscape sheet.
+        String pdf = data(job);
+        assertTrue(pdf.startsWith("%PDF"));
+        assertEquals(1, count(pdf, "/Type /Page[^s]"));
+        assertEquals(2, count(pdf, "/Subtype /Image"));
+        assertTrue(pdf.contains("/MediaBox [0 0 792 612]"));
+    }
+
+    @Test
+    public void photosFromThePickerGoTwoUpOnOneSheet() throws Exception {
+        TopMenueActivity top = start();
+        profile(p -> p.setIsExtraOptionEnabled(true));
+        jpeg(new File(shared(), "1000"), 300, 400);
+        jpeg(new File(shared(), "1001"), 300, 400);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo.packageName = "com.android.photopicker";
+        picker.activityInfo.name = "PhotoPickerActivity";
+        shadowOf(top.getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), picker);
+
+        top.findViewById(R.id.TopPrintMenueButton).performClick();
+        PrintMenueActivity menu = Launcher.follow(top, PrintMenueActivity.class);
+        menu.findViewById(R.id.PictureSelectButton).performClick();
+        V2GalleryPrintPreviewActivity preview = Launcher.follow(menu, V2GalleryPrintPreviewActivity.class);
+        pickPhoto(preview, "1000");
+        waitFor(PrintJobsTest::noProgress);
+
+        preview.findViewById(R.id.addimage).performClick();
+        pickPhoto(preview, "1001");
+        assertEquals(2, V2PrintPreviewSession.getInstance(preview.printPreviewSessionKey).getItems().size());
+        twoUp(preview);
+
+        assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
+        String pdf = data(onlyJob("ftp-"));
+        assertEquals(1, count(pdf, "/Type /Page[^s]"));
+        assertEquals(2, count(pdf, "/Subtype /Image"));
+    }
+
+    /** The photo picker hands back the content URI of the photo the user chose. */
+    private static void pickPhoto(Activity preview, String id) {
+        idle();
+        Intent asked = shadowOf(preview).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, asked.getAction());
+        shadowOf(preview).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(share(id, "picker/0/media/")));
+        idle();
+    }
+
+    // ---- shared steps ----
+
+    void standIn(String... overrides) throws Exception {
+        if (mfp != null) {
+            mfp.close();
+        }
+        List<String> all = new ArrayList<>(Arrays.asList(overrides));
+        all.add("jobs=" + new File(temp.getRoot(), "jobs"));
+        mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"), all.toArray(new String[0])));
+    }
+
+    /** Starts the app, agrees to the EULA and registers the stand-in as the default printer. */
+    static TopMenueActivity start() {
+        TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
+        registerPrinter("127.0.0.1");
+        return top;
+    }
+
+    /**
+     * Stores the stand-in as the registration screen does (id = the address typed; the automatic
+     * search keeps the MAC address as the id) and marks it the default printer.
+     */
+    static void registerPrinter(String id) {
+        SharedPreferences sp = prefs();
+        PrinterData printer = new PrinterData();
+        printer.setId(id);
+        printer.setipAdd("127.0.0.1");
+        printer.setName("MFP-5000");
+        PrinterDataManager pdm = new PrinterDataManager(sp);
+        pdm.add(sp, printer);
+        pdm.setSelectedPrinter(sp, id, "");
+    }
+
+    interface ProfileChange {
+        void apply(ProfileData profile);
+    }
+
+    /** Changes the app settings as the settings screen stores them. */
+    static void profile(ProfileChange change) {
+        SharedPreferences sp = prefs();
+        ProfileData profile = new ProfileData(sp, RuntimeEnvironment.getApplication().getString(R.string.profilesearch1st));
+        change.apply(profile);
+        profile.setProfileData(sp);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
+    }
+
+    /** Print menu, stored file, the filer (type 0): taps the file; the preview then shows it. */
+    static V2FilePrintPreviewActivity chooseInFiler(TopMenueActivity top, String name) throws Exception {
+        top.findViewById(R.id.TopPrintMenueButton).performClick();
+        PrintMenueActivity menu = Launcher.follow(top, PrintMenueActivity.class);
+        menu.findViewById(R.id.FileSelectButton).performClick();
+        V2FilePrintPreviewActivity preview = Launcher.follow(menu, V2FilePrintPreviewActivity.class);
+        chooseInFiler(preview, name);
+        return preview;
+    }
+
+    static void chooseInFiler(V2BasePrintPreviewActivity preview, String name) throws Exception {
+        Intent toFiler = shadowOf(preview).getNextStartedActivityForResult().intent;
+        ActivityController<FilerActivity> controller = Robolectric.buildActivity(FilerActivity.class, toFiler).setup();
+        FilerActivity filer = controller.get();
+        waitFor(PrintJobsTest::noProgress);
+        ExpandableListView list = filer.findViewById(R.id.list);
+        layout(list);
+        boolean tapped = false;
+        for (int i = 0; i < list.getChildCount() && !tapped; i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.text1);
+            if (text != null && name.equals(text.getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                tapped = true;
+            }
+        }
+        assertTrue("no row " + name, tapped);
+        waitFor(() -> shadowOf(filer).peekNextStartedActivity() != null);
+        // The filer brings the preview back to the top (CLEAR_TOP): it closes and its result returns.
+        filer.finish();
+        controller.pause().stop().destroy();
+        shadowOf(preview).receiveResult(toFiler, Activity.RESULT_CANCELED, null);
+        waitFor(PrintJobsTest::noProgress);
+    }
+
+    static void twoUp(Activity preview) {
+        preview.findViewById(R.id.PrintPreview14).performClick();
+        AlertDialog nup = latest();
+        pick(nup.findViewById(R.id.nupdialog_nup), 1);
+        nup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(preview.getString(R.string.preview_print_nup_2up), ((TextView) preview.findViewById(R.id.txtNup)).getText().toString());
+    }
+
+    /** Print, OK; returns the message shown once the job is done. */
+    static String print(Activity preview) throws Exception {
+        preview.findViewById(R.id.PrintPreview1).performClick();
+        AlertDialog confirm = latest();
+        assertEquals(preview.getString(R.string.MSG_PRINT_CONFIRM), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> noProgress() && ShadowDialog.getLatestDialog() != confirm);
+        return shadowOf(latest()).getMessage().toString();
+    }
+
+    /** Taps a row that opens a single-choice list and picks an item. */
+    static void pick(Activity activity, int row, int item) {
+        pick(activity.findViewById(row), item);
+    }
+
+    static void pick(View row, int item) {
+        row.performClick();
+        shadowOf(latest()).clickOnItem(item);
+        idle();
+    }
+
+    /** The one job the stand-in received, as Latin-1 text. */
+    String onlyJob(String prefix) throws Exception {
+        File[] jobs = mfp.jobs().listFiles();
+        assertEquals(1, jobs.length);
+        assertTrue(jobs[0].getName(), jobs[0].getName().startsWith(prefix));
+        return latin1(Files.readAllBytes(jobs[0].toPath()));
+    }
+
+    /** The print data between the PJL header and the PJL end. */
+    static String data(String job) {
+        int start = job.indexOf("@PJL ENTER LANGUAGE=SHARPAUTO\r\n") + 31;
+        int end = job.lastIndexOf("\u001b%-12345X@PJL EOJ");
+        assertTrue(job.startsWith("\u001b%-12345X@PJL JOB NAME=") && start > 31 && end > start);
+        return job.substring(start, end);
+    }
+
+    static int count(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        int n = 0;
+        while (m.find()) {
+            n++;
+        }
+        return n;
+    }
+
+    static String latin1(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+
+    static AlertDialog latest() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static File jpeg(File file, int w, int h) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** A PDF of JPEG pages, as the app's own merge makes it. */
+    File pdf(File file, int pages) throws Exception {
+        List<String> jpegs = new ArrayList<>();
+        for (int i = 0; i < pages; i++) {
+            jpegs.add(jpeg(new File(temp.getRoot(), "page" + i + ".jpg"), 300, 400).getPath());
+        }
+        file.getParentFile().mkdirs();
+        new ImageProcessing().mergeJpegToPdf(jpegs, new StringBuilder(file.getPath()), 1, 0, false,
+                ImageProcessing.paperSize.A4.ordinal(), new int[pages]);
+        return file;
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+    }
+
+    static boolean noProgress() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Lets the main looper run until the app's background work meets the condition. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File shared() {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), "other-app");
+    }
+
+    /** The content URI under which another app serves one of its files, with the file's bytes. */
+    static Uri share(String name, String path) {
+        Uri uri = Uri.parse("content://" + SharedFiles.AUTHORITY + "/" + path + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(new File(shared(), name));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** Another app (the photo picker, a file manager) that serves files by content URI. */
+    public static class SharedFiles extends ContentProvider {
+        static final String AUTHORITY = "other.app.files";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf" : "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
