@@ -21,6 +21,11 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -53,7 +58,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
@@ -72,7 +84,29 @@ import stubs.mfp.MfpStandIn;
  * hand over files (the photo picker, a sharing app) are the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrintJobsTest.WifiNetworkShadow.class)
 public class PrintJobsTest {
+
+    /**
+     * The phone's connectivity service: a new callback hears at once of the Wi-Fi network the phone
+     * has joined, as on Android, so the app learns its Wi-Fi interface without waiting.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class WifiNetworkShadow extends ShadowConnectivityManager {
+        @Implementation
+        @Override
+        protected void registerNetworkCallback(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+            super.registerNetworkCallback(request, callback);
+            Network wifi = ShadowNetwork.newInstance(1);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).setTransportInfo(ShadowWifiInfo.newInstance());
+            LinkProperties link = new LinkProperties();
+            link.setInterfaceName("wlan0");
+            setLinkProperties(wifi, link);
+            callback.onCapabilitiesChanged(wifi, capabilities);
+        }
+    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -101,13 +135,11 @@ public class PrintJobsTest {
         TopMenueActivity top = start();
         File photo = jpeg(new File(PathConstants.DIR_INNER_HOME, "photo.jpg"), 200, 300);
         V2FilePrintPreviewActivity preview = chooseInFiler(top, "photo.jpg");
-
         pick(preview, R.id.PrintPreview3, 2);   // 3 copies
         pick(preview, R.id.PrintPreview4, 1);   // 2-sided
         pick(preview, R.id.PrintPreview8, 2);   // black and white
         pick(preview, R.id.PrintPreview9, 2);   // A4
         assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
-
         String job = onlyJob("ftp-");
         assertTrue(job, job.contains("@PJL SET QTY=3\r\n@PJL SET DUPLEX=ON\r\n"));
         assertTrue(job, job.contains("@PJL SET COLORMODE=BW\r\n@PJL SET PAPER=A4\r\n"));
