@@ -28,13 +28,16 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -47,6 +50,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,15 +67,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.activities.UrlReceiveAction;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.imageprocessing.ImageProcessing;
@@ -84,7 +98,7 @@ import stubs.mfp.MfpStandIn;
  * hand over files (the photo picker, a sharing app) are the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrintJobsTest.WifiNetworkShadow.class)
+@Config(shadows = {PrintJobsTest.WifiNetworkShadow.class, PrintJobsTest.PageShadow.class})
 public class PrintJobsTest {
 
     /**
@@ -121,6 +135,8 @@ public class PrintJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        // Its shared storage is mounted, as on any phone.
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         Files.createDirectories(shared().toPath());
         Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
     }
@@ -130,10 +146,148 @@ public class PrintJobsTest {
         mfp.close();
     }
 
+    /**
+     * Robolectric's WebView loads and draws nothing; a phone's WebView would report the height of
+     * the page it laid out. The captured pages are therefore blank, which is the host's limit.
+     */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        @RealObject
+        WebView real;
+
+        /** Takes the room and the place the layout gives it, as a WebView does. */
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            ReflectionHelpers.setField(View.class, real, "mLeft", left);
+            ReflectionHelpers.setField(View.class, real, "mTop", top);
+            ReflectionHelpers.setField(View.class, real, "mRight", right);
+            ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
+            return true;
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            return 1000;
+        }
+
+        @Implementation
+        protected float getScale() {
+            return 1f;
+        }
+    }
+
+    @Test
+    public void aWebPageGoesAsTiffWhereSnmpReportsNoPostScript() throws Exception {
+        standIn("interpreters=47:PCL6");
+        TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
+        registerPrinter("00:00:5E:00:53:01");   // as the automatic search stores it
+        top.findViewById(R.id.TopPrintMenueButton).performClick();
+        PrintMenueActivity menu = Launcher.follow(top, PrintMenueActivity.class);
+        menu.findViewById(R.id.WebPageSelectButton).performClick();
+        SplitPrintPreviewActivity preview = Launcher.follow(menu, SplitPrintPreviewActivity.class);
+        capturePage(preview, "http://www.google.com/");
+
+        assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
+        String tiff = data(onlyJob("ftp-"));
+        // The page, 1000 pixels high, in three blank A-ratio pages.
+        ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff.getBytes(StandardCharsets.ISO_8859_1))));
+        assertEquals(3, reader.getNumImages(true));
+    }
+
+    @Test
+    public void aSharedUrlOpensTheWebPrintAndOtherTextGivesTheMessage() throws Exception {
+        start();
+        UrlReceiveAction notUrl = Robolectric.buildActivity(UrlReceiveAction.class, sendText("lunch at noon")).setup().get();
+        idle();
+        assertEquals(notUrl.getString(R.string.MSG_URL_INVALID), ShadowToast.getTextOfLatestToast());
+        assertEquals("http://www.google.com/", shadowOf(notUrl).getNextStartedActivity().getDataString());
+
+        UrlReceiveAction url = Robolectric.buildActivity(UrlReceiveAction.class, sendText("https://example.com/menu")).setup().get();
+        idle();
+        SplitPrintPreviewActivity preview = Launcher.follow(url, SplitPrintPreviewActivity.class);
+        capturePage(preview, "https://example.com/menu");
+        assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
+        String pdf = data(onlyJob("ftp-"));
+        assertTrue(pdf.startsWith("%PDF"));
+        assertEquals(3, count(pdf, "/Type /Page[^s]"));
+    }
+
+    private static Intent sendText(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setClassName(RuntimeEnvironment.getApplication(), UrlReceiveAction.class.getName());
+    }
+
+    @Test
+    public void filesSharedByAnotherAppArePreviewedAndPrinted() throws Exception {
+        start();
+        pdf(new File(shared(), "minutes.pdf"), 2);
+        jpeg(new File(shared(), "board.jpg"), 400, 300);
+
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(shared(), "minutes.pdf")), "application/pdf");
+        assertEquals(Arrays.asList("minutes.pdf"), received(view).names());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, share("board.jpg", ""));
+        assertEquals(Arrays.asList("board.jpg"), received(send).names());
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(share("minutes.pdf", ""), share("board.jpg", ""))));
+        V2OutsidePrintPreviewActivity preview = received(several).preview;
+        assertEquals(2, V2PrintPreviewSession.getInstance(preview.printPreviewSessionKey).getItems().size());
+
+        assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
+        File[] jobs = mfp.jobs().listFiles();
+        Arrays.sort(jobs);
+        assertEquals(2, jobs.length);
+        assertTrue(data(latin1(Files.readAllBytes(jobs[0].toPath()))).startsWith("%PDF"));
+        assertTrue(data(latin1(Files.readAllBytes(jobs[1].toPath()))).startsWith("\u00ff\u00d8\u00ff"));
+    }
+
+    /** The preview that FileReceiveAction opens for an intent from another app. */
+    private static final class Received {
+        V2OutsidePrintPreviewActivity preview;
+
+        List<String> names() {
+            List<String> names = new ArrayList<>();
+            for (V2PrintPreviewItem item : V2PrintPreviewSession.getInstance(preview.printPreviewSessionKey).getItems()) {
+                names.add(new File(item.getScandataFilepath()).getName());
+            }
+            return names;
+        }
+    }
+
+    private static Received received(Intent intent) throws Exception {
+        intent.setClassName(RuntimeEnvironment.getApplication(), FileReceiveAction.class.getName());
+        FileReceiveAction receiver = Robolectric.buildActivity(FileReceiveAction.class, intent).setup().get();
+        waitFor(() -> shadowOf(receiver).peekNextStartedActivity() != null);
+        Received received = new Received();
+        received.preview = Launcher.follow(receiver, V2OutsidePrintPreviewActivity.class);
+        waitFor(PrintJobsTest::noProgress);
+        return received;
+    }
+
+    /** The web page screen loads the URL; its print button captures the page for the preview. */
+    static void capturePage(SplitBasePrintPreviewActivity preview, String url) throws Exception {
+        Intent toWeb = shadowOf(preview).getNextStartedActivityForResult().intent;
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent(toWeb)).setup().get();
+        waitFor(PrintJobsTest::noProgress);
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.WebView)).getLastLoadedUrl());
+        web.findViewById(R.id.WEBVIEW_PRINT).performClick();
+        waitFor(web::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        shadowOf(preview).receiveResult(toWeb, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        waitFor(PrintJobsTest::noProgress);
+    }
+
     @Test
     public void aStoredJpegGoesByFtpWithTheChosenOptions() throws Exception {
         TopMenueActivity top = start();
-        File photo = jpeg(new File(PathConstants.DIR_INNER_HOME, "photo.jpg"), 200, 300);
+        File photo = jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"), 200, 300);
         V2FilePrintPreviewActivity preview = chooseInFiler(top, "photo.jpg");
         pick(preview, R.id.PrintPreview3, 2);   // 3 copies
         pick(preview, R.id.PrintPreview4, 1);   // 2-sided
@@ -156,7 +310,7 @@ public class PrintJobsTest {
     public void aPageRangeOfAStoredPdfGoesTwoUpByRaw() throws Exception {
         TopMenueActivity top = start();
         profile(p -> p.setuseRawprint(true));
-        pdf(new File(PathConstants.DIR_INNER_HOME, "report.pdf"), 3);
+        pdf(new File(PathConstants.DIR_SDCARD_HOME, "report.pdf"), 3);
         V2FilePrintPreviewActivity preview = chooseInFiler(top, "report.pdf");
 
         preview.findViewById(R.id.PrintPreview11).performClick();
