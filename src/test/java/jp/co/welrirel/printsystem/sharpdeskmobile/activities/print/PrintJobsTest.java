@@ -17,6 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -31,9 +34,15 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -44,6 +53,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +100,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.imageprocessing.ImageProcessin
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
+import jp.co.welrirel.printsystem.sharpdeskmobile.view.SortableListView;
 import stubs.mfp.MfpStandIn;
 
 /**
@@ -253,11 +264,7 @@ public class PrintJobsTest {
         V2OutsidePrintPreviewActivity preview;
 
         List<String> names() {
-            List<String> names = new ArrayList<>();
-            for (V2PrintPreviewItem item : V2PrintPreviewSession.getInstance(preview.printPreviewSessionKey).getItems()) {
-                names.add(new File(item.getScandataFilepath()).getName());
-            }
-            return names;
+            return PrintJobsTest.names(V2PrintPreviewSession.getInstance(preview.printPreviewSessionKey).getItems());
         }
     }
 
@@ -269,6 +276,141 @@ public class PrintJobsTest {
         received.preview = Launcher.follow(receiver, V2OutsidePrintPreviewActivity.class);
         waitFor(PrintJobsTest::noProgress);
         return received;
+    }
+
+    @Test
+    public void theSetIsReorderedAndTrimmedAndPreviewedFullSize() throws Exception {
+        TopMenueActivity top = start();
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            jpeg(new File(PathConstants.DIR_SDCARD_HOME, name), 200, 300);
+        }
+        pdf(new File(PathConstants.DIR_SDCARD_HOME, "c.pdf"), 2);
+        V2FilePrintPreviewActivity preview = chooseInFiler(top, "a.jpg");
+        for (String name : new String[] {"b.jpg", "c.pdf"}) {
+            preview.findViewById(R.id.addimage).performClick();
+            chooseInFiler(preview, name);
+        }
+        List<V2PrintPreviewItem> items = V2PrintPreviewSession.getInstance(preview.printPreviewSessionKey).getItems();
+
+        // Drag a.jpg below c.pdf, then remove b.jpg.
+        preview.findViewById(R.id.delimage).performClick();
+        Intent toEdit = shadowOf(preview).getNextStartedActivityForResult().intent;
+        V2DeleteFileActivity edit = Robolectric.buildActivity(V2DeleteFileActivity.class, toEdit).setup().get();
+        SortableListView list = edit.findViewById(R.id.DeleteFilelistView);
+        drag(list, 0, 2);
+        assertEquals(Arrays.asList("b.jpg", "c.pdf", "a.jpg"), names(items));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        edit.findViewById(R.id.FILE_MULTI1).performClick();
+        assertEquals(edit.getString(R.string.MSG_DEL_FILE_CONFIRM), shadowOf(latest()).getMessage().toString());
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(edit.getString(R.string.MSG_DEL_COMPLETE), shadowOf(latest()).getMessage().toString());
+        assertEquals(Arrays.asList("c.pdf", "a.jpg"), names(items));
+        edit.findViewById(R.id.FILE_MULTI2).performClick();
+        shadowOf(preview).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+
+        // The first page full size, and from there the PDF in a viewer app, by the app's FileProvider.
+        preview.findViewById(R.id.image).performClick();
+        NewPrintPreviewActivity full = Launcher.follow(preview, NewPrintPreviewActivity.class);
+        assertEquals(String.format(full.getString(R.string.title_page), 2), full.getTitle().toString());
+        installViewer(full);
+        shadowOf(full).clickMenuItem(R.id.ScanPreview2);
+        AlertDialog apps = latest();
+        ListView appList = listIn(apps.getWindow().getDecorView());
+        layout(appList);
+        appList.performItemClick(appList.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(full).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("jp.co.welrirel.printsystem.sharpdeskmobile.File", opened.getData().getAuthority());
+        try (Cursor named = full.getContentResolver().query(opened.getData(), null, null, null, null)) {
+            named.moveToFirst();
+            assertEquals("c.pdf", named.getString(named.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
+
+        // A captured web page: its first page deleted, the rest renumbered; the full-size preview counts them.
+        preview.finish();
+        top.findViewById(R.id.TopPrintMenueButton).performClick();
+        PrintMenueActivity menu = Launcher.follow(top, PrintMenueActivity.class);
+        menu.findViewById(R.id.WebPageSelectButton).performClick();
+        SplitPrintPreviewActivity web = Launcher.follow(menu, SplitPrintPreviewActivity.class);
+        capturePage(web, "http://www.google.com/");
+        File pages = web.mFilePath.getParentFile();
+        long second = new File(pages, "preview_002.jpg").length();
+        web.findViewById(R.id.delimage).performClick();
+        Intent toTrim = shadowOf(web).getNextStartedActivityForResult().intent;
+        SplitDeleteImageActivity trim = Robolectric.buildActivity(SplitDeleteImageActivity.class, toTrim).setup().get();
+        waitFor(PrintJobsTest::noProgress);
+        GridView grid = trim.findViewById(R.id.grid);
+        layout(grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        trim.findViewById(R.id.ARRANGE_MULTI1).performClick();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> trim.getString(R.string.MSG_DEL_COMPLETE).equals(shadowOf(latest()).getMessage().toString()));
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("preview.html", "preview_001.jpg", "preview_002.jpg"), sorted(pages.list()));
+        assertEquals(second, new File(pages, "preview_001.jpg").length());
+        shadowOf(web).receiveResult(toTrim, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
+        waitFor(PrintJobsTest::noProgress);
+        web.findViewById(R.id.image).performClick();
+        NewSplitPrintPreviewActivity split = Launcher.follow(web, NewSplitPrintPreviewActivity.class);
+        waitFor(PrintJobsTest::noProgress);
+        assertEquals(String.format(split.getString(R.string.title_page), 2), split.getTitle().toString());
+    }
+
+    /** A long press on one row, a move onto another and the lift, as a finger drags it. */
+    private static void drag(SortableListView list, int from, int to) {
+        View fromRow = list.getChildAt(from);
+        View toRow = list.getChildAt(to);
+        long t = SystemClock.uptimeMillis();
+        float x = fromRow.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromRow.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, toRow.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, toRow.getTop() + 5, 0));
+        idle();
+    }
+
+    /** A PDF viewer app installed on the phone. */
+    private static void installViewer(Activity activity) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "other.app.viewer";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = app.packageName;
+        viewer.activityInfo.name = "other.app.viewer.ViewerActivity";
+        viewer.activityInfo.applicationInfo = app.applicationInfo;
+        viewer.nonLocalizedLabel = "Viewer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> names(List<V2PrintPreviewItem> items) {
+        List<String> names = new ArrayList<>();
+        for (V2PrintPreviewItem item : items) {
+            names.add(new File(item.getScandataFilepath()).getName());
+        }
+        return names;
+    }
+
+    private static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
     }
 
     /** The web page screen loads the URL; its print button captures the page for the preview. */
@@ -347,7 +489,7 @@ public class PrintJobsTest {
         jpeg(new File(shared(), "1000"), 300, 400);
         jpeg(new File(shared(), "1001"), 300, 400);
         ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "com.android.photopicker";
         picker.activityInfo.name = "PhotoPickerActivity";
         shadowOf(top.getPackageManager()).addResolveInfoForIntent(
