@@ -7030,7 +7030,9 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 
         for (int index = 0; index < list.size(); index++) {
             String filepath = list.get(0).getScandataFilepath();
-            String filepathdir = new File(filepath).getParent();
+            // The pages are split only to see whether the PDF is encrypted, so they go to a folder
+            // of their own that is deleted afterwards, not beside the user's file.
+            File filepathdir = new File(PathConstants.DIR_SCANDATA_TEMP, UUID.randomUUID().toString());
             String filepathExcel = list.get(index).getScandataFilepath();
 
             ArrayList<String> inList = new ArrayList<String>();
@@ -7044,13 +7046,20 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
             pagesList.add(0);
             maxpagesList.add(0);
             try {
+                FileControl.makeDir(filepathdir);
                 // PDFオブジェクト作成
-                PDF pdfImage = new PDF(filepath, filepathdir);
+                PDF pdfImage = new PDF(filepath, filepathdir.getAbsolutePath());
                 // 画像取り出し
                 totalReturnCode = pdfImage.splitToRaw(inList, pagesList, maxpagesList, ret, errorPages);
             } catch (Exception e) {
                 LogUtil.d(TAG, "Exception: " + e.getMessage());
                 totalReturnCode = -9998;
+            } finally {
+                try {
+                    FileControl.delete(filepathdir);
+                } catch (IOException e) {
+                    LogUtil.d(TAG, "IOException: " + e.getMessage());
+                }
             }
         }
         return totalReturnCode;
