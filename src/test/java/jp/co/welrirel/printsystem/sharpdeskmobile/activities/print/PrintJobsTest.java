@@ -679,8 +679,12 @@ public class PrintJobsTest {
         return file;
     }
 
-    /** A PDF of JPEG pages, as the app's own merge makes it. */
     File pdf(File file, int pages) throws Exception {
+        return pdfIn(temp, file, pages);
+    }
+
+    /** A PDF of JPEG pages, as the app's own merge makes it. */
+    static File pdfIn(TemporaryFolder temp, File file, int pages) throws Exception {
         List<String> jpegs = new ArrayList<>();
         for (int i = 0; i < pages; i++) {
             jpegs.add(jpeg(new File(temp.getRoot(), "page" + i + ".jpg"), 300, 400).getPath());
