@@ -465,10 +465,11 @@ public class PrintJobsTest {
         assertEquals(String.format(preview.getString(R.string.MSG_FORMAT_ERR2), preview.getString(R.string.rangeinputdialog_rangeinput)),
                 ((TextView) range.findViewById(R.id.rangeinputdialog_textview)).getText().toString());
         assertTrue(range.isShowing());
-        pick(range.findViewById(R.id.rangeinputdialog_rangefrom), 1);
-        pick(range.findViewById(R.id.rangeinputdialog_rangeto), 2);
+        // Pages typed as a list: from page 2 to the end.
+        ((RadioGroup) range.findViewById(R.id.rangeinputdialog_rangegroup)).check(R.id.rangeinputdialog_directinput);
+        ((TextView) range.findViewById(R.id.rangeinputdialog_directrange)).setText("2-");
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("2-3", ((TextView) preview.findViewById(R.id.txtHanni)).getText().toString());
+        assertEquals("2-", ((TextView) preview.findViewById(R.id.txtHanni)).getText().toString());
         twoUp(preview);
 
         assertEquals(preview.getString(R.string.MSG_PRINT_COMPLETE), print(preview));
