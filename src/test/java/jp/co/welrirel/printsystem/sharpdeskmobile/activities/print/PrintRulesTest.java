@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -192,7 +193,7 @@ public class PrintRulesTest {
     private V2OutsidePrintPreviewActivity preview(File file) throws Exception {
         File received = temp.newFolder();
         String copy = FileControl.createTemp(file, true, false, received.getPath(), app, new int[1], true, true);
-        String key = file.getName();
+        String key = UUID.randomUUID().toString();
         V2PrintPreviewSession.getInstance(key).getItems().add(new V2PrintPreviewItem(new File(copy).getParent(), copy));
         Intent intent = new Intent().setData(Uri.fromFile(received)).putExtra("PrintPreviewSessionKey", key);
         return Robolectric.buildActivity(V2OutsidePrintPreviewActivity.class, intent).setup().get();
