@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
@@ -63,7 +66,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
  * GreenMail, the IMAP server of the mail tests, on 127.0.0.1 in this process with the account
  * user/secret, and the mails that the tests deliver to it.
  */
-@Config(shadows = {MailServer.SearchWithStar.class, MailServer.RenderedWebView.class},
+@Config(shadows = {MailServer.SearchWithStar.class, MailServer.RenderedWebView.class, MailServer.PhoneBitmapFactory.class},
         instrumentedPackages = "com.icegreen.greenmail.imap.commands")
 public abstract class MailServer {
     static final int IMAP_PORT = 3143;
@@ -91,6 +94,23 @@ public abstract class MailServer {
         @Implementation
         protected float getScale() {
             return 1f;
+        }
+    }
+
+    /**
+     * BitmapFactory answers null for a file that it cannot decode, as on a phone. The attachment
+     * list draws its rows while the app's sync thread is still writing their thumbnails (it sets
+     * each one on its row once written); Robolectric's decoder throws on a half-written PNG.
+     */
+    @Implements(BitmapFactory.class)
+    public static class PhoneBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
+            try {
+                return ShadowBitmapFactory.decodeFile(pathName, options);
+            } catch (RuntimeException e) {
+                return null;
+            }
         }
     }
 
