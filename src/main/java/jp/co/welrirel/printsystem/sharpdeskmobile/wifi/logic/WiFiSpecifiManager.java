@@ -159,10 +159,11 @@ public class WiFiSpecifiManager {
             // NFC/QRコードからのAndroidQ+処理ON/OFF制御
             NetworkManager.getInstance().isFromNFCQRCode(true);
         }
+        // Set before the request, so that a callback that comes at once still ends the wait.
+        mIsNetworkWaiting = true;
         // If no matching network appears within 120000 ms, onUnavailable fires and sets status 2.
         getWifiConnectivityManager().requestNetwork(nr, wNetworkCallback, WIFI_CONNECTION_TIMEOUT);
         LogUtil.d(TAG, "AndroidQ+ requestNetwork");
-        mIsNetworkWaiting = true;
         // レシーバーからの応答待ち
         LogUtil.d(TAG, "AndroidQ+ registerConManager start while");
         // Blocks the calling thread until a callback clears the flag. The only bound is the
