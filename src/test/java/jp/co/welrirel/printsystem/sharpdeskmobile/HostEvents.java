@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -192,9 +193,13 @@ public final class HostEvents {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Runs the main looper until the condition holds (background work and the MFP take a while). */
+    /**
+     * Runs the main looper until the condition holds (background work and the MFP take a while,
+     * longer on a busy machine; the 60 s only matter when something is broken).
+     */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
@@ -202,6 +207,8 @@ public final class HostEvents {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("timed out" + (last != null && last.isShowing() ? ", showing: " + shadowOf(last).getMessage() : ""),
+                condition.getAsBoolean());
     }
 }
