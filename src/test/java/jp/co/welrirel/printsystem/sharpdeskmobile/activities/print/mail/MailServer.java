@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.activation.DataHandler;
@@ -291,9 +292,13 @@ public abstract class MailServer {
         printers.setSelectedPrinter(prefs, mfp.getId(), "");
     }
 
-    /** Runs the main looper until what the app's worker threads post makes done true. */
+    /**
+     * Runs the main looper until what the app's worker threads post makes done true (longer on a
+     * busy machine; the 60 s only matter when something is broken).
+     */
     static void until(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
