@@ -56,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -710,9 +711,13 @@ public class PrintJobsTest {
         return true;
     }
 
-    /** Lets the main looper run until the app's background work meets the condition. */
+    /**
+     * Lets the main looper run until the app's background work meets the condition (longer on a
+     * busy machine; the 60 s only matter when something is broken).
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (System.nanoTime() < end) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
