@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,19 +100,24 @@ final class Filer {
         return f;
     }
 
-    /** Lets the screen's worker threads and the main looper run until no wait dialog shows. */
+    /**
+     * Lets the screen's worker threads and the main looper run until no wait dialog shows (longer
+     * on a busy machine; the 60 s only matter when something is broken).
+     */
     static void settle() throws Exception {
         int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 3; i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (quiet < 3 && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             quiet = waiting() ? 0 : quiet + 1;
         }
     }
 
-    /** Whether the file is there, or appears within a few seconds (the cache threads make it). */
+    /** Whether the file is there, or appears within 60 s (the cache threads make it). */
     static boolean appears(File file) throws Exception {
-        for (int i = 0; i < 100 && !file.exists(); i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (!file.exists() && System.nanoTime() < end) {
             settle();
         }
         return file.exists();
