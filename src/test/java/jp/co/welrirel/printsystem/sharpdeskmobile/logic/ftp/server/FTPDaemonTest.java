@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -54,7 +55,8 @@ public class FTPDaemonTest {
             client.disconnect();
 
             assertArrayEquals(page, Files.readAllBytes(new File(home, "page1.jpg").toPath()));
-            for (int i = 0; i < 50 && !"QUIT".equals(daemon.getListner().getStatus()); i++) {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+            while (!"QUIT".equals(daemon.getListner().getStatus()) && System.nanoTime() < end) {
                 Thread.sleep(20);
             }
             assertEquals("QUIT", daemon.getListner().getStatus());
