@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,8 +156,13 @@ public class StartAndTopMenuTest {
         assertEquals(View.GONE, info.findViewById(R.id.exoptionview).getVisibility());
         touch(info.findViewById(R.id.productview), MotionEvent.ACTION_DOWN);
         touch(info.findViewById(R.id.logo_version), MotionEvent.ACTION_DOWN);
-        Thread.sleep(5500);
-        idle(Duration.ZERO);
+        // The app's timer threads sleep 5 s of real time, then post the switch (later on a busy machine).
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while ((info.findViewById(R.id.exoptionview).getVisibility() != View.VISIBLE
+                || info.findViewById(R.id.specialmodeview).getVisibility() != View.VISIBLE) && System.nanoTime() < end) {
+            Thread.sleep(50);
+            idle(Duration.ZERO);
+        }
         assertEquals(View.VISIBLE, info.findViewById(R.id.exoptionview).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.specialmodeview).getVisibility());
         touch(info.findViewById(R.id.productview), MotionEvent.ACTION_UP);
