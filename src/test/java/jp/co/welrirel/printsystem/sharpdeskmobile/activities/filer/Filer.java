@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileSearchSession;
@@ -101,8 +102,9 @@ final class Filer {
     }
 
     /**
-     * Lets the screen's worker threads and the main looper run until no wait dialog shows (longer
-     * on a busy machine; the 60 s only matter when something is broken).
+     * Lets the screen's worker threads and the main looper run until no wait dialog shows and the
+     * screens' thumbnail threads are done, as a user waits for the thumbnails (longer on a busy
+     * machine; the 60 s only matter when something is broken).
      */
     static void settle() throws Exception {
         int quiet = 0;
@@ -110,8 +112,23 @@ final class Filer {
         while (quiet < 3 && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            quiet = waiting() ? 0 : quiet + 1;
+            quiet = waiting() || syncing() ? 0 : quiet + 1;
         }
+    }
+
+    /** The filer screens whose thread makes the thumbnails and previews (their createStatus). */
+    private static final Class<?>[] SYNCING = {FilerActivity.class, SearchFilerActivity.class,
+        DetailSearchFilerActivity.class, DeleteFilerActivity.class, DeleteSearchFilerActivity.class,
+        DeleteDetailSearchFilerActivity.class};
+
+    /** Whether a screen's thumbnail thread is still at work (its status is not FINISH, 2). */
+    private static boolean syncing() {
+        for (Class<?> screen : SYNCING) {
+            if ((Integer) ReflectionHelpers.getStaticField(screen, "createStatus") != 2) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether the file is there, or appears within 60 s (the cache threads make it). */
