@@ -586,7 +586,8 @@ public class PrintJobsTest {
         Intent toFiler = shadowOf(preview).getNextStartedActivityForResult().intent;
         ActivityController<FilerActivity> controller = Robolectric.buildActivity(FilerActivity.class, toFiler).setup();
         FilerActivity filer = controller.get();
-        waitFor(PrintJobsTest::noProgress);
+        // The user waits for the thumbnails: the filer's thread that makes them is done (status FINISH, 2).
+        waitFor(() -> noProgress() && (Integer) ReflectionHelpers.getStaticField(FilerActivity.class, "createStatus") == 2);
         ExpandableListView list = filer.findViewById(R.id.list);
         layout(list);
         boolean tapped = false;
