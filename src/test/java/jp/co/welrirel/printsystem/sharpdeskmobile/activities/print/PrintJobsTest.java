@@ -56,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -585,7 +586,8 @@ public class PrintJobsTest {
         Intent toFiler = shadowOf(preview).getNextStartedActivityForResult().intent;
         ActivityController<FilerActivity> controller = Robolectric.buildActivity(FilerActivity.class, toFiler).setup();
         FilerActivity filer = controller.get();
-        waitFor(PrintJobsTest::noProgress);
+        // The user waits for the thumbnails: the filer's thread that makes them is done (status FINISH, 2).
+        waitFor(() -> noProgress() && (Integer) ReflectionHelpers.getStaticField(FilerActivity.class, "createStatus") == 2);
         ExpandableListView list = filer.findViewById(R.id.list);
         layout(list);
         boolean tapped = false;
@@ -710,9 +712,13 @@ public class PrintJobsTest {
         return true;
     }
 
-    /** Lets the main looper run until the app's background work meets the condition. */
+    /**
+     * Lets the main looper run until the app's background work meets the condition (longer on a
+     * busy machine; the 60 s only matter when something is broken).
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (System.nanoTime() < end) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
