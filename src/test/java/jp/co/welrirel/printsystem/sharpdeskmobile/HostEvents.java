@@ -5,29 +5,54 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,35 +63,52 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.NFCAcceptedDialogActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.view.QrReadCameraView;
 
 /**
- * The phone's side of an NFC or QR connection, fed as the phone would: the tag that the NFC
- * service hands over, the camera's preview frames, the Wi-Fi scan results, and the Wi-Fi network
- * that the system joins for the app's request (Robolectric records the request; the test answers
- * it as the system would).
+ * The phone's side of the tests, fed as the phone would: its Wi-Fi (the network it has joined, and
+ * the one that the system joins for the app's request: Robolectric records the request and the
+ * test answers it as the system would), Wi-Fi P2P, location, storage, photos, photo picker and
+ * WebView, the tag that the NFC service hands over, the camera's preview frames and the Wi-Fi scan
+ * results; and waiting for the app's background work.
  */
 public final class HostEvents {
 
     private HostEvents() {
     }
 
-    /** Robolectric's connectivity shadow that also keeps the last network request with a timeout (the app's Wi-Fi join). */
+    /**
+     * Robolectric's connectivity service and what the system does with callbacks: a callback
+     * registered for networks hears at once of each Wi-Fi network the phone has joined
+     * ({@link #onWifi}), and the last request with a timeout (the app's Wi-Fi join) is kept for
+     * {@link #join} to answer.
+     */
     @Implements(ConnectivityManager.class)
-    public static class RequestShadow extends ShadowConnectivityManager {
+    public static class Connectivity extends ShadowConnectivityManager {
         static volatile NetworkRequest request;
         static volatile ConnectivityManager.NetworkCallback callback;
+        static volatile Network joined;
 
         @Implementation
         @Override
@@ -76,12 +118,166 @@ public final class HostEvents {
             request = r;
         }
 
+        @Implementation
+        @Override
+        protected void registerNetworkCallback(NetworkRequest r, ConnectivityManager.NetworkCallback c) {
+            super.registerNetworkCallback(r, c);
+            if (joined != null) {
+                c.onAvailable(joined);
+                c.onCapabilitiesChanged(joined, getNetworkCapabilities(joined));
+                c.onLinkPropertiesChanged(joined, getLinkProperties(joined));
+            }
+        }
+
         @Resetter
         public static void reset() {
             request = null;
             callback = null;
+            joined = null;
             ShadowConnectivityManager.reset();
         }
+    }
+
+    /**
+     * Wi-Fi is on and the phone has joined the network ssid (null: a name the system does not
+     * give) on its interface of that name; {@link Connectivity} reports it.
+     */
+    public static void onWifi(String ssid, String interfaceName) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+        ShadowConnectivityManager cm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        Network wifi = ShadowNetwork.newInstance(100);
+        cm.clearAllNetworks();
+        cm.addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+        }
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).setTransportInfo(info);
+        cm.setNetworkCapabilities(wifi, caps);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName(interfaceName);
+        cm.setLinkProperties(wifi, link);
+        Connectivity.joined = wifi;
+    }
+
+    /** Robolectric's P2P shadow plus discovery: the peers the system would report. */
+    @Implements(WifiP2pManager.class)
+    public static class P2pManagerShadow extends ShadowWifiP2pManager {
+        public static WifiP2pManager.Channel channel;
+        public static WifiP2pDeviceList peers = new WifiP2pDeviceList();
+
+        @Implementation
+        @Override
+        protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+            channel = super.initialize(context, looper, listener);
+            return channel;
+        }
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+
+        @Implementation
+        protected void stopPeerDiscovery(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
+            listener.onPeersAvailable(peers);
+        }
+
+        @Implementation
+        protected void requestDeviceInfo(WifiP2pManager.Channel c, WifiP2pManager.DeviceInfoListener listener) {
+            WifiP2pDevice phone = new WifiP2pDevice();
+            phone.deviceName = "Phone";
+            phone.status = WifiP2pDevice.AVAILABLE;
+            listener.onDeviceInfoAvailable(phone);
+        }
+    }
+
+    /** The host's Wi-Fi has P2P. */
+    @Implements(WifiManager.class)
+    public static class P2pWifiManagerShadow extends ShadowWifiManager {
+        @Implementation
+        protected boolean isP2pSupported() {
+            return true;
+        }
+    }
+
+    /**
+     * Robolectric's WebView loads and draws nothing; a phone's WebView takes the room and the place
+     * that the layout gives it and reports the height of the page it laid out, unscaled. The
+     * captured pages are therefore blank, which is the host's limit.
+     */
+    @Implements(WebView.class)
+    public static class LaidOutWebView extends ShadowWebView {
+        @RealObject
+        WebView real;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            ReflectionHelpers.setField(View.class, real, "mLeft", left);
+            ReflectionHelpers.setField(View.class, real, "mTop", top);
+            ReflectionHelpers.setField(View.class, real, "mRight", right);
+            ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
+            return true;
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            return 1000;
+        }
+
+        @Implementation
+        protected float getScale() {
+            return 1f;
+        }
+    }
+
+    /** The user has allowed the location permission, and location is on. */
+    public static void locationAllowed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    /** The phone's shared storage is mounted, as on any phone. */
+    public static void storageMounted() {
+        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                Environment.MEDIA_MOUNTED);
+    }
+
+    /** The phone's photo picker, which answers ACTION_PICK_IMAGES. */
+    public static void photoPicker() {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.photopicker";
+        picker.activityInfo.name = "PhotoPickerActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), picker);
+    }
+
+    /** A photo of w by h pixels in one colour, stored as a JPEG at file. */
+    public static File jpeg(File file, int w, int h) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     /** A payload in the README's format, for an MFP at 127.0.0.1. */
@@ -119,13 +315,13 @@ public final class HostEvents {
 
     /** Waits for the app's Wi-Fi request, answers that the network is there (or not) and returns its specifier. */
     public static WifiNetworkSpecifier join(boolean available) {
-        until(() -> RequestShadow.request != null);
-        WifiNetworkSpecifier specifier = (WifiNetworkSpecifier) RequestShadow.request.getNetworkSpecifier();
-        RequestShadow.request = null;
+        until(() -> Connectivity.request != null);
+        WifiNetworkSpecifier specifier = (WifiNetworkSpecifier) Connectivity.request.getNetworkSpecifier();
+        Connectivity.request = null;
         if (available) {
-            RequestShadow.callback.onAvailable(ShadowNetwork.newInstance(100));
+            Connectivity.callback.onAvailable(ShadowNetwork.newInstance(100));
         } else {
-            RequestShadow.callback.onUnavailable();
+            Connectivity.callback.onUnavailable();
         }
         return specifier;
     }
@@ -193,14 +389,23 @@ public final class HostEvents {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /**
-     * Runs the main looper until the condition holds (background work and the MFP take a while,
-     * longer on a busy machine; the 60 s only matter when something is broken).
-     */
+    /** Runs the main looper until the condition holds; see {@link #until(String, BooleanSupplier)}. */
     public static void until(BooleanSupplier condition) {
+        until("the condition", condition);
+    }
+
+    /**
+     * Runs the main looper until what the app's threads post makes the condition hold (background
+     * work and the MFP take a while, longer on a busy machine; the 60 s only matter when something
+     * is broken), and names what it waited for and the dialog it ended on if not.
+     */
+    public static void until(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (System.nanoTime() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -208,7 +413,35 @@ public final class HostEvents {
             }
         }
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("timed out" + (last != null && last.isShowing() ? ", showing: " + shadowOf(last).getMessage() : ""),
-                condition.getAsBoolean());
+        throw new AssertionError("timed out waiting for " + what
+                + (last != null && last.isShowing() ? ", showing: " + shadowOf(last).getMessage() : ""));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** No wait (progress) dialog of the app shows. */
+    public static boolean noProgress() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The list in a view, such as the apps that a chooser dialog offers. */
+    public static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }

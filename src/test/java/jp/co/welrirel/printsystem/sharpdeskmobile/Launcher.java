@@ -6,16 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.LogoActivity;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 
 /**
  * Starts the app as a phone's launcher does (SDMApplication, then the MAIN/LAUNCHER activity) and
@@ -56,5 +60,10 @@ public final class Launcher {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
         return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    /** The app's preferences, where its screens keep the settings and printers. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Common.PRIFERNCE_KEY, Context.MODE_PRIVATE);
     }
 }

@@ -3,31 +3,25 @@ package jp.co.welrirel.printsystem.sharpdeskmobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.V2OutsidePrintPreviewActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan.ScanStartActivity;
-import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 
 /**
  * The screens that ask for a printer over NFC, QR or Wi-Fi Direct, opened as a user opens them:
@@ -40,12 +34,8 @@ public final class Callers {
 
     /** Another app shares a photo; after the EULA the print preview shows it. */
     public static V2OutsidePrintPreviewActivity printPreview() throws IOException {
-        // The phone's shared storage is there, as the preview expects.
-        ShadowEnvironment.setExternalStorageState(new File(PathConstants.getExternalFileDir()), Environment.MEDIA_MOUNTED);
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        HostEvents.storageMounted();
+        File photo = HostEvents.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 200, 300);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg");
         FileReceiveAction receive = Robolectric.buildActivity(FileReceiveAction.class, view).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -55,8 +45,7 @@ public final class Callers {
 
     /** The top menu's scan button, with the location permission that it asks for granted. */
     public static ScanStartActivity scanScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        HostEvents.locationAllowed();
         TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
         top.findViewById(R.id.TopScanStartButton).performClick();
         return Launcher.follow(top, ScanStartActivity.class);

@@ -1,5 +1,6 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities;
 
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,34 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,15 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.dialog.NfcConnectionDialogActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.*;
@@ -76,7 +55,6 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.mail.*;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan.*;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.*;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.wifidirect.WiFiDirectActivity;
-import jp.co.welrirel.printsystem.sharpdeskmobile.activities.wifidirect.WiFiDirectActivityTest;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileSearchSession;
@@ -84,7 +62,6 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileSearchSessionDa
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.image.CreateHtml;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.GetMibManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
-import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
 import stubs.mfp.MfpStandIn;
 
@@ -94,12 +71,10 @@ import stubs.mfp.MfpStandIn;
  * 127.0.0.1) is registered, and the files an intent names are put into the app's storage first.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = {WiFiDirectActivityTest.P2pManagerShadow.class, WiFiDirectActivityTest.P2pWifiManagerShadow.class})
+@Config(shadows = {HostEvents.Connectivity.class, HostEvents.P2pManagerShadow.class, HostEvents.P2pWifiManagerShadow.class})
 public class EveryScreenTest {
 
     private static final String PKG = "jp.co.welrirel.printsystem.sharpdeskmobile";
-    private static final Network WIFI = ShadowNetwork.newInstance(100);
-    private static final String NFC_MIME = "application/x-vnd.sharp.mfp-wireless-settings";
 
     /** Base classes of other screens: nothing starts them, they have no layout of their own. */
     private static final List<String> BASES = Arrays.asList(".activities.preview.PreviewActivity",
@@ -139,37 +114,25 @@ public class EveryScreenTest {
     @Before
     public void agreeAndRegisterPrinter() throws Exception {
         // The host as on a phone: activities have a display, the storage is mounted, the phone has
-        // NFC (on), a camera, Wi-Fi Direct (with WiFiDirectActivityTest's shadows) and a photo picker,
-        // and the user has allowed what the top menu asks for before print and scan.
+        // NFC (on), a camera, Wi-Fi Direct (with HostEvents' shadows), a photo picker and Wi-Fi (on
+        // this machine's loopback interface), and the user has allowed what the top menu asks for
+        // before print and scan.
         System.setProperty("robolectric.createActivityContexts", "true");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.NEARBY_WIFI_DEVICES);
-        ShadowEnvironment.setExternalStorageState(new File(PathConstants.getExternalFileDir()), Environment.MEDIA_MOUNTED);
-        for (String feature : new String[] {PackageManager.FEATURE_NFC, PackageManager.FEATURE_CAMERA,
-                PackageManager.FEATURE_CAMERA_AUTOFOCUS, PackageManager.FEATURE_WIFI_DIRECT}) {
-            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
-        }
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.android.providers.media.module";
-        picker.activityInfo.name = "com.android.providers.media.photopicker.PhotoPickerActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), picker);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("lo");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setLinkProperties(WIFI, link);
+        HostEvents.locationAllowed();
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        HostEvents.storageMounted();
+        HostEvents.nfcAndCamera();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        HostEvents.photoPicker();
+        HostEvents.onWifi(null, "lo");
         Launcher.agree(Launcher.start(), TopMenueActivity.class);
-        mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"), "jobs=" + app.getCacheDir()));
-        SharedPreferences prefs = app.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
+        mfp = Mfp.start("jobs=" + app.getCacheDir());
         if (mfpData == null) {
             mfpData = new GetMibManager().getMib(InetAddress.getByName("127.0.0.1"),
-                    new ProfileData(prefs, app.getString(R.string.profilesearch1st)), app.getString(R.string.lang));
+                    new ProfileData(Launcher.prefs(), app.getString(R.string.profilesearch1st)), app.getString(R.string.lang));
         }
-        PrinterDataManager printers = new PrinterDataManager(prefs);
-        printers.add(prefs, mfpData.toPrinterData());
-        printers.setSelectedPrinter(prefs, mfpData.getId(), Common.wifiSSIDName);
+        Mfp.register(mfpData.toPrinterData(), Common.wifiSSIDName);
     }
 
     @After
@@ -202,13 +165,7 @@ public class EveryScreenTest {
                 return view(start(LogoActivity.class, Launcher.launcherIntent()), R.id.logo_image);
             case "NFCAcceptedDialogActivity": {
                 // The system hands the tag's NDEF message over; the activity restarts itself with the payload.
-                String json = "{\"wifi\":{\"ssid\":\"MFP-AP\",\"password\":\"secret99\",\"authType\":\"WPA2\","
-                        + "\"apInfo\":\"SELF\",\"alwaysAp\":\"NO\"},\"mfp\":{\"ipAddress\":\"127.0.0.1\"},\"errorMessage\":\"\"}";
-                NdefMessage tag = new NdefMessage(NdefRecord.createMime(NFC_MIME, json.getBytes(StandardCharsets.UTF_8)),
-                        NdefRecord.createApplicationRecord(PKG));
-                Activity first = start(NFCAcceptedDialogActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                        .setClassName(PKG, NFCAcceptedDialogActivity.class.getName()).setType(NFC_MIME)
-                        .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag}));
+                Activity first = start(NFCAcceptedDialogActivity.class, HostEvents.tag(HostEvents.payload("WPA2", "SELF", "NO")));
                 follow(first, NFCAcceptedDialogActivity.class);
                 return dialogView(R.id.control_radio);
             }
@@ -248,7 +205,7 @@ public class EveryScreenTest {
             case "ProfileInfomationActivity":
                 return view(start(ProfileInfomationActivity.class, intent(ProfileInfomationActivity.class)), R.id.ProfileSearch);
             case "FilerActivity":
-                jpeg(new File(realDir, "photo.jpg"));
+                jpeg(new File(realDir, "photo.jpg"), 40, 30);
                 return view(start(FilerActivity.class, filer(4)), R.id.list);
             case "SearchFilerActivity":
                 return view(start(SearchFilerActivity.class, intent(SearchFilerActivity.class).putExtra("type", 4)
@@ -259,7 +216,7 @@ public class EveryScreenTest {
                         .putExtra("realFilesDir", realDir).putExtra("cacheFilesDir", cacheDir)
                         .putExtra("fileSearchSessionDataKey", search(session)).putExtra("PrintPreviewSessionKey", "")), R.id.list);
             case "DeleteFilerActivity":
-                jpeg(new File(realDir, "photo.jpg"));
+                jpeg(new File(realDir, "photo.jpg"), 40, 30);
                 return view(start(DeleteFilerActivity.class, intent(DeleteFilerActivity.class).putExtra("type", 4)
                         .putExtra("EXPAND", new boolean[] {true}).putExtra("REALFILESDIR", realDir).putExtra("CACHEFILESDIR", cacheDir)
                         .putExtra("PrintPreviewSessionKey", "")), R.id.list);
@@ -273,7 +230,7 @@ public class EveryScreenTest {
                         .putExtra("fileSearchSessionDataKey", search(session)).putExtra("PrintPreviewSessionKey", "")), R.id.list);
             case "MoveFilerActivity": {
                 // The filer's long-press menu hands over the real path of the file and its tag (empty for a file).
-                File photo = jpeg(new File(realDir, "photo.jpg"));
+                File photo = jpeg(new File(realDir, "photo.jpg"), 40, 30);
                 return view(start(MoveFilerActivity.class, intent(MoveFilerActivity.class).putExtra("movefilerrealfilesdir", realDir)
                         .putExtra("pathes", new String[] {photo.getPath()}).putExtra("dirtags", new String[] {""})), R.id.MoveFilerPath);
             }
@@ -348,7 +305,7 @@ public class EveryScreenTest {
             case "ScanPreviewPagerActivity": {
                 // The scan's folder as ScanStartActivity makes it from the file its FTP server received.
                 String folder = PathConstants.DIR_SCANDATA_TEMP + System.currentTimeMillis() + "/";
-                File received = jpeg(new File(app.getCacheDir(), "scan.jpg"));
+                File received = jpeg(new File(app.getCacheDir(), "scan.jpg"), 40, 30);
                 Common.createTempPictureGroup(received.getPath(), new ArrayList<>(), true, true, folder, app, true, false);
                 return view(start(ScanPreviewPagerActivity.class, intent(ScanPreviewPagerActivity.class).setData(Uri.parse(folder))), R.id.pager);
             }
@@ -400,7 +357,7 @@ public class EveryScreenTest {
 
     /** Opens the filer of {@code type} over a stored photo, taps the photo and opens the screen it starts. */
     private <T extends Activity> T fromFiler(int type, Class<T> next) throws Exception {
-        jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"));
+        jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"), 40, 30);
         FilerActivity filer = start(FilerActivity.class, filer(type));
         tapPhoto(filer);
         return follow(filer, next);
@@ -423,7 +380,7 @@ public class EveryScreenTest {
 
     /** The print menu's file print: the preview opens the filer, where the photo is tapped and handed back. */
     private V2FilePrintPreviewActivity filePrint() throws Exception {
-        jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"));
+        jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"), 40, 30);
         V2FilePrintPreviewActivity preview = start(V2FilePrintPreviewActivity.class, intent(V2FilePrintPreviewActivity.class));
         ActivityController<?> previewController = opened.get(opened.size() - 1);
         FilerActivity filer = follow(preview, FilerActivity.class);
@@ -438,7 +395,7 @@ public class EveryScreenTest {
 
     /** A photo shared from another app (VIEW): FileReceiveAction copies it and opens the print preview. */
     private V2OutsidePrintPreviewActivity shared() throws Exception {
-        File photo = jpeg(new File(app.getExternalFilesDir(null), "shared.jpg"));
+        File photo = jpeg(new File(app.getExternalFilesDir(null), "shared.jpg"), 40, 30);
         Activity receive = start(FileReceiveAction.class, new Intent(Intent.ACTION_VIEW)
                 .setClassName(PKG, FileReceiveAction.class.getName()).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
         return follow(receive, V2OutsidePrintPreviewActivity.class);
@@ -446,7 +403,7 @@ public class EveryScreenTest {
 
     /** The search that the filer's search dialog stores under {@code key}. */
     private static String search(String key) throws Exception {
-        jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"));
+        jpeg(new File(PathConstants.DIR_SDCARD_HOME, "photo.jpg"), 40, 30);
         FileSearchSessionData data = new FileSearchSessionData();
         data.setSearchString("photo");
         FileSearchSession.getInstance().getFileSearchSessionDataMap().put(key, data);
@@ -480,7 +437,7 @@ public class EveryScreenTest {
     }
 
     /**
-     * Runs the main looper, with the phone's Wi-Fi network reporting itself, until no progress
+     * Runs the main looper until no progress
      * dialog shows and the threads that the screens started have ended (or, unless {@code ended},
      * only sleep between polls), at most 20 s.
      */
@@ -488,33 +445,16 @@ public class EveryScreenTest {
         long end = System.currentTimeMillis() + 20_000;
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
-            wifiReports();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
             quiet = shadowOf(Looper.getMainLooper()).isIdle() && quiet(ended) ? quiet + 1 : 0;
         }
     }
 
-    /**
-     * The phone is on the Wi-Fi network of the MFP (on this machine's loopback interface): the
-     * system tells the callbacks that asked for Wi-Fi about it.
-     */
-    private void wifiReports() {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).setTransportInfo(ShadowWifiInfo.newInstance());
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
-            callback.onCapabilitiesChanged(WIFI, wifi);
-        }
-    }
-
     /** No progress dialog shows, and the app's own threads (not pools or servers) of this test have ended or sleep. */
     private boolean quiet(boolean ended) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!ended && dialog instanceof ProgressDialog && dialog.isShowing()) {
-                return false;
-            }
+        if (!ended && !HostEvents.noProgress()) {
+            return false;
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.isAlive() && !before.contains(thread) && thread.getName().startsWith("Thread-")
@@ -534,21 +474,10 @@ public class EveryScreenTest {
         return dialog == null ? null : dialog.findViewById(id);
     }
 
-    /** A small JPEG photo at {@code file}. */
-    private static File jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.BLUE);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** A web page cut into JPEG pages with its preview HTML, as the web view makes them. */
     private static File webPages() throws Exception {
         String dir = PathConstants.DIR_SCANDATA_TEMP + System.currentTimeMillis() + "/";
-        File page = jpeg(new File(dir, "preview_001.jpg"));
+        File page = jpeg(new File(dir, "preview_001.jpg"), 40, 30);
         CreateHtml.createHtmlFileForSplit(dir + "preview.html", new ArrayList<>(Collections.singletonList(page.getPath())));
         return new File(dir, "preview.html");
     }

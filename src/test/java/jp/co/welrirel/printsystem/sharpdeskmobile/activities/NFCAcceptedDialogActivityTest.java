@@ -11,11 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.RadioButton;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.V2NfcFilePrintPreviewActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.scan.ScanStartActivity;
-import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
@@ -42,12 +38,12 @@ import stubs.mfp.MfpStandIn;
  * the tag's Wi-Fi, reads and registers the MFP (the stand-in on 127.0.0.1), then prints or scans.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostEvents.RequestShadow.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class NFCAcceptedDialogActivityTest {
 
     @Test
     public void aTagJoinsItsWifiRegistersTheMfpAndOpensThePrintPreview() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             NFCAcceptedDialogActivity nfc = open(HostEvents.payload("WPA2", "", ""));
 
             // The action dialog offers print, checked; OK.
@@ -58,8 +54,7 @@ public class NFCAcceptedDialogActivityTest {
             PrinterData stored = onlyPrinter(nfc);
             assertEquals("127.0.0.1", stored.getipAdd());
             assertTrue(stored.getIsAlwaysOn());
-            // The phone's shared storage is there, as the preview expects.
-            ShadowEnvironment.setExternalStorageState(new File(PathConstants.getExternalFileDir()), Environment.MEDIA_MOUNTED);
+            HostEvents.storageMounted();
             V2NfcFilePrintPreviewActivity preview = Launcher.follow(nfc, V2NfcFilePrintPreviewActivity.class);
             assertEquals("Print: \"MFP-5000(Room 101)\"", preview.getTitle().toString());
         }
@@ -67,7 +62,7 @@ public class NFCAcceptedDialogActivityTest {
 
     @Test
     public void theStoredNfcActionChoosesWithoutAskingAndWifiOnlyIsNotOffered() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             // "Wi-Fi only" (1) cannot be had from Android 10 on: the dialog comes, its Wi-Fi choice off.
             NFCAcceptedDialogActivity nfc = open(HostEvents.payload("WPA2", "", ""), 1);
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,15 +105,14 @@ public class NFCAcceptedDialogActivityTest {
     }
 
     private static PrinterData onlyPrinter(Context context) {
-        PrinterDataManager stored = new PrinterDataManager(context.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE));
+        PrinterDataManager stored = new PrinterDataManager(Launcher.prefs());
         assertEquals(1, stored.countPrinterData());
         return stored.getPrinterForIndex(0);
     }
 
     /** Sets the NFC action of the app settings, then lets the tag start the app. */
     private static NFCAcceptedDialogActivity open(String payload, int nfcAction) {
-        SharedPreferences preferences = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Launcher.prefs();
         ProfileData profile = new ProfileData(preferences,
                 org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.profilesearch1st));
         profile.setNfcAction(nfcAction);

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
@@ -78,7 +78,7 @@ public class StartAndTopMenuTest {
         idle(Duration.ofSeconds(2));
         assertTrue(back.get().isFinishing());
         assertNull(shadowOf(back.get()).getNextStartedActivity());
-        assertFalse(back.get().getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE).getBoolean("isAgreeEULA", false));
+        assertFalse(Launcher.prefs().getBoolean("isAgreeEULA", false));
     }
 
     @Test
@@ -157,14 +157,8 @@ public class StartAndTopMenuTest {
         touch(info.findViewById(R.id.productview), MotionEvent.ACTION_DOWN);
         touch(info.findViewById(R.id.logo_version), MotionEvent.ACTION_DOWN);
         // The app's timer threads sleep 5 s of real time, then post the switch (later on a busy machine).
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while ((info.findViewById(R.id.exoptionview).getVisibility() != View.VISIBLE
-                || info.findViewById(R.id.specialmodeview).getVisibility() != View.VISIBLE) && System.nanoTime() < end) {
-            Thread.sleep(50);
-            idle(Duration.ZERO);
-        }
-        assertEquals(View.VISIBLE, info.findViewById(R.id.exoptionview).getVisibility());
-        assertEquals(View.VISIBLE, info.findViewById(R.id.specialmodeview).getVisibility());
+        HostEvents.until("both hidden sections", () -> info.findViewById(R.id.exoptionview).getVisibility() == View.VISIBLE
+                && info.findViewById(R.id.specialmodeview).getVisibility() == View.VISIBLE);
         touch(info.findViewById(R.id.productview), MotionEvent.ACTION_UP);
         shadowOf(top).clickMenuItem(R.id.TopMenue2);
         VersionInfomationActivity reopened = Launcher.follow(top, VersionInfomationActivity.class);
@@ -187,7 +181,8 @@ public class StartAndTopMenuTest {
                 new int[asked.requestedPermissions.length]);
     }
 
-    private static void pressBack(Activity activity) {
+    /** The back key, pressed and let go. */
+    public static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }

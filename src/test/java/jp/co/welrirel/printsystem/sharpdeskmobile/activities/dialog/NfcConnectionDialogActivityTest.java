@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,8 +19,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +35,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.Callers;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
@@ -55,7 +53,7 @@ import stubs.mfp.MfpStandIn;
  * 127.0.0.1, reached over the payload's Wi-Fi) comes back to the screen that asked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostEvents.RequestShadow.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class NfcConnectionDialogActivityTest {
 
     /** Activities get a display, as on a phone (the dialog reads its rotation). */
@@ -71,7 +69,7 @@ public class NfcConnectionDialogActivityTest {
 
     @Test
     public void aQrCodeAddsTheMfpToTheDeviceList() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             HostEvents.nfcAndCamera();
             TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
             top.findViewById(R.id.TopSettingButton).performClick();
@@ -93,7 +91,7 @@ public class NfcConnectionDialogActivityTest {
             HostEvents.until(dialog::isFinishing);
 
             Callers.returnResult(devices, started, dialog);
-            PrinterDataManager stored = new PrinterDataManager(devices.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE));
+            PrinterDataManager stored = new PrinterDataManager(Launcher.prefs());
             assertEquals(1, stored.countPrinterData());
             assertEquals("127.0.0.1", stored.getPrinterForIndex(0).getipAdd());
             // The MFP's own access point goes off: not always on, and the list says it can be used unregistered.
@@ -105,7 +103,7 @@ public class NfcConnectionDialogActivityTest {
 
     @Test
     public void aTagReturnsTheMfpToThePrintPreview() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             HostEvents.nfcAndCamera();
             V2OutsidePrintPreviewActivity preview = Callers.printPreview();
             ShadowActivity.IntentForResult started = Callers.choose(preview, R.id.PrintPreview2, 0, NfcConnectionDialogActivity.class);
@@ -122,7 +120,7 @@ public class NfcConnectionDialogActivityTest {
 
     @Test
     public void aQrCodeReturnsTheMfpToTheScanScreen() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             HostEvents.nfcAndCamera();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             ScanStartActivity scan = Callers.scanScreen();
@@ -206,7 +204,7 @@ public class NfcConnectionDialogActivityTest {
 
     @Test
     public void theMfpButtonReturnsARegisteredPrinterById() {
-        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Launcher.prefs();
         PrinterData registered = new PrinterData();
         registered.setId("00:00:5E:00:53:01");
         registered.setName("MFP-5000");

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileSearchSession;
 
@@ -57,11 +54,7 @@ final class Filer {
     private static final byte[] G4 = {(byte) 0xcd, (byte) 0x8b, (byte) 0xe0, 0x02, 0x00, 0x20};
 
     static File jpeg(File dir, String name) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return write(dir, name, out.toByteArray());
+        return HostEvents.jpeg(new File(dir, name), 40, 30);
     }
 
     /** A one-page PDF whose page is the G4 strip. */
@@ -112,7 +105,7 @@ final class Filer {
         while (quiet < 3 && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            quiet = waiting() || syncing() ? 0 : quiet + 1;
+            quiet = !HostEvents.noProgress() || syncing() ? 0 : quiet + 1;
         }
     }
 
@@ -125,24 +118,6 @@ final class Filer {
     private static boolean syncing() {
         for (Class<?> screen : SYNCING) {
             if ((Integer) ReflectionHelpers.getStaticField(screen, "createStatus") != 2) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Whether the file is there, or appears within 60 s (the cache threads make it). */
-    static boolean appears(File file) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (!file.exists() && System.nanoTime() < end) {
-            settle();
-        }
-        return file.exists();
-    }
-
-    private static boolean waiting() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) {
                 return true;
             }
         }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -23,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
@@ -59,7 +57,7 @@ public class FilerActivityTest {
         assertEquals(Arrays.asList("sub", "b.pdf", "a.jpg", "c.tif"), names(filer));
         for (String made : new String[] {"1600000000000-b-pdf/thumbnail/b.png", "1600000200000-c-tif/thumbnail/c.png",
                 "1600000100000-a-jpg/thumbnail/a.png", "DIR-sub"}) {
-            assertTrue(made, Filer.appears(new File(cache, made)));
+            HostEvents.until(made, new File(cache, made)::exists);
         }
         // the PDF's and the TIFF's G4 pages, decoded by the native library, and the HTML previews of all three
         for (String page : new String[] {"1600000000000-b-pdf/b_001.jpg", "1600000200000-c-tif/c_001.jpg"}) {
@@ -121,7 +119,7 @@ public class FilerActivityTest {
         assertFalse(new File(home, "a.jpg").exists());
         for (String made : new String[] {"pic.jpg", "../scandata_inner/1600000100000-pic-jpg/pic.jpg",
                 "../scandata_inner/1600000100000-pic-jpg/pic.html", "../scandata_inner/1600000100000-pic-jpg/thumbnail/pic.png"}) {
-            assertTrue(made, Filer.appears(new File(home, made)));
+            HostEvents.until(made, new File(home, made)::exists);
         }
         assertEquals(Arrays.asList("sub", "new", "c.tif", "pic.jpg", "b.pdf"), names(filer));
 
@@ -170,7 +168,7 @@ public class FilerActivityTest {
         assertFalse(new File(home, "new").exists() || new File(home, "pic.jpg").exists());
 
         // the SD card (the phone's: mounted through the host) and back to the inner storage
-        ShadowEnvironment.setExternalStorageState(filer.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        HostEvents.storageMounted();
         Filer.jpeg(new File(PathConstants.DIR_SDCARD_HOME), "card.jpg");
         shadowOf(filer).clickMenuItem(R.id.FILER_MULTI3);
         Filer.settle();

@@ -12,8 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -29,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
@@ -176,7 +175,7 @@ public class SendFilesTest {
     /** Picks the one app that the dialog offers and returns what it was started with. */
     private static Intent pick(Activity screen) throws Exception {
         Filer.settle();
-        ListView apps = list(Filer.dialog().getWindow().getDecorView());
+        ListView apps = HostEvents.listIn(Filer.dialog().getWindow().getDecorView());
         assertEquals(1, apps.getAdapter().getCount());
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
         Intent started = shadowOf(screen).getNextStartedActivity();
@@ -184,22 +183,9 @@ public class SendFilesTest {
         return started;
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The URI is the FileProvider's, and reading it gives the stored file. */
     private void assertSent(Activity screen, Uri uri, String name) throws Exception {
-        assertEquals("content://" + screen.getPackageName() + ".File/files/SharpdeskMobile_inner/" + name, uri.toString());
+        assertEquals("content://" + screen.getPackageName() + ".File/files/" + home.getName() + "/" + name, uri.toString());
         // left open: closing the descriptor under Robolectric on Java 17 needs java.io opened to it
         InputStream in = screen.getContentResolver().openInputStream(uri);
         assertArrayEquals(Files.readAllBytes(new File(home, name).toPath()), in.readAllBytes());

@@ -1,18 +1,16 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print;
 
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.idle;
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.jpeg;
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,23 +19,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -49,15 +37,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,30 +60,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.UrlReceiveAction;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.FilerActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PjlConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.imageprocessing.ImageProcessing;
-import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
-import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.view.SortableListView;
 import stubs.mfp.MfpStandIn;
@@ -109,29 +85,8 @@ import stubs.mfp.MfpStandIn;
  * hand over files (the photo picker, a sharing app) are the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintJobsTest.WifiNetworkShadow.class, PrintJobsTest.PageShadow.class})
+@Config(shadows = {HostEvents.Connectivity.class, HostEvents.LaidOutWebView.class})
 public class PrintJobsTest {
-
-    /**
-     * The phone's connectivity service: a new callback hears at once of the Wi-Fi network the phone
-     * has joined, as on Android, so the app learns its Wi-Fi interface without waiting.
-     */
-    @Implements(ConnectivityManager.class)
-    public static class WifiNetworkShadow extends ShadowConnectivityManager {
-        @Implementation
-        @Override
-        protected void registerNetworkCallback(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
-            super.registerNetworkCallback(request, callback);
-            Network wifi = ShadowNetwork.newInstance(1);
-            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(capabilities).setTransportInfo(ShadowWifiInfo.newInstance());
-            LinkProperties link = new LinkProperties();
-            link.setInterfaceName("wlan0");
-            setLinkProperties(wifi, link);
-            callback.onCapabilitiesChanged(wifi, capabilities);
-        }
-    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -141,13 +96,9 @@ public class PrintJobsTest {
     @Before
     public void setUp() throws Exception {
         standIn();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        // Its shared storage is mounted, as on any phone.
-        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        HostEvents.locationAllowed();
+        HostEvents.onWifi(null, "wlan0");
+        HostEvents.storageMounted();
         Files.createDirectories(shared().toPath());
         Robolectric.setupContentProvider(SharedFiles.class, SharedFiles.AUTHORITY);
     }
@@ -155,43 +106,6 @@ public class PrintJobsTest {
     @After
     public void tearDown() {
         mfp.close();
-    }
-
-    /**
-     * Robolectric's WebView loads and draws nothing; a phone's WebView would report the height of
-     * the page it laid out. The captured pages are therefore blank, which is the host's limit.
-     */
-    @Implements(WebView.class)
-    public static class PageShadow extends ShadowWebView {
-        @RealObject
-        WebView real;
-
-        /** Takes the room and the place the layout gives it, as a WebView does. */
-        @Implementation
-        protected void onMeasure(int widthSpec, int heightSpec) {
-            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
-                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
-                    ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
-        }
-
-        @Implementation
-        protected boolean setFrame(int left, int top, int right, int bottom) {
-            ReflectionHelpers.setField(View.class, real, "mLeft", left);
-            ReflectionHelpers.setField(View.class, real, "mTop", top);
-            ReflectionHelpers.setField(View.class, real, "mRight", right);
-            ReflectionHelpers.setField(View.class, real, "mBottom", bottom);
-            return true;
-        }
-
-        @Implementation
-        protected int getContentHeight() {
-            return 1000;
-        }
-
-        @Implementation
-        protected float getScale() {
-            return 1f;
-        }
     }
 
     @Test
@@ -271,10 +185,10 @@ public class PrintJobsTest {
     private static Received received(Intent intent) throws Exception {
         intent.setClassName(RuntimeEnvironment.getApplication(), FileReceiveAction.class.getName());
         FileReceiveAction receiver = Robolectric.buildActivity(FileReceiveAction.class, intent).setup().get();
-        waitFor(() -> shadowOf(receiver).peekNextStartedActivity() != null);
+        until(() -> shadowOf(receiver).peekNextStartedActivity() != null);
         Received received = new Received();
         received.preview = Launcher.follow(receiver, V2OutsidePrintPreviewActivity.class);
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
         return received;
     }
 
@@ -315,7 +229,7 @@ public class PrintJobsTest {
         installViewer(full);
         shadowOf(full).clickMenuItem(R.id.ScanPreview2);
         AlertDialog apps = latest();
-        ListView appList = listIn(apps.getWindow().getDecorView());
+        ListView appList = HostEvents.listIn(apps.getWindow().getDecorView());
         layout(appList);
         appList.performItemClick(appList.getChildAt(0), 0, 0);
         Intent opened = shadowOf(full).getNextStartedActivity();
@@ -338,22 +252,22 @@ public class PrintJobsTest {
         web.findViewById(R.id.delimage).performClick();
         Intent toTrim = shadowOf(web).getNextStartedActivityForResult().intent;
         SplitDeleteImageActivity trim = Robolectric.buildActivity(SplitDeleteImageActivity.class, toTrim).setup().get();
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
         GridView grid = trim.findViewById(R.id.grid);
         layout(grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         trim.findViewById(R.id.ARRANGE_MULTI1).performClick();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> trim.getString(R.string.MSG_DEL_COMPLETE).equals(shadowOf(latest()).getMessage().toString()));
+        until(() -> trim.getString(R.string.MSG_DEL_COMPLETE).equals(shadowOf(latest()).getMessage().toString()));
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("preview.html", "preview_001.jpg", "preview_002.jpg"), sorted(pages.list()));
         assertEquals(second, new File(pages, "preview_001.jpg").length());
         shadowOf(web).receiveResult(toTrim, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
         web.findViewById(R.id.image).performClick();
         NewSplitPrintPreviewActivity split = Launcher.follow(web, NewSplitPrintPreviewActivity.class);
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
         assertEquals(String.format(split.getString(R.string.title_page), 2), split.getTitle().toString());
     }
 
@@ -387,19 +301,6 @@ public class PrintJobsTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     private static List<String> names(List<V2PrintPreviewItem> items) {
         List<String> names = new ArrayList<>();
         for (V2PrintPreviewItem item : items) {
@@ -417,13 +318,13 @@ public class PrintJobsTest {
     static void capturePage(SplitBasePrintPreviewActivity preview, String url) throws Exception {
         Intent toWeb = shadowOf(preview).getNextStartedActivityForResult().intent;
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent(toWeb)).setup().get();
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.WebView)).getLastLoadedUrl());
         web.findViewById(R.id.WEBVIEW_PRINT).performClick();
-        waitFor(web::isFinishing);
+        until(web::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         shadowOf(preview).receiveResult(toWeb, Activity.RESULT_OK, shadowOf(web).getResultIntent());
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
     }
 
     @Test
@@ -489,19 +390,14 @@ public class PrintJobsTest {
         profile(p -> p.setIsExtraOptionEnabled(true));
         jpeg(new File(shared(), "1000"), 300, 400);
         jpeg(new File(shared(), "1001"), 300, 400);
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.android.photopicker";
-        picker.activityInfo.name = "PhotoPickerActivity";
-        shadowOf(top.getPackageManager()).addResolveInfoForIntent(
-                new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), picker);
+        HostEvents.photoPicker();
 
         top.findViewById(R.id.TopPrintMenueButton).performClick();
         PrintMenueActivity menu = Launcher.follow(top, PrintMenueActivity.class);
         menu.findViewById(R.id.PictureSelectButton).performClick();
         V2GalleryPrintPreviewActivity preview = Launcher.follow(menu, V2GalleryPrintPreviewActivity.class);
         pickPhoto(preview, "1000");
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
 
         preview.findViewById(R.id.addimage).performClick();
         pickPhoto(preview, "1001");
@@ -531,7 +427,7 @@ public class PrintJobsTest {
         }
         List<String> all = new ArrayList<>(Arrays.asList(overrides));
         all.add("jobs=" + new File(temp.getRoot(), "jobs"));
-        mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"), all.toArray(new String[0])));
+        mfp = Mfp.start(all.toArray(new String[0]));
     }
 
     /** Starts the app, agrees to the EULA and registers the stand-in as the default printer. */
@@ -541,19 +437,9 @@ public class PrintJobsTest {
         return top;
     }
 
-    /**
-     * Stores the stand-in as the registration screen does (id = the address typed; the automatic
-     * search keeps the MAC address as the id) and marks it the default printer.
-     */
+    /** The stand-in as the registration screen stores it (id = the address typed), chosen as the default printer. */
     static void registerPrinter(String id) {
-        SharedPreferences sp = prefs();
-        PrinterData printer = new PrinterData();
-        printer.setId(id);
-        printer.setipAdd("127.0.0.1");
-        printer.setName("MFP-5000");
-        PrinterDataManager pdm = new PrinterDataManager(sp);
-        pdm.add(sp, printer);
-        pdm.setSelectedPrinter(sp, id, "");
+        Mfp.register(Mfp.printer(id), "");
     }
 
     interface ProfileChange {
@@ -562,14 +448,10 @@ public class PrintJobsTest {
 
     /** Changes the app settings as the settings screen stores them. */
     static void profile(ProfileChange change) {
-        SharedPreferences sp = prefs();
+        SharedPreferences sp = Launcher.prefs();
         ProfileData profile = new ProfileData(sp, RuntimeEnvironment.getApplication().getString(R.string.profilesearch1st));
         change.apply(profile);
         profile.setProfileData(sp);
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
     }
 
     /** Print menu, stored file, the filer (type 0): taps the file; the preview then shows it. */
@@ -587,7 +469,7 @@ public class PrintJobsTest {
         ActivityController<FilerActivity> controller = Robolectric.buildActivity(FilerActivity.class, toFiler).setup();
         FilerActivity filer = controller.get();
         // The user waits for the thumbnails: the filer's thread that makes them is done (status FINISH, 2).
-        waitFor(() -> noProgress() && (Integer) ReflectionHelpers.getStaticField(FilerActivity.class, "createStatus") == 2);
+        until(() -> HostEvents.noProgress() && (Integer) ReflectionHelpers.getStaticField(FilerActivity.class, "createStatus") == 2);
         ExpandableListView list = filer.findViewById(R.id.list);
         layout(list);
         boolean tapped = false;
@@ -599,12 +481,12 @@ public class PrintJobsTest {
             }
         }
         assertTrue("no row " + name, tapped);
-        waitFor(() -> shadowOf(filer).peekNextStartedActivity() != null);
+        until(() -> shadowOf(filer).peekNextStartedActivity() != null);
         // The filer brings the preview back to the top (CLEAR_TOP): it closes and its result returns.
         filer.finish();
         controller.pause().stop().destroy();
         shadowOf(preview).receiveResult(toFiler, Activity.RESULT_CANCELED, null);
-        waitFor(PrintJobsTest::noProgress);
+        until(HostEvents::noProgress);
     }
 
     static void twoUp(Activity preview) {
@@ -622,7 +504,7 @@ public class PrintJobsTest {
         AlertDialog confirm = latest();
         assertEquals(preview.getString(R.string.MSG_PRINT_CONFIRM), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> noProgress() && ShadowDialog.getLatestDialog() != confirm);
+        until(() -> HostEvents.noProgress() && ShadowDialog.getLatestDialog() != confirm);
         return shadowOf(latest()).getMessage().toString();
     }
 
@@ -647,9 +529,10 @@ public class PrintJobsTest {
 
     /** The print data between the PJL header and the PJL end. */
     static String data(String job) {
-        int start = job.indexOf("@PJL ENTER LANGUAGE=SHARPAUTO\r\n") + 31;
+        String enter = String.format(PjlConstants.PJL_LANGUAGE, PjlConstants.PJL_LANGUAGE_AUTO);
+        int start = job.indexOf(enter) + enter.length();
         int end = job.lastIndexOf("\u001b%-12345X@PJL EOJ");
-        assertTrue(job.startsWith("\u001b%-12345X@PJL JOB NAME=") && start > 31 && end > start);
+        assertTrue(job.startsWith("\u001b%-12345X@PJL JOB NAME=") && start > enter.length() && end > start);
         return job.substring(start, end);
     }
 
@@ -669,16 +552,6 @@ public class PrintJobsTest {
     static AlertDialog latest() {
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static File jpeg(File file, int w, int h) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 
     File pdf(File file, int pages) throws Exception {
@@ -701,35 +574,6 @@ public class PrintJobsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 1600);
-    }
-
-    static boolean noProgress() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /**
-     * Lets the main looper run until the app's background work meets the condition (longer on a
-     * busy machine; the 60 s only matter when something is broken).
-     */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (System.nanoTime() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static File shared() {

@@ -12,12 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -25,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -39,10 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.FileReceiveAction;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.PjlConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.lib.userauthentication.UserAuthentication;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.file.FileControl;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PjlCtrl;
@@ -52,7 +52,7 @@ import stubs.mfp.MfpStandIn;
 
 /** The rules, branches and error paths that the print jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrintJobsTest.WifiNetworkShadow.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class PrintRulesTest {
 
     @Rule
@@ -62,8 +62,8 @@ public class PrintRulesTest {
 
     @Before
     public void setUp() {
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        HostEvents.onWifi(null, "wlan0");
+        HostEvents.storageMounted();
     }
 
     @Test
@@ -91,7 +91,7 @@ public class PrintRulesTest {
         assertTrue(held, held.contains("@PJL SET COLORMODE=BW\r\n@PJL SET PAPER=A4\r\n@PJL SET MEDIATYPE=PLAIN\r\n"
                 + "@PJL SET RESOLUTION=600\r\n@PJL SET RENDERMODEL=G1\r\n@PJL SET PRINTPAGES=\"1,3-5\"\r\n"
                 + "@PJL SET ALLSHEETS=ON\r\n@PJL SET OUTBIN=AUTO\r\n"));
-        assertTrue(held.endsWith("@PJL ENTER LANGUAGE=SHARPAUTO\r\n%PDF-page\u001b%-12345X@PJL EOJ NAME=\"Weekly\"\r\n\u001b%-12345X"));
+        assertTrue(held.endsWith(String.format(PjlConstants.PJL_LANGUAGE, PjlConstants.PJL_LANGUAGE_AUTO) + "%PDF-page\u001b%-12345X@PJL EOJ NAME=\"Weekly\"\r\n\u001b%-12345X"));
 
         // Held without a PIN, two pages side by side on a landscape sheet, a stapled corner.
         String plain = spool(new PjlCtrl().createPjlData("report.pdf", 1, 0, "COLOR", "A4", data.getPath(), true,
@@ -108,7 +108,7 @@ public class PrintRulesTest {
 
     @Test
     public void snmpReportsTheLanguagesFinishersAndNupOfTheMfp() throws Exception {
-        ProfileData profile = new ProfileData(app.getSharedPreferences("SharpdeskM", 0), app.getString(R.string.profilesearch1st));
+        ProfileData profile = new ProfileData(Launcher.prefs(), app.getString(R.string.profilesearch1st));
         try (MfpStandIn mfp = standIn("interpreters=47:PCL6", "staple=6,10", "punch=6,5", "stapleless=false",
                 "productId=1.3.6.1.4.1.2385.3.1.150.1")) {
             SnmpManager.getPrinterOption("127.0.0.1", profile);
@@ -135,10 +135,9 @@ public class PrintRulesTest {
     }
 
     private MfpStandIn standIn(String... overrides) throws Exception {
-        String[] all = new String[overrides.length + 1];
-        System.arraycopy(overrides, 0, all, 0, overrides.length);
+        String[] all = Arrays.copyOf(overrides, overrides.length + 1);
         all[overrides.length] = "jobs=" + new File(temp.getRoot(), "jobs");
-        return MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"), all));
+        return Mfp.start(all);
     }
 
     @Test
@@ -166,7 +165,7 @@ public class PrintRulesTest {
         File pdf = PrintJobsTest.pdfIn(temp, new File(temp.getRoot(), "r.pdf"), 1);
         try (MfpStandIn noPostScript = standIn("interpreters=47:PCL6")) {
             V2OutsidePrintPreviewActivity preview = preview(pdf);
-            PrintJobsTest.waitFor(PrintJobsTest::noProgress);
+            HostEvents.until(HostEvents::noProgress);
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(false);
             preview.findViewById(R.id.PrintPreview1).performClick();
@@ -177,7 +176,7 @@ public class PrintRulesTest {
         }
         try (MfpStandIn noFtp = standIn("port.ftp=2121")) {
             V2OutsidePrintPreviewActivity preview = preview(pdf);
-            PrintJobsTest.waitFor(PrintJobsTest::noProgress);
+            HostEvents.until(HostEvents::noProgress);
             assertEquals(app.getString(R.string.MSG_PRINT_ERR), PrintJobsTest.print(preview));
         }
     }
@@ -185,7 +184,7 @@ public class PrintRulesTest {
     private static String typed(AlertDialog range, String text) {
         ((TextView) range.findViewById(R.id.rangeinputdialog_directrange)).setText(text);
         range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PrintJobsTest.idle();
+        HostEvents.idle();
         return ((TextView) range.findViewById(R.id.rangeinputdialog_textview)).getText().toString();
     }
 
@@ -221,11 +220,7 @@ public class PrintRulesTest {
         V2GalleryPrintPreviewActivity noPicker = Robolectric.buildActivity(V2GalleryPrintPreviewActivity.class, start).setup().get();
         assertEquals(app.getString(R.string.MSG_ALUBUM_ERR), shadowOf(PrintJobsTest.latest()).getMessage().toString());
 
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.android.photopicker";
-        picker.activityInfo.name = "PhotoPickerActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"), picker);
+        HostEvents.photoPicker();
         Robolectric.setupContentProvider(PrintJobsTest.SharedFiles.class, PrintJobsTest.SharedFiles.AUTHORITY);
         // A video is not taken.
         V2GalleryPrintPreviewActivity video = Robolectric.buildActivity(V2GalleryPrintPreviewActivity.class, start).setup().get();
@@ -249,11 +244,11 @@ public class PrintRulesTest {
                 .setClassName(app, FileReceiveAction.class.getName());
         FileReceiveAction receiver = Robolectric.buildActivity(FileReceiveAction.class, send).setup().get();
         PrintJobsTest.latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // the EULA
-        PrintJobsTest.waitFor(PrintJobsTest::noProgress);
+        HostEvents.until(HostEvents::noProgress);
         AlertDialog refused = PrintJobsTest.latest();
         assertEquals(app.getString(R.string.MSG_NO_VIEW_FILE), shadowOf(refused).getMessage().toString());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PrintJobsTest.idle();
+        HostEvents.idle();
         assertTrue(receiver.isFinishing());
         assertEquals(null, shadowOf(receiver).getNextStartedActivity());
     }

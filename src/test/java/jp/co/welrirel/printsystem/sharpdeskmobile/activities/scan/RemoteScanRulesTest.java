@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -24,8 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
@@ -37,7 +36,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.remotescan.ExecuteJobReq
  * panel ends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanRun.WifiCallbacks.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class RemoteScanRulesTest extends ScanRun {
 
     @Test
@@ -158,7 +157,7 @@ public class RemoteScanRulesTest extends ScanRun {
         preview.findViewById(R.id.btnCancel).performClick();
         ok(preview, R.string.MSG_DEL_CONFIRM);
         returnResult(scan, preview);
-        await("the settable elements again", () -> mfp.received("GetJobSettableElements").size() == 2);
+        HostEvents.until("the settable elements again", () -> mfp.received("GetJobSettableElements").size() == 2);
         awaitSettings(scan);
         awaitPollingEnd();
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +194,7 @@ public class RemoteScanRulesTest extends ScanRun {
         awaitSettings(scan);
         scan.findViewById(R.id.RemoteScanStart9).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String profile = new ProfileData(scan.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE), "").getprofileName();
+        String profile = new ProfileData(Launcher.prefs(), "").getprofileName();
 
         // the user gives up waiting
         scan.findViewById(R.id.ScanStart1).performClick();

@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -39,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.SaveFilerActivity;
@@ -46,7 +44,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
 
 /** Jobs 23 to 25: remote scan, scan from the MFP's panel and the scan settings, from the top menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanRun.WifiCallbacks.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class ScanJobsTest extends ScanRun {
 
     @Test
@@ -80,7 +78,7 @@ public class ScanJobsTest extends ScanRun {
         filer.findViewById(R.id.SaveFiler2).performClick();
         returnResult(preview, filer);
         assertEquals("Receipts", ((TextView) preview.findViewById(R.id.txtSavePlace)).getText().toString());
-        File saved = new File(savePath(preview), "receipt.jpg");
+        File saved = new File(savePath(), "receipt.jpg");
         save(scan, preview);
         assertTrue(saved.getPath(), saved.isFile());
 
@@ -97,7 +95,7 @@ public class ScanJobsTest extends ScanRun {
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.ScanPreview));
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("", message(chooser));
-        ListView apps = listIn(chooser.getWindow().getDecorView());
+        ListView apps = HostEvents.listIn(chooser.getWindow().getDecorView());
         shadowOf(apps).performItemClick(0);
         Intent shared = shadowOf(preview).getNextStartedActivity();
         assertEquals("org.example.mail.Compose", shared.getComponent().getClassName());
@@ -108,7 +106,7 @@ public class ScanJobsTest extends ScanRun {
         assertTrue(tiff, tiff.endsWith(".tiff") || tiff.endsWith(".tif"));
         assertEquals(1, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         save(scan, preview);
-        assertTrue(new File(savePath(preview), tiff).isFile());
+        assertTrue(new File(savePath(), tiff).isFile());
 
         // a PDF
         scan = scanAgain(pdf(30, 40));
@@ -117,7 +115,7 @@ public class ScanJobsTest extends ScanRun {
         String pdf = ((TextView) preview.findViewById(R.id.txtFileName)).getText().toString();
         assertTrue(pdf, pdf.endsWith(".pdf"));
         save(scan, preview);
-        assertTrue(new File(savePath(preview), pdf).isFile());
+        assertTrue(new File(savePath(), pdf).isFile());
     }
 
     @Test
@@ -146,7 +144,7 @@ public class ScanJobsTest extends ScanRun {
         press(awaitMessage(scan, R.string.MSG_SCAN_CONFIRM), DialogInterface.BUTTON_POSITIVE);
         awaitMessage(scan, R.string.MSG_WAIT_SCAN);
 
-        String profile = new ProfileData(scan.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE), "").getprofileName();
+        String profile = new ProfileData(Launcher.prefs(), "").getprofileName();
         String sent = mfp.panelScan(profile);
         ok(scan, R.string.MSG_SCAN_COMPLETE);
         try {
@@ -160,7 +158,7 @@ public class ScanJobsTest extends ScanRun {
         assertEquals(sent, ((TextView) preview.findViewById(R.id.txtFileName)).getText().toString());
         assertTrue("a JPEG page made", pageMade(preview));
         save(scan, preview);
-        assertTrue(new File(savePath(preview), sent).isFile());
+        assertTrue(new File(savePath(), sent).isFile());
     }
 
     @Test
@@ -270,8 +268,8 @@ public class ScanJobsTest extends ScanRun {
         }
     }
 
-    static String savePath(Activity activity) {
-        return new ProfileData(activity.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE), "").getsavePath();
+    static String savePath() {
+        return new ProfileData(Launcher.prefs(), "").getsavePath();
     }
 
     /** Saves from the preview; the preview and the scan screen close. */
@@ -289,19 +287,4 @@ public class ScanJobsTest extends ScanRun {
         ok(scan, R.string.MSG_SCAN_COMPLETE);
         return awaitPreview(scan);
     }
-
-    static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
-
 }

@@ -4,24 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
-import android.net.NetworkRequest;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -40,7 +27,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,32 +41,21 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
-import jp.co.welrirel.printsystem.sharpdeskmobile.common.PathConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
-import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import stubs.mfp.MfpStandIn;
 
 /**
- * What the scan tests share: the phone on a Wi-Fi network (WifiManager's and ConnectivityManager's
- * shadows, with the network callbacks the system makes), the MFP stand-in on 127.0.0.1 registered as
- * the app stores a printer, the way from the launcher to the scan screen, and waiting for the app's
- * worker threads.
+ * What the scan tests share: the phone on a Wi-Fi network (HostEvents), the MFP stand-in on
+ * 127.0.0.1 registered as the app stores a printer, the way from the launcher to the scan screen,
+ * and waiting for the app's worker threads.
  */
 abstract class ScanRun {
 
@@ -91,28 +66,6 @@ abstract class ScanRun {
 
     MfpStandIn mfp;
     TopMenueActivity top;
-
-    /**
-     * The system's part of ConnectivityManager: a callback registered for Wi-Fi hears about the
-     * connected Wi-Fi network at once, as on a phone.
-     */
-    @Implements(ConnectivityManager.class)
-    public static class WifiCallbacks extends ShadowConnectivityManager {
-        @Implementation
-        @Override
-        protected void registerNetworkCallback(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
-            super.registerNetworkCallback(request, callback);
-            ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-            for (Network network : cm.getAllNetworks()) {
-                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    callback.onAvailable(network);
-                    callback.onCapabilitiesChanged(network, caps);
-                    callback.onLinkPropertiesChanged(network, cm.getLinkProperties(network));
-                }
-            }
-        }
-    }
 
     /**
      * The phone's Wi-Fi interface: this machine's first interface with an IPv4 address that is not
@@ -209,30 +162,10 @@ abstract class ScanRun {
         all[0] = "jobs=" + temp.newFolder();
         all[1] = "page=" + (page == null ? "" : page.getPath());
         System.arraycopy(settings, 0, all, 2, settings.length);
-        mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"), all));
-
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSystemService(WifiManager.class).setWifiEnabled(true);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        ShadowEnvironment.setExternalStorageState(new File(PathConstants.getExternalFileDir()), Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        ShadowConnectivityManager shadowCm = Shadow.extract(cm);
-        Network wifi = ShadowNetwork.newInstance(100);
-        shadowCm.clearAllNetworks();
-        shadowCm.addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        ((ShadowWifiInfo) Shadow.extract(info)).setSSID(SSID);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        ShadowNetworkCapabilities shadowCaps = Shadow.extract(caps);
-        shadowCaps.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowCaps.setTransportInfo(info);
-        shadowCm.setNetworkCapabilities(wifi, caps);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName(wifiInterface().getName());
-        shadowCm.setLinkProperties(wifi, link);
+        mfp = Mfp.start(all);
+        HostEvents.onWifi(SSID, wifiInterface().getName());
+        HostEvents.locationAllowed();
+        HostEvents.storageMounted();
         return mfp;
     }
 
@@ -249,22 +182,16 @@ abstract class ScanRun {
      */
     ScanStartActivity openScan() {
         top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
-        SharedPreferences prefs = top.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
-        PrinterData printer = new PrinterData();
-        printer.setId("00:00:5E:00:53:01");
-        printer.setName("MFP-5000");
-        printer.setipAdd("127.0.0.1");
+        PrinterData printer = Mfp.printer("00:00:5E:00:53:01");
         printer.setisCapableRemoteScan(true);
-        PrinterDataManager printers = new PrinterDataManager(prefs);
-        printers.add(prefs, printer);
-        printers.setSelectedPrinter(prefs, printer.getId(), SSID);
+        Mfp.register(printer, SSID);
         top.findViewById(R.id.TopScanStartButton).performClick();
         return Launcher.follow(top, ScanStartActivity.class);
     }
 
     /** Waits until the scan screen shows the settings that the MFP offers (its settable elements). */
     static void awaitSettings(ScanStartActivity scan) {
-        await("the settable elements", () -> {
+        HostEvents.until("the settable elements", () -> {
             TextView colorMode = scan.findViewById(R.id.remotescanstart_view_colormode);
             return colorMode != null && colorMode.getText().length() > 0;
         });
@@ -279,7 +206,7 @@ abstract class ScanRun {
 
     /** The preview that the scan screen opens once the user has taken note of the result. */
     static ScanPreviewPagerActivity awaitPreview(ScanStartActivity scan) {
-        await("the preview", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        HostEvents.until("the preview", () -> shadowOf(scan).peekNextStartedActivity() != null);
         return Launcher.follow(scan, ScanPreviewPagerActivity.class);
     }
 
@@ -288,25 +215,12 @@ abstract class ScanRun {
      * user takes a moment before the next scan.
      */
     void awaitPollingEnd() {
-        await("the end of the job's polling", () -> {
+        HostEvents.until("the end of the job's polling", () -> {
             int polls = mfp.received("GetJobStatus").size();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             sleep(3000);
             return polls == mfp.received("GetJobStatus").size();
         });
-    }
-
-    /** Runs the main looper until the condition holds, while the app's threads work. */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                Dialog last = ShadowDialog.getLatestDialog();
-                fail("waited for " + what + "; last dialog: " + (last == null ? null : message(last)));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            sleep(50);
-        }
     }
 
     static void sleep(long millis) {
@@ -320,7 +234,7 @@ abstract class ScanRun {
     /** Waits for a dialog showing the message, and returns it. */
     static AlertDialog awaitMessage(Activity activity, int message) {
         String text = activity.getString(message);
-        await("the message \"" + text + "\"", () -> {
+        HostEvents.until("the message \"" + text + "\"", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing() && message(d).startsWith(text);
         });

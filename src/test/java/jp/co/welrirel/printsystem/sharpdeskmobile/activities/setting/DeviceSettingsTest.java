@@ -1,5 +1,6 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting;
 
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,14 +26,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,22 +40,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNsdManager;
-import org.robolectric.shadows.ShadowWifiInfo;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.StartAndTopMenuTest;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
-import jp.co.welrirel.printsystem.sharpdeskmobile.activities.wifidirect.WiFiDirectActivityTest;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
@@ -74,37 +62,15 @@ import stubs.mfp.MfpStandIn;
  * network "Office"; NSD announces the stand-in as the platform would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceSettingsTest.JoinedWifi.class, WiFiDirectActivityTest.P2pWifiManagerShadow.class})
+@Config(shadows = {HostEvents.Connectivity.class, HostEvents.P2pWifiManagerShadow.class})
 public class DeviceSettingsTest {
-
-    /** The phone has joined Wi-Fi {@link #ssid}: the platform reports it to each Wi-Fi callback as it registers. */
-    @Implements(ConnectivityManager.class)
-    public static class JoinedWifi extends ShadowConnectivityManager {
-        static String ssid = "Office";
-
-        @Implementation
-        @Override
-        protected void registerNetworkCallback(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
-            super.registerNetworkCallback(request, callback);
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(ssid);
-            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(capabilities).setTransportInfo(info);
-            Network wifi = ShadowNetwork.newInstance(100);
-            LinkProperties link = new LinkProperties();
-            link.setInterfaceName("lo");
-            setLinkProperties(wifi, link);
-            callback.onCapabilitiesChanged(wifi, capabilities);
-        }
-    }
 
     private MfpStandIn mfp;
 
     @Before
     public void startMfp() throws Exception {
-        JoinedWifi.ssid = "Office";
-        mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")));
+        HostEvents.onWifi("Office", "lo");
+        mfp = Mfp.start();
     }
 
     @After
@@ -126,7 +92,7 @@ public class DeviceSettingsTest {
         type(add, R.id.device_ipaddress_edit, "127.0.0.1");
         save(devices, add);
         assertEquals(List.of("MFP-5000(Room 101)"), printerRows(devices));
-        PrinterData stored = printers(devices).get(0);
+        PrinterData stored = printers().get(0);
         assertEquals("127.0.0.1", stored.getipAdd());
         assertTrue(stored.getremarks().endsWith(" MFP-5000"));
         assertEquals("Room 101", stored.getlocation());
@@ -142,8 +108,8 @@ public class DeviceSettingsTest {
         assertEquals(edit.getString(R.string.MSG_RESERSETTINGVALUE_DID), lastMessage());
         type(edit, R.id.device_settingplace_edit, "Room 102");
         save(devices, edit);
-        assertEquals(1, printers(devices).size());
-        assertEquals("Room 102", printers(devices).get(0).getlocation());
+        assertEquals(1, printers().size());
+        assertEquals("Room 102", printers().get(0).getlocation());
 
         DeviceListPropertyActivity again = add(devices);
         type(again, R.id.device_ipaddress_edit, "127.0.0.1");
@@ -157,7 +123,7 @@ public class DeviceSettingsTest {
         DeviceSelectActivity devices = openDevices();
         assertEquals("The search is finished. Printers added: 1", search(devices, true));
         assertEquals(List.of("MFP-5000(Room 101)"), printerRows(devices));
-        PrinterData found = printers(devices).get(0);
+        PrinterData found = printers().get(0);
         assertEquals("00:00:5e:00:53:01", found.getId());
         assertEquals("127.0.0.1", found.getipAdd());
         assertEquals("Room 101", found.getlocation());
@@ -165,7 +131,7 @@ public class DeviceSettingsTest {
 
         // Found again, the printer is updated, not added twice.
         assertEquals(devices.getString(R.string.MSG_SEARCH_COMPLETE_UPDATEONLY), search(devices, true));
-        assertEquals(1, printers(devices).size());
+        assertEquals(1, printers().size());
     }
 
     @Test
@@ -183,7 +149,7 @@ public class DeviceSettingsTest {
         ((WifiManager) devices.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         devices.findViewById(R.id.DeviceMenue1).performClick();
         assertEquals(devices.getString(R.string.MSG_NETWORK_ERR), lastMessage());
-        assertEquals(0, printers(devices).size());
+        assertEquals(0, printers().size());
     }
 
     @Test
@@ -196,7 +162,7 @@ public class DeviceSettingsTest {
         assertEquals(List.of(true, false, false), marks(devices));
 
         tapMark(devices, 2);
-        SharedPreferences prefs = prefs(devices);
+        SharedPreferences prefs = Launcher.prefs();
         assertEquals("127.0.0.1", prefs.getString("printOutPrinterKey", ""));
         assertEquals("127.0.0.1", prefs.getString("printOutPrinterSsid_%22Office%22", ""));
         assertEquals(List.of(false, false, true), marks(devices));
@@ -264,13 +230,13 @@ public class DeviceSettingsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x, to, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, to, 0));
         idle();
-        assertEquals(List.of("00:00:5e:00:53:01", "127.0.0.1"), ids(delete));
+        assertEquals(List.of("00:00:5e:00:53:01", "127.0.0.1"), ids());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         delete.findViewById(R.id.Device_MULTI1).performClick();
         clickLastDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(delete.getString(R.string.MSG_DEL_COMPLETE), lastMessage());
-        assertEquals(List.of("00:00:5e:00:53:01"), ids(delete));
+        assertEquals(List.of("00:00:5e:00:53:01"), ids());
         delete.findViewById(R.id.Device_MULTI2).performClick();
         shadowOf(devices).receiveResult(delete.getIntent(), Activity.RESULT_OK, delete.getIntent());
         assertEquals(List.of("MFP-5000(Room 101)"), printerRows(devices));
@@ -314,7 +280,7 @@ public class DeviceSettingsTest {
     /** Saves, waits for the MFP's answers and hands the result back to the list. */
     static void save(DeviceSelectActivity devices, DeviceListPropertyActivity property) throws Exception {
         property.findViewById(R.id.deviceSave).performClick();
-        waitUntil(property::isFinishing);
+        HostEvents.until(property::isFinishing);
         shadowOf(devices).receiveResult(property.getIntent(), shadowOf(property).getResultCode(), shadowOf(property).getResultIntent());
     }
 
@@ -340,7 +306,7 @@ public class DeviceSettingsTest {
     }
 
     static void waitForSearchEnd() throws Exception {
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        HostEvents.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     static ShadowNsdManager nsd() {
@@ -349,11 +315,11 @@ public class DeviceSettingsTest {
 
     /** The phone moves to another Wi-Fi network; the system announces the change. */
     static void joinWifi(DeviceSelectActivity devices, String ssid) throws Exception {
-        JoinedWifi.ssid = ssid;
+        HostEvents.onWifi(ssid, "lo");
         ListView list = devices.findViewById(R.id.DevicelistView);
         Object shown = list.getAdapter();
         devices.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil(() -> list.getAdapter() != shown);
+        HostEvents.until(() -> list.getAdapter() != shown);
         assertEquals("\"" + ssid + "\"", Common.wifiSSIDName);
     }
 
@@ -362,9 +328,9 @@ public class DeviceSettingsTest {
     }
 
     static void tapMark(DeviceSelectActivity devices, int position) throws Exception {
-        String before = prefs(devices).getAll().toString();
+        String before = Launcher.prefs().getAll().toString();
         row(devices, position).findViewById(R.id.DeviceDefaultMarkButton).performClick();
-        waitUntil(() -> !before.equals(prefs(devices).getAll().toString()));
+        HostEvents.until(() -> !before.equals(Launcher.prefs().getAll().toString()));
     }
 
     // ---- what the screens show ----
@@ -392,20 +358,16 @@ public class DeviceSettingsTest {
         return rows;
     }
 
-    static List<String> ids(Activity activity) {
+    static List<String> ids() {
         List<String> ids = new ArrayList<>();
-        for (PrinterData printer : printers(activity)) {
+        for (PrinterData printer : printers()) {
             ids.add(printer.getId());
         }
         return ids;
     }
 
-    static List<PrinterData> printers(Activity activity) {
-        return new PrinterDataManager(prefs(activity)).get();
-    }
-
-    static SharedPreferences prefs(Activity activity) {
-        return activity.getSharedPreferences("SharpdeskM", Context.MODE_PRIVATE);
+    static List<PrinterData> printers() {
+        return new PrinterDataManager(Launcher.prefs()).get();
     }
 
     static String text(Activity activity, int id) {
@@ -424,19 +386,5 @@ public class DeviceSettingsTest {
     static void clickLastDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until done (the 60 s only matter when something is broken). */
-    static void waitUntil(BooleanSupplier done) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

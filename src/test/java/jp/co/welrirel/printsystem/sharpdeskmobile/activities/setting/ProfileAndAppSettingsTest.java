@@ -5,11 +5,11 @@ import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.Devi
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.lastMessage;
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.openDevices;
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.openSettingsMenu;
-import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.prefs;
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.printerRows;
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.search;
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.text;
 import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.setting.DeviceSettingsTest.type;
+import static jp.co.welrirel.printsystem.sharpdeskmobile.activities.StartAndTopMenuTest.pressBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,15 +19,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +34,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import stubs.mfp.MfpStandIn;
 
 /** Profile settings and app settings: saved, shown again, and read by the screens that use them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceSettingsTest.JoinedWifi.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class ProfileAndAppSettingsTest {
+
+    @Before
+    public void onWifi() {
+        HostEvents.onWifi("Office", "lo");
+    }
 
     @Test
     public void theProfileIsSavedShownAgainAndNamesThePhoneOnThePrinterScreen() {
@@ -58,7 +64,7 @@ public class ProfileAndAppSettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertTrue(profile.isFinishing());
         // The FTP login is kept encrypted.
-        assertFalse(prefs(profile).getAll().containsValue("pa55word"));
+        assertFalse(Launcher.prefs().getAll().containsValue("pa55word"));
 
         ProfileInfomationActivity again = open(settings, R.id.ProfileSettingButton, ProfileInfomationActivity.class);
         assertEquals("Reception", text(again, R.id.DeviceName));
@@ -139,7 +145,7 @@ public class ProfileAndAppSettingsTest {
         assertEquals("Print", text(again, R.id.txtNfcAction));
 
         // Raw printing makes 9100 the port of a new printer; found printers are named by address.
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             DeviceSelectActivity devices = openDevices(settings);
             assertEquals("9100", text(add(devices), R.id.device_portno_edit));
             search(devices, true);
@@ -165,7 +171,7 @@ public class ProfileAndAppSettingsTest {
         type(app, R.id.ProfileCommunityString, "a\n\nb\n");
         app.findViewById(R.id.profileSave).performClick();
         assertTrue(app.isFinishing());
-        assertEquals("a\nb", prefs(app).getString("profile_community", ""));
+        assertEquals("a\nb", Launcher.prefs().getString("profile_community", ""));
     }
 
     private static <T extends Activity> T open(SettingMenueActivity settings, int button, Class<T> screen) {
@@ -177,10 +183,5 @@ public class ProfileAndAppSettingsTest {
         screen.findViewById(R.id.profileSave).performClick();
         assertFalse(screen.isFinishing());
         return lastMessage();
-    }
-
-    private static void pressBack(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

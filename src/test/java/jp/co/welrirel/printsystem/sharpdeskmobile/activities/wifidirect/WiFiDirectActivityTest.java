@@ -1,5 +1,6 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.wifidirect;
 
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,26 +10,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,17 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.Callers;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.V2OutsidePrintPreviewActivity;
@@ -61,60 +55,16 @@ import stubs.mfp.MfpStandIn;
 /**
  * Print or scan opens the Wi-Fi Direct screen: it lists the MFP that the phone finds, connects to
  * it on a tap and returns it. Wi-Fi P2P is the host's (Robolectric's shadows, with the calls they
- * lack added below); the MFP, reached at the group owner's address, is the stand-in on 127.0.0.1.
+ * lack added in HostEvents); the MFP, reached at the group owner's address, is the stand-in on
+ * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WiFiDirectActivityTest.P2pManagerShadow.class, WiFiDirectActivityTest.P2pWifiManagerShadow.class})
+@Config(shadows = {HostEvents.P2pManagerShadow.class, HostEvents.P2pWifiManagerShadow.class})
 public class WiFiDirectActivityTest {
-
-    /** Robolectric's P2P shadow plus discovery: the peers the system would report. */
-    @Implements(WifiP2pManager.class)
-    public static class P2pManagerShadow extends ShadowWifiP2pManager {
-        static WifiP2pManager.Channel channel;
-        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
-
-        @Implementation
-        @Override
-        protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
-            channel = super.initialize(context, looper, listener);
-            return channel;
-        }
-
-        @Implementation
-        protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
-        }
-
-        @Implementation
-        protected void stopPeerDiscovery(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
-        }
-
-        @Implementation
-        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
-            listener.onPeersAvailable(peers);
-        }
-
-        @Implementation
-        protected void requestDeviceInfo(WifiP2pManager.Channel c, WifiP2pManager.DeviceInfoListener listener) {
-            WifiP2pDevice phone = new WifiP2pDevice();
-            phone.deviceName = "Phone";
-            phone.status = WifiP2pDevice.AVAILABLE;
-            listener.onDeviceInfoAvailable(phone);
-        }
-    }
-
-    /** The host's Wi-Fi has P2P. */
-    @Implements(WifiManager.class)
-    public static class P2pWifiManagerShadow extends ShadowWifiManager {
-        @Implementation
-        protected boolean isP2pSupported() {
-            return true;
-        }
-    }
 
     @Test
     public void listsTheMfpPeerConnectsOnATapAndReturnsThePrinter() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             WiFiDirectActivity activity = start(true);
             assertTrue(((TextView) activity.findViewById(R.id.wifidirect_this_device)).getText().toString().startsWith("Phone"));
             connectToTheMfp(activity);
@@ -130,7 +80,7 @@ public class WiFiDirectActivityTest {
 
     @Test
     public void thePrintPreviewGetsTheMfpAsItsPrinter() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             V2OutsidePrintPreviewActivity preview = Callers.printPreview();
             ShadowActivity.IntentForResult started = Callers.choose(preview, R.id.PrintPreview2, 1, WiFiDirectActivity.class);
             WiFiDirectActivity activity = start(true, started.intent);
@@ -143,7 +93,7 @@ public class WiFiDirectActivityTest {
 
     @Test
     public void theScanScreenGetsTheMfpAsItsScanner() throws Exception {
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties")))) {
+        try (MfpStandIn mfp = Mfp.start()) {
             ScanStartActivity scan = Callers.scanScreen();
             ShadowActivity.IntentForResult started = Callers.choose(scan, R.id.ScanStart2, 1, WiFiDirectActivity.class);
             WiFiDirectActivity activity = start(true, started.intent);
@@ -169,7 +119,7 @@ public class WiFiDirectActivityTest {
         assertEquals(activity.getString(R.string.error_message_busy), shadowOf(dialog).getMessage().toString());
         assertFalse(activity.isFinishing());
         // The connecting dialog is gone, so the row can be tapped again.
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertTrue(HostEvents.noProgress());
     }
 
     @Test
@@ -199,7 +149,7 @@ public class WiFiDirectActivityTest {
         info.groupFormed = true;
         info.isGroupOwner = false;
         info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        p2pShadow().setConnectionInfo(P2pManagerShadow.channel, info);
+        p2pShadow().setConnectionInfo(HostEvents.P2pManagerShadow.channel, info);
         Intent connected = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         connected.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
@@ -226,7 +176,7 @@ public class WiFiDirectActivityTest {
 
     /** The system announces changed peers and the receiver asks for them, as on the phone. */
     private static View showPeersAndGetOnlyRow(WiFiDirectActivity activity, WifiP2pDevice... devices) {
-        P2pManagerShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(devices)));
+        HostEvents.P2pManagerShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(devices)));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         idle();
         RecyclerView list = activity.findViewById(R.id.wifidirect_peer_list);
@@ -248,9 +198,5 @@ public class WiFiDirectActivityTest {
         device.primaryDeviceType = primaryDeviceType;
         device.status = WifiP2pDevice.AVAILABLE;
         return device;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -17,7 +17,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 
 /** The Wi-Fi network that the app asks the system for, per security mode (Android 10 and later). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostEvents.RequestShadow.class)
+@Config(shadows = HostEvents.Connectivity.class)
 public class WifiConnectManagerTest {
 
     @Test

@@ -1,14 +1,13 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.mail;
 
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -25,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.TopMenueActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.filer.SaveFilerActivity;
@@ -70,8 +71,7 @@ public class MailJobsTest extends MailServer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         setting.findViewById(R.id.MailSettingSave).performClick();
         assertTrue(setting.isFinishing());
-        ProfileData saved = new ProfileData(setting.getSharedPreferences("SharpdeskM", Activity.MODE_PRIVATE),
-                setting.getString(R.string.profilesearch1st));
+        ProfileData saved = new ProfileData(Launcher.prefs(), setting.getString(R.string.profilesearch1st));
         assertArrayEquals(new Object[] {"user", "secret", "127.0.0.1", String.valueOf(IMAP_PORT), 1, 1},
                 new Object[] {saved.getmailSettingAccountName(), saved.getmailSettingPassword(),
                         saved.getmailSettingHostName(), saved.getmailSettingPortNumber(),
@@ -110,8 +110,7 @@ public class MailJobsTest extends MailServer {
         String shown = shown(text);
         assertTrue(shown.contains("Subject: Plain note<br />") && shown.contains("Hello from the plain text mail"));
 
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"),
-                "jobs=" + temp.newFolder("mfp")))) {
+        try (MfpStandIn mfp = Mfp.start("jobs=" + temp.newFolder("mfp"))) {
             text.findViewById(R.id.PreviewPrint).performClick();
             until("the print image of the mail", text::isFinishing);
             back(text, inbox);
@@ -163,8 +162,7 @@ public class MailJobsTest extends MailServer {
         alert(save, R.string.MSG_SAVE);
         assertArrayEquals(jpeg(), Files.readAllBytes(new File(PathConstants.DIR_INNER_HOME, "photo.jpg").toPath()));
 
-        try (MfpStandIn mfp = MfpStandIn.start(MfpStandIn.settings(new File("stubs/mfp/mfp.properties"),
-                "jobs=" + temp.newFolder("mfp")))) {
+        try (MfpStandIn mfp = Mfp.start("jobs=" + temp.newFolder("mfp"))) {
             tapFile(files, "photo.jpg");
             until("the print preview", () -> shadowOf(files).peekNextStartedActivity() != null);
             back(files, attachmentPreview);
@@ -178,9 +176,8 @@ public class MailJobsTest extends MailServer {
     InboxActivity openInbox() throws Exception {
         TopMenueActivity top = Launcher.agree(Launcher.start(), TopMenueActivity.class);
         account(top);
-        printer(top);
-        shadowOf(top.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        printer();
+        HostEvents.locationAllowed();
         top.findViewById(R.id.TopPrintMenueButton).performClick();
         PrintMenueActivity menu = Launcher.follow(top, PrintMenueActivity.class);
         menu.findViewById(R.id.EmailSelectButton).performClick();
@@ -192,7 +189,7 @@ public class MailJobsTest extends MailServer {
 
     /** Prints from a preview once it shows the printer, and returns when the MFP has the job. */
     static void print(Activity preview, MfpStandIn mfp) throws InterruptedException {
-        until("the printer", () -> preview.getTitle().toString().contains("\"MFP\""));
+        until("the printer", () -> preview.getTitle().toString().contains("\"MFP-5000"));
         preview.findViewById(R.id.PrintPreview1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -206,10 +203,6 @@ public class MailJobsTest extends MailServer {
         File html = new File(text.getCacheDir(), "preview.html");
         until("the message", () -> html.exists() && !ShadowDialog.getLatestDialog().isShowing());
         return new String(Files.readAllBytes(html.toPath()), "UTF-8");
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static List<InboxBindData> rows(InboxActivity inbox) {

@@ -221,8 +221,4 @@ public class MailRulesTest extends MailServer {
     static String text(MailSettingActivity setting, int id) {
         return ((EditText) setting.findViewById(id)).getText().toString();
     }
-
-    static void type(MailSettingActivity setting, int id, String text) {
-        ((EditText) setting.findViewById(id)).setText(text);
-    }
 }

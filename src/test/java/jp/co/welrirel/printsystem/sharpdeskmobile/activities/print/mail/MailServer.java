@@ -1,5 +1,6 @@
 package jp.co.welrirel.printsystem.sharpdeskmobile.activities.print.mail;
 
+import static jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
-import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.activation.DataHandler;
 import javax.imageio.ImageIO;
@@ -56,18 +54,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowWebView;
 
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Launcher;
+import jp.co.welrirel.printsystem.sharpdeskmobile.Mfp;
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
-import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterDataManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ProfileData;
 
 /**
  * GreenMail, the IMAP server of the mail tests, on 127.0.0.1 in this process with the account
  * user/secret, and the mails that the tests deliver to it.
  */
-@Config(shadows = {MailServer.SearchWithStar.class, MailServer.RenderedWebView.class, MailServer.PhoneBitmapFactory.class},
+@Config(shadows = {MailServer.SearchWithStar.class, HostEvents.LaidOutWebView.class, MailServer.PhoneBitmapFactory.class},
         instrumentedPackages = "com.icegreen.greenmail.imap.commands")
 public abstract class MailServer {
     static final int IMAP_PORT = 3143;
@@ -81,20 +80,6 @@ public abstract class MailServer {
         @Implementation
         public boolean isValid(char c) {
             return c > 0x1f && c < 0x7f && "(){ %\"\\]".indexOf(c) < 0;
-        }
-    }
-
-    /** The phone's WebView has laid the message out: its content is one screen high, unscaled. */
-    @Implements(WebView.class)
-    public static class RenderedWebView extends ShadowWebView {
-        @Implementation
-        protected int getContentHeight() {
-            return 480;
-        }
-
-        @Implementation
-        protected float getScale() {
-            return 1f;
         }
     }
 
@@ -266,7 +251,7 @@ public abstract class MailServer {
 
     /** Stores the account as the mail settings screen saves it: ten rows a page, all mails. */
     static void account(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("SharpdeskM", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = Launcher.prefs();
         ProfileData profile = new ProfileData(prefs, activity.getString(R.string.profilesearch1st));
         profile.setmailSettingAccountName("user");
         profile.setmailSettingPassword("secret");
@@ -278,36 +263,12 @@ public abstract class MailServer {
     }
 
     /** Registers the MFP stand-in on 127.0.0.1 and chooses it, as the app stores a printer. */
-    static void printer(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("SharpdeskM", Activity.MODE_PRIVATE);
-        PrinterData mfp = new PrinterData();
-        mfp.setId("127.0.0.1");
-        mfp.setipAdd("127.0.0.1");
-        mfp.setName("MFP");
+    static void printer() {
+        PrinterData mfp = Mfp.printer("127.0.0.1");
         mfp.setisAlwaysOn(true);
         mfp.setisExistsPCL(true);
         mfp.setisExistsPS(true);
-        PrinterDataManager printers = new PrinterDataManager(prefs);
-        printers.add(prefs, mfp);
-        printers.setSelectedPrinter(prefs, mfp.getId(), "");
-    }
-
-    /**
-     * Runs the main looper until what the app's worker threads post makes done true (longer on a
-     * busy machine; the 60 s only matter when something is broken).
-     */
-    static void until(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        throw new AssertionError("timed out waiting for " + what
-                + (last != null && last.isShowing() ? ", showing: " + shadowOf(last).getMessage() : ""));
+        Mfp.register(mfp, "");
     }
 
     /** Waits for the app's alert with the given message and closes it. */
@@ -335,6 +296,10 @@ public abstract class MailServer {
     static void back(Activity from, Activity to) {
         shadowOf(to).receiveResult(new Intent(to, from.getClass()),
                 shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The rows of a list view's adapter. */

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -19,6 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import jp.co.welrirel.printsystem.sharpdeskmobile.HostEvents;
 
 /** The app's own FTP server takes a scanned page the way an MFP uploads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +56,7 @@ public class FTPDaemonTest {
             client.disconnect();
 
             assertArrayEquals(page, Files.readAllBytes(new File(home, "page1.jpg").toPath()));
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-            while (!"QUIT".equals(daemon.getListner().getStatus()) && System.nanoTime() < end) {
-                Thread.sleep(20);
-            }
-            assertEquals("QUIT", daemon.getListner().getStatus());
+            HostEvents.until("the QUIT status", () -> "QUIT".equals(daemon.getListner().getStatus()));
         } finally {
             daemon.stopServer();
         }
