@@ -153,8 +153,9 @@ public class FileReceiveAction extends LogoActivity {
 					cursor = contentResolver.query(uri, proj, null, null, null);
 				} catch (Exception e) {
 				}
-				if (cursor != null) {
-					cursor.moveToFirst();
+				if (cursor != null && !cursor.moveToFirst()) {
+					cursor.close();
+					cursor = null;
 				}
 				String mimeFileName = null;
 				if (cursor != null && cursor.getColumnCount() > 0 && cursor.getString(0) != null && !cursor.getString(0).startsWith("content://")) {
@@ -379,6 +380,14 @@ public class FileReceiveAction extends LogoActivity {
 					exif = new ExifInterface(input);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							// 無視
+						}
+					}
 				}
 				String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 				if (attribute != null) {
@@ -408,8 +417,9 @@ public class FileReceiveAction extends LogoActivity {
 					cursor = contentResolver.query(uri, proj, null, null, null);
 				} catch (Exception e) {
 				}
-				if (cursor != null) {
-					cursor.moveToFirst();
+				if (cursor != null && !cursor.moveToFirst()) {
+					cursor.close();
+					cursor = null;
 				}
 				String mimeFileName = null;
 				if (cursor != null && cursor.getColumnCount() > 0 && cursor.getString(0) != null && !cursor.getString(0).startsWith("content://")) {
@@ -625,6 +635,14 @@ public class FileReceiveAction extends LogoActivity {
 					exif = new ExifInterface(exifInput);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (exifInput != null) {
+						try {
+							exifInput.close();
+						} catch (IOException e) {
+							// 無視
+						}
+					}
 				}
 				String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 				if (attribute != null) {
@@ -671,11 +689,16 @@ public class FileReceiveAction extends LogoActivity {
 						cursor = contentResolver.query(uri, proj, null, null, null);
 					} catch (Exception e) {
 					}
-					if (cursor != null) {
-						cursor.moveToFirst();
+					if (cursor != null && !cursor.moveToFirst()) {
+						cursor.close();
+						cursor = null;
 					}
 					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || cursor == null || cursor.getColumnCount() <= 0 || cursor.getString(0) == null
 							|| cursor.getString(0).startsWith("content://")) {
+						if (cursor != null) {
+							cursor.close();
+							cursor = null;
+						}
 						if (!createTempNoExtensionDir()) {
 							errorEnd();
 							if (cursor != null) {
@@ -808,6 +831,14 @@ public class FileReceiveAction extends LogoActivity {
 						exif = new ExifInterface(input2);
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (input2 != null) {
+							try {
+								input2.close();
+							} catch (IOException e) {
+								// 無視
+							}
+						}
 					}
 					String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 					if (attribute != null) {
@@ -909,7 +940,11 @@ public class FileReceiveAction extends LogoActivity {
 	private boolean createTempNoExtensionDir() {
 		if (mTempNoExtensionDir == null) {
 			Calendar calendar = Calendar.getInstance();
-			mTempNoExtensionDir = PathConstants.DIR_SCANDATA_TEMP + Long.toString(calendar.getTimeInMillis()) + "/";
+			long time = calendar.getTimeInMillis();
+			if ((PathConstants.DIR_SCANDATA_TEMP + Long.toString(time) + "/").equals(mTempDir)) {
+				time++;
+			}
+			mTempNoExtensionDir = PathConstants.DIR_SCANDATA_TEMP + Long.toString(time) + "/";
 			File tempDirNoExtension = new File(mTempNoExtensionDir);
 			try {
 				FileControl.makeDir(tempDirNoExtension);

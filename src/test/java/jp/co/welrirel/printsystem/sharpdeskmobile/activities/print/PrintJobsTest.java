@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -160,6 +161,8 @@ public class PrintJobsTest {
         assertEquals(Arrays.asList("minutes.pdf"), received(view).names());
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, share("board.jpg", ""));
         assertEquals(Arrays.asList("board.jpg"), received(send).names());
+        Intent norow = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, share("board.jpg", "norow/"));
+        assertEquals(Arrays.asList("board.jpg"), received(norow).names());
         Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<>(Arrays.asList(share("minutes.pdf", ""), share("board.jpg", ""))));
         V2OutsidePrintPreviewActivity preview = received(several).preview;
@@ -604,7 +607,8 @@ public class PrintJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            // A provider that keeps no row for a file answers with an empty cursor.
+            return uri.getPath().startsWith("/norow/") ? new MatrixCursor(projection) : null;
         }
 
         @Override
