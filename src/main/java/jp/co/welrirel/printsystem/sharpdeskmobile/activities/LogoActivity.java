@@ -135,6 +135,9 @@ public class LogoActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (!mRunResume) {
+			if (mHandler != null) {
+				mHandler.sleep(DELEYTIME);
+			}
 			return;
 		}
 		mRunResume = false;
@@ -204,7 +207,7 @@ public class LogoActivity extends Activity {
 				}
 			}
 		}
-		else {
+		else if (mPref.getBoolean("isLogin", true)) {
 			mHandler = new CloseHandler( );
 			mHandler.sleep(DELEYTIME);
 		}
@@ -243,8 +246,9 @@ public class LogoActivity extends Activity {
 					        } else {
                                 mLoginMessage = getString(R.string.MSG_LOGIN_ERR);
                                 mDialog.dismiss();
-					        	onResume();
 					        	mDialog = null;
+					        	mRunResume = true;
+					        	onResume();
 				        	}
                         }
                         return true;
@@ -276,8 +280,9 @@ public class LogoActivity extends Activity {
 						} else {
 							mLoginMessage = getString(R.string.MSG_LOGIN_ERR);
 							dialog.dismiss();
-							onResume();
 							mDialog = null;
+							mRunResume = true;
+							onResume();
 						}
 					}
 				}).show();
@@ -340,7 +345,11 @@ public class LogoActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 
-		mHandler = null;
+		if (mHandler != null && mHandler.hasMessages(0)) {
+			mHandler.removeMessages(0);
+		} else {
+			mHandler = null;
+		}
 	}
 
 	@Override

@@ -63,6 +63,16 @@ public class StartAndTopMenuTest {
         idle(Duration.ofSeconds(1));
         assertEquals(TopMenueActivity.class.getName(),
                 shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // Left while the logo shows, the start waits until the logo is back.
+        ActivityController<LogoActivity> left = Launcher.start();
+        left.pause();
+        idle(Duration.ofSeconds(2));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        left.resume();
+        idle(Duration.ofSeconds(1));
+        assertEquals(TopMenueActivity.class.getName(),
+                shadowOf(left.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
