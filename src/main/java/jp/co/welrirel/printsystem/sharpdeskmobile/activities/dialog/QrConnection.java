@@ -263,7 +263,7 @@ public class QrConnection {
          * @param body QRコード
          */
         private void getInformationFromQRBody(String body) {
-            Log.d("QR", body);
+            Log.d("QR", "getInformationFromQRBody");
 
             mWifiJsonParameter = WifiJsonUtil.parse(body);
             // A payload that fails to parse, or has an empty SSID, sets the static flag, which is
