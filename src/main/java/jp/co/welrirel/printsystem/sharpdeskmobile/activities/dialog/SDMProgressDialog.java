@@ -65,6 +65,8 @@ public class SDMProgressDialog {
 			try {
 				Thread.sleep(millsec);
 
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (Exception e) {
 				// nop
 			}
