@@ -111,6 +111,17 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
      * 作成ステータス
      */
     private static int createStatus = CREATE_STATUS_FINISH;
+
+    /**
+     * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
+     */
+    private static synchronized boolean cancelCreateUnlessFinished() {
+        if (createStatus == CREATE_STATUS_FINISH) {
+            return true;
+        }
+        createStatus = CREATE_STATUS_CANCEL;
+        return false;
+    }
     
     /**
      * ファイルコントロールクラス
@@ -574,7 +585,9 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                     }
                 }
                 // ステータスの設定
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (DeleteDetailSearchFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 // スレッドからの強制終了をfalseに戻す。
                 ConvertJpeg.forceClose = false;
             }
@@ -686,7 +699,7 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                 getString(R.string.unit_kb),
                 getString(R.string.unit_mb),
                 getString(R.string.unit_gb));
-        // If the search throws, finish() is requested, but the rest of this method still runs.
+        // If the search throws, finish() is requested and the rest of this method is skipped.
         try {
             fs.fileSearchFilter(realFilesDir, cacheFilesDir,
                     ins.getSearchString(), ins.getIncludeSubFolder(), ins.getFilterFolder(),
@@ -694,6 +707,7 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
         } catch (Exception e) {
             // ファイルが検索できなかったケース
             finish();
+            return;
         }
 
         // Sorts the folder list by the last path element only, ascending or descending by profile
@@ -1113,10 +1127,9 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                                 // within 500 ms. The loop ends only when the worker itself writes
                                 // FINISH. createStatus is static, so every instance of this screen
                                 // shares it.
-                                while (createStatus != CREATE_STATUS_FINISH) {
+                                while (!cancelCreateUnlessFinished()) {
                                     // スレッド内へ停止を知らせる。
                                     // スレッド内でそのフラグをもとにキャンセルを行う。
-                                    createStatus = CREATE_STATUS_CANCEL;
                                     // デコーダへキャンセルを知らせる。一度だけ実施する。
                                     if(once) {
                                         // Sets the decoder stop flag once per wait. The sync
@@ -1219,10 +1232,9 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                     try {
                         // 同期化スレッド処理を停止させる。
                         boolean once = true;
-                        while (createStatus != CREATE_STATUS_FINISH) {
+                        while (!cancelCreateUnlessFinished()) {
                             // スレッド内へ停止を知らせる。
                             // スレッド内でそのフラグをもとにキャンセルを行う。
-                            createStatus = CREATE_STATUS_CANCEL;
                             // デコーダへキャンセルを知らせる。一度だけ実施する。
                             if(once) {
                                 ConvertJpeg.forceClose = true;
@@ -1784,10 +1796,9 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                     try {
                         // 同期化スレッド処理を停止させる。
                         boolean once = true;
-                        while (createStatus != CREATE_STATUS_FINISH) {
+                        while (!cancelCreateUnlessFinished()) {
                             // スレッド内へ停止を知らせる。
                             // スレッド内でそのフラグをもとにキャンセルを行う。
-                            createStatus = CREATE_STATUS_CANCEL;
                             // デコーダへキャンセルを知らせる。一度だけ実施する。
                             if(once) {
                                 ConvertJpeg.forceClose = true;
