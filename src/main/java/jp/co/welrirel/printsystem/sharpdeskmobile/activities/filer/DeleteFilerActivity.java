@@ -446,7 +446,9 @@ public class DeleteFilerActivity extends AppCompatActivity implements CompoundBu
 
                 // Writing FINISH here is what ends the wait loops. forceClose is cleared so the
                 // next conversion is not stopped by the flag a waiter set to cut this run short.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (DeleteFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 ConvertJpeg.forceClose = false;
             }
         }).start();
@@ -935,7 +937,11 @@ public class DeleteFilerActivity extends AppCompatActivity implements CompoundBu
                                     // CANCEL is written again on every pass. The worker reads it
                                     // between items and writes FINISH when it stops, and FINISH is
                                     // the only exit from this loop.
-                                    createStatus = CREATE_STATUS_CANCEL;
+                                    synchronized (DeleteFilerActivity.class) {
+                                        if (createStatus != CREATE_STATUS_FINISH) {
+                                            createStatus = CREATE_STATUS_CANCEL;
+                                        }
+                                    }
                                     // forceClose is raised once per wait. The worker lowers it
                                     // again when its run ends.
                                     if (flg) {
@@ -1034,7 +1040,11 @@ public class DeleteFilerActivity extends AppCompatActivity implements CompoundBu
                         while (createStatus != CREATE_STATUS_FINISH) {
                             // Same cancel-and-wait as for the back key. onClickDetail then runs in
                             // onDismiss on the main thread.
-                            createStatus = CREATE_STATUS_CANCEL;
+                            synchronized (DeleteFilerActivity.class) {
+                                if (createStatus != CREATE_STATUS_FINISH) {
+                                    createStatus = CREATE_STATUS_CANCEL;
+                                }
+                            }
                             if (flg) {
                                 ConvertJpeg.forceClose = true;
                                 flg = false;
@@ -1586,7 +1596,11 @@ public class DeleteFilerActivity extends AppCompatActivity implements CompoundBu
                         while (createStatus != CREATE_STATUS_FINISH) {
                             // Same cancel-and-wait as for the buttons. The menu action runs in
                             // onDismiss once FINISH is seen.
-                            createStatus = CREATE_STATUS_CANCEL;
+                            synchronized (DeleteFilerActivity.class) {
+                                if (createStatus != CREATE_STATUS_FINISH) {
+                                    createStatus = CREATE_STATUS_CANCEL;
+                                }
+                            }
                             if (flg) {
                                 ConvertJpeg.forceClose = true;
                                 flg = false;
