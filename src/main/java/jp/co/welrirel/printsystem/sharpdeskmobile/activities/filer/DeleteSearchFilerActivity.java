@@ -447,14 +447,29 @@ public class DeleteSearchFilerActivity extends AppCompatActivity implements Comp
                     }
                 }
                 // Reporting FINISH ends the waiting loops in the click, menu and back handlers.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (DeleteSearchFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
 
-                // 強制終了フラグを戻す
-                ConvertJpeg.forceClose = false;
+                    // 強制終了フラグを戻す
+                    ConvertJpeg.forceClose = false;
+                }
             }
         });
         t.start();
 
+    }
+
+    /**
+     * Asks the cache worker to stop unless it has already reported FINISH, and raises forceClose
+     * when asked to. Uses the same lock as the worker's final FINISH write.
+     */
+    private static synchronized void cancelCreateIfRunning(boolean raiseForceClose) {
+        if (createStatus != CREATE_STATUS_FINISH) {
+            createStatus = CREATE_STATUS_CANCEL;
+            if (raiseForceClose) {
+                ConvertJpeg.forceClose = true;
+            }
+        }
     }
 
     /**
@@ -548,10 +563,11 @@ public class DeleteSearchFilerActivity extends AppCompatActivity implements Comp
 
         //	一覧データの取得
         try {
-            // On failure the activity is asked to finish, but this method keeps running.
+            // On failure the activity is asked to finish and the rest of this method is skipped.
             fs.fileSearchFilter(realFilesDir, cacheFilesDir, sessionData.getSearchString(), true, true, true, true, true, true);
         } catch (Exception e) {
             finish();
+            return;
         }
 
         //　フォルダとファイルに分かれているので、以下の様にソートしなおし
@@ -1206,11 +1222,10 @@ public class DeleteSearchFilerActivity extends AppCompatActivity implements Comp
                                     // on the first pass, and the worker clears it when it ends.
                                     while (createStatus != CREATE_STATUS_FINISH) {
                                         // キャンセルの場合
-                                        createStatus = CREATE_STATUS_CANCEL;
+                                        cancelCreateIfRunning(firstFlg);
 
 
                                         if (firstFlg) {
-                                            ConvertJpeg.forceClose = true;
                                             firstFlg = false;
                                         }
                                         try {
@@ -1307,10 +1322,9 @@ public class DeleteSearchFilerActivity extends AppCompatActivity implements Comp
                         boolean firstFlg = true;
                         while (createStatus != CREATE_STATUS_FINISH) {
                             // キャンセルの場合
-                            createStatus = CREATE_STATUS_CANCEL;
+                            cancelCreateIfRunning(firstFlg);
 
                             if (firstFlg) {
-                                ConvertJpeg.forceClose = true;
                                 firstFlg = false;
                             }
                             try {
@@ -1791,10 +1805,9 @@ public class DeleteSearchFilerActivity extends AppCompatActivity implements Comp
                         boolean firstFlg = true;
                         while (createStatus != CREATE_STATUS_FINISH) {
                             // キャンセルの場合
-                            createStatus = CREATE_STATUS_CANCEL;
+                            cancelCreateIfRunning(firstFlg);
 
                             if (firstFlg) {
-                                ConvertJpeg.forceClose = true;
                                 firstFlg = false;
                             }
                             try {
