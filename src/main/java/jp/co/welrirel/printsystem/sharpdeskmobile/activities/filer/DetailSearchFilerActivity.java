@@ -133,6 +133,17 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
     /** キャッシュディレクトリの変換処理状況 */
     private static int createStatus = CREATE_STATUS_FINISH;
 
+    /**
+     * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
+     */
+    private static synchronized boolean cancelCreateUnlessFinished() {
+        if (createStatus == CREATE_STATUS_FINISH) {
+            return true;
+        }
+        createStatus = CREATE_STATUS_CANCEL;
+        return false;
+    }
+
     private String mPrintPreviewSessionKey;
 
     private Toast toast = null;
@@ -143,6 +154,8 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
     private int savedPosition = -1;
 
     private int savedPositionY = 0;
+
+    private boolean isRestoreScrollPosition = false;
 
     private String realFilesDir = PathConstants.DIR_SDCARD_HOME;
 
@@ -378,7 +391,7 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                             // ずっと回す
                             while (true) {
 
-                                if (createStatus == CREATE_STATUS_FINISH) {
+                                if (cancelCreateUnlessFinished()) {
                                     break;
                                 } else {
                                     // CANCEL is written on every pass, not only the first. A sync
@@ -386,7 +399,6 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                                     // DOING, is also cancelled within 500 ms.
                                     // ConvertJpeg.forceClose is raised only once and stays true
                                     // until the sync thread clears it on exit.
-                                    createStatus = CREATE_STATUS_CANCEL;
                                     if (bIsFirstTime == true) {
                                         // キャッシュ作成中断
                                         ConvertJpeg.forceClose = true;
@@ -1147,7 +1159,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                 // FINISH is written whether the loops ran to the end or broke on CANCEL, because
                 // the waiting threads only leave their loops on FINISH. forceClose is then lowered
                 // so the next conversion is not aborted at once.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (DetailSearchFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 ConvertJpeg.forceClose = false;
             }
         };
@@ -1308,6 +1322,8 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                final boolean isRestore = isRestoreScrollPosition;
+                isRestoreScrollPosition = false;
                 // パス表示
                 String sRelativePath = realFilesDir.substring(homePath.length());
                 if (!sRelativePath.startsWith("/")) {
@@ -1420,10 +1436,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                                             // ずっと回す
                                             while (true) {
 
-                                                if (createStatus == CREATE_STATUS_FINISH) {
+                                                if (cancelCreateUnlessFinished()) {
                                                     break;
                                                 } else {
-                                                    createStatus = CREATE_STATUS_CANCEL;
                                                     if (bIsFirstTime == true) {
                                                         // キャッシュ作成中断
                                                         ConvertJpeg.forceClose = true;
@@ -1548,10 +1563,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                                             // ずっと回す
                                             while (true) {
 
-                                                if (createStatus == CREATE_STATUS_FINISH) {
+                                                if (cancelCreateUnlessFinished()) {
                                                     break;
                                                 } else {
-                                                    createStatus = CREATE_STATUS_CANCEL;
                                                     if (bIsFirstTime == true) {
                                                         // キャッシュ作成中断
                                                         ConvertJpeg.forceClose = true;
@@ -1602,6 +1616,15 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                     for (int i = 0; i < mGroupIndex.length; i++) {
                         getExpandableListView().expandGroup(i);
                         isGroupExpand[i] = true;
+                    }
+                }
+
+                // スクロール位置の復元
+                if (isRestore && savedPosition >= 0) {
+                    if (isGrid) {
+                        getGridView().setSelection(savedPosition);
+                    } else {
+                        getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY);
                     }
                 }
             }
@@ -1857,10 +1880,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                         // ずっと回す
                         while (true) {
 
-                            if (createStatus == CREATE_STATUS_FINISH) {
+                            if (cancelCreateUnlessFinished()) {
                                 break;
                             } else {
-                                createStatus = CREATE_STATUS_CANCEL;
                                 if (bIsFirstTime == true) {
                                     // キャッシュ作成中断
                                     ConvertJpeg.forceClose = true;
@@ -2274,6 +2296,7 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
 
         // Every other return, including cancelled ones, rebuilds the layout and searches again,
         // because the files may have changed while the other screen was open.
+        isRestoreScrollPosition = true;
         initializeData(null);
 
         // スクロール位置の復元
@@ -2341,10 +2364,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                             // ずっと回す
                             while (true) {
 
-                                if (createStatus == CREATE_STATUS_FINISH) {
+                                if (cancelCreateUnlessFinished()) {
                                     break;
                                 } else {
-                                    createStatus = CREATE_STATUS_CANCEL;
                                     if (bIsFirstTime == true) {
                                         // キャッシュ作成中断
                                         ConvertJpeg.forceClose = true;
@@ -2394,8 +2416,8 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
             }
         }
 
-        // Returns false for every key without calling super.
-        return false;
+        // Back is consumed here; every other key goes on to the views and the default handling.
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -2456,11 +2478,10 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                         boolean bIsFirstTime = true;
                         while (true) {
                             // 現在の処理状態がキャッシュ作成が完了している場合
-                            if (createStatus == CREATE_STATUS_FINISH) {
+                            if (cancelCreateUnlessFinished()) {
                                 break;
                             } else {
                                 // 現在の処理状態を中断にし、中断処理を行う
-                                createStatus = CREATE_STATUS_CANCEL;
                                 if (bIsFirstTime == true) {
                                     // 変換処理を強制終了にする
                                     ConvertJpeg.forceClose = true;
