@@ -125,6 +125,10 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
      */
     private int savedPosition = -1;
     private int savedPositionY = 0;
+    /**
+     * True while the saved scroll position is waiting to be applied once the adapter is set.
+     */
+    private boolean restoreSavedPosition = false;
     private String firstRealFilesDir = PathConstants.DIR_SDCARD_HOME;
     private String firstCacheFilesDir = PathConstants.DIR_SCANDATA;
     private String realFilesDir = firstRealFilesDir;
@@ -166,6 +170,17 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
     private final static int CREATE_STATUS_CANCEL = 3;
     /** キャッシュ生成処理の現在の状態値です。 */
     private static int createStatus = CREATE_STATUS_FINISH;
+
+    /**
+     * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
+     */
+    private static synchronized boolean cancelCreateUnlessFinished() {
+        if (createStatus == CREATE_STATUS_FINISH) {
+            return true;
+        }
+        createStatus = CREATE_STATUS_CANCEL;
+        return false;
+    }
 
     /** コンテキストメニューの名前変更のID */
     private final static int CONTEXT_MENU_CHANGENAME_ID = 0;
@@ -494,9 +509,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                             boolean loopFirstFlag = true;
 
                             // 変換処理が完了するまで待ち合わせ
-                            while (createStatus != CREATE_STATUS_FINISH) {
+                            while (!cancelCreateUnlessFinished()) {
                                 // キャンセルにセット
-                                createStatus = CREATE_STATUS_CANCEL;
 
                                 // createCacheScanDataが作成中だった場合にcancel作動
                                 if (loopFirstFlag) {
@@ -1167,7 +1181,9 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                 }
                 // Written on every exit from the loops, including after a cancel. This is the
                 // value the wait threads poll for.
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (FilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 // Resets the cancel request that the wait threads set, so the next conversion is
                 // not stopped straight away.
                 ConvertJpeg.forceClose = false;
@@ -1359,6 +1375,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
         mHandler.post(new Runnable() {
 
             public void run() {
+                final boolean isRestore = restoreSavedPosition;
+                restoreSavedPosition = false;
                 // アップボタン表示部分
                 TextView lTextView;
                 if (isGrid) {
@@ -1557,9 +1575,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                                             boolean loopFirstFlag = true;
 
                                             // 変換処理が完了するまで待ち合わせ
-                                            while (createStatus != CREATE_STATUS_FINISH) {
+                                            while (!cancelCreateUnlessFinished()) {
                                                 // キャンセルにセット
-                                                createStatus = CREATE_STATUS_CANCEL;
 
                                                 // createCacheScanDataが作成中だった場合にcancel作動
                                                 if (loopFirstFlag) {
@@ -1692,9 +1709,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                                             boolean loopFirstFlag = true;
 
                                             // 変換処理が完了するまで待ち合わせ
-                                            while (createStatus != CREATE_STATUS_FINISH) {
+                                            while (!cancelCreateUnlessFinished()) {
                                                 // キャンセルにセット
-                                                createStatus = CREATE_STATUS_CANCEL;
 
                                                 // createCacheScanDataが作成中だった場合にcancel作動
                                                 if (loopFirstFlag) {
@@ -1731,6 +1747,16 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                     for (i = 0; i < mGroupIndex.length; i++) {
                         getExpandableListView().expandGroup(i);
                         isGroupExpand[i] = true;
+                    }
+                }
+
+                // 現在のフォーカス位置を（復帰）。
+                if (isRestore && savedPosition >= 0) {
+                    if (isGrid) {
+                        getGridView().setSelection(savedPosition);
+                    }
+                    else {
+                        getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY);
                     }
                 }
             }
@@ -2054,9 +2080,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                         boolean loopFirstFlag = true;
 
                         // 変換処理が完了するまで待ち合わせ
-                        while (createStatus != CREATE_STATUS_FINISH) {
+                        while (!cancelCreateUnlessFinished()) {
                             // キャンセルにセット
-                            createStatus = CREATE_STATUS_CANCEL;
 
                             // createCacheScanDataが作成中だった場合にcancel作動
                             if (loopFirstFlag) {
@@ -2359,6 +2384,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                 try {
                     FileControl.makeDir(new File(PathConstants.DIR_SDCARD_HOME));
                 } catch (IOException e) {
+                    // 領域切り替えを元に戻す
+                    SaveDomainData.setIsFilerSdCardDirectory(pref, !SaveDomainData.getIsFilerSdCardDirectory(pref));
                     Common.showSimpleAlertDialog(
                             getString(R.string.MSG_SDROOTDIR_ERR), context);
                     return;
@@ -2382,8 +2409,9 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
     private void clearCacheDirectory() {
         // 前のキャッシュフォルダを消す。
         File wOldCacheDir = new File(PathConstants.DIR_SCANDATA);
+        File[] wOldFiles = wOldCacheDir.listFiles();
         // Each entry is deleted separately, so one failure does not stop the rest.
-        for (File wFile : wOldCacheDir.listFiles()) {
+        for (File wFile : (wOldFiles != null) ? wOldFiles : new File[0]) {
             try {
                 // キャッシュファイル削除
                 FileControl.delete(wFile);
@@ -2607,26 +2635,17 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                 }
             }
         }
+        // 現在のフォーカス位置は、アダプター設定後に復帰する。
+        restoreSavedPosition = true;
         // ファイラー画面の表示処理(ファイルリスト取得)
         initializeData(null);
-
-        // 現在のフォーカス位置を（復帰）。
-        if (savedPosition >= 0) {
-            if (isGrid) {
-                getGridView().setSelection(savedPosition);
-            }
-            else {
-                getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY);
-            }
-        }
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int code = event.getKeyCode();
-        // super is never called and every key returns false, so default key handling does not run
-        // here. Back acts only on ACTION_UP, by starting the target screen with CLEAR_TOP and
-        // SINGLE_TOP.
+        // Back is consumed here and acts only on ACTION_UP, by starting the target screen with
+        // CLEAR_TOP and SINGLE_TOP; every other key goes on to the views and the default handling.
         switch (code) {
             case KeyEvent.KEYCODE_BACK:
                 switch (event.getAction()) {
@@ -2705,9 +2724,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                                         boolean loopFirstFlag = true;
 
                                         // 変換処理が完了するまで待ち合わせ
-                                        while (createStatus != CREATE_STATUS_FINISH) {
+                                        while (!cancelCreateUnlessFinished()) {
                                             // キャンセルにセット
-                                            createStatus = CREATE_STATUS_CANCEL;
 
                                             // createCacheScanDataが作成中だった場合にcancel作動
                                             if (loopFirstFlag) {
@@ -2735,7 +2753,7 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                 }
             default:
         }
-        return false;
+        return code == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -3097,9 +3115,8 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                         boolean loopFirstFlag = true;
 
                         // 変換処理が完了するまで待ち合わせ
-                        while (createStatus != CREATE_STATUS_FINISH) {
+                        while (!cancelCreateUnlessFinished()) {
                             // キャンセルにセット
-                            createStatus = CREATE_STATUS_CANCEL;
 
                             // createCacheScanDataが作成中だった場合にcancel作動
                             if (loopFirstFlag) {
