@@ -653,6 +653,8 @@ public class MoveFilerActivity extends AppCompatActivity implements
 					FileControl.makeDir(new File(
 							PathConstants.DIR_SDCARD_HOME));
 				} catch (IOException error) {
+					// 領域切り替えを元に戻す
+					SaveDomainData.setIsMoveSdCardDirectory(pref, !SaveDomainData.getIsMoveSdCardDirectory(pref));
 					Common.showSimpleAlertDialog(
 							getString(R.string.MSG_SDROOTDIR_ERR),
 							context);
@@ -927,9 +929,8 @@ public class MoveFilerActivity extends AppCompatActivity implements
 			onClickCancel();
 		}
 
-		// Without calling super, no key event reaches the views; only the release of back acts,
-		// through onClickCancel.
-		return false;
+		// Back is consumed here; every other key goes on to the views and the default handling.
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 	/*
