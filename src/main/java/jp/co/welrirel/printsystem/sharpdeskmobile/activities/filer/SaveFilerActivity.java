@@ -525,6 +525,7 @@ public class SaveFilerActivity extends AppCompatActivity implements View.OnClick
 				try {
 					FileControl.makeDir(new File(PathConstants.DIR_SDCARD_HOME));
 				} catch (IOException e1) {
+					SaveDomainData.setIsSaveSdCardDirectory(pref, !SaveDomainData.getIsSaveSdCardDirectory(pref));
 					Common.showSimpleAlertDialog(getString(R.string.MSG_SDROOTDIR_ERR), context);
 					return;
 				}
@@ -542,7 +543,8 @@ public class SaveFilerActivity extends AppCompatActivity implements View.OnClick
 	 */
 	private void clearCacheDirectory() {
 		// アプリが保存しているファイルの削除
-		for(File delFile : (new File(PathConstants.DIR_SCANDATA)).listFiles()) {
+		File[] delFiles = (new File(PathConstants.DIR_SCANDATA)).listFiles();
+		for(File delFile : (delFiles != null) ? delFiles : new File[0]) {
 			try {
 				FileControl.delete(delFile);
 			} catch (Exception e) {
@@ -657,8 +659,9 @@ public class SaveFilerActivity extends AppCompatActivity implements View.OnClick
 			// 警告無しで終了
 			setResult(RESULT_CANCELED, getIntent());
 			finish();
+			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**
