@@ -132,6 +132,8 @@ public class SearchFilerActivity extends AppCompatActivity implements
     private int savedPosition = -1;
     private int savedPositionY = 0;
 
+    private boolean isRestoreScrollPosition = false;
+
     //For a Full Text Search
     private String realFilesDir = PathConstants.DIR_SDCARD_HOME;
     private String cacheFilesDir = PathConstants.DIR_SCANDATA;
@@ -161,6 +163,17 @@ public class SearchFilerActivity extends AppCompatActivity implements
      * Static, so one value is shared by every instance of this screen.
      */
     private static int createStatus = CREATE_STATUS_FINISH;
+
+    /**
+     * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
+     */
+    private static synchronized boolean cancelCreateUnlessFinished() {
+        if (createStatus == CREATE_STATUS_FINISH) {
+            return true;
+        }
+        createStatus = CREATE_STATUS_CANCEL;
+        return false;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -372,8 +385,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
                             // item, and force-close the running conversion once through
                             // ConvertJpeg.forceClose. Then poll every 500 ms until the sync thread
                             // writes FINISH as its last step.
-                            while (createStatus != CREATE_STATUS_FINISH) {
-                                createStatus = CREATE_STATUS_CANCEL;
+                            while (!cancelCreateUnlessFinished()) {
                                 if (first) {
                                     ConvertJpeg.forceClose = true;
                                     first = false;
@@ -1052,7 +1064,9 @@ public class SearchFilerActivity extends AppCompatActivity implements
                 }
 
                 // キャッシュ整合性チェックスレッドの終了
-                createStatus = CREATE_STATUS_FINISH;
+                synchronized (SearchFilerActivity.class) {
+                    createStatus = CREATE_STATUS_FINISH;
+                }
                 // The cancelling handlers set forceClose; within this class only this end of the
                 // sync clears it.
                 ConvertJpeg.forceClose = false;
@@ -1211,6 +1225,8 @@ public class SearchFilerActivity extends AppCompatActivity implements
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                final boolean isRestore = isRestoreScrollPosition;
+                isRestoreScrollPosition = false;
 
                 //Set Path
                 String path = realFilesDir.substring(homePath.length());
@@ -1323,8 +1339,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
 
                                         try {
                                             boolean first = true;
-                                            while (createStatus != CREATE_STATUS_FINISH) {
-                                                createStatus = CREATE_STATUS_CANCEL;
+                                            while (!cancelCreateUnlessFinished()) {
                                                 if (first) {
                                                     ConvertJpeg.forceClose = true;
                                                     first = false;
@@ -1456,8 +1471,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
 
                                         try {
                                             boolean first = true;
-                                            while (createStatus != CREATE_STATUS_FINISH) {
-                                                createStatus = CREATE_STATUS_CANCEL;
+                                            while (!cancelCreateUnlessFinished()) {
                                                 if (first) {
                                                     ConvertJpeg.forceClose = true;
                                                     first = false;
@@ -1501,6 +1515,14 @@ public class SearchFilerActivity extends AppCompatActivity implements
                     }
                 }
 
+                // スクロール位置の復元
+                if (isRestore && savedPosition >= 0) {
+                    if (isGrid) {
+                        getGridView().setSelection(savedPosition);
+                    } else {
+                        getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY);
+                    }
+                }
             }
         });
 
@@ -1729,8 +1751,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
 
                     try {
                         boolean first = true;
-                        while (createStatus != CREATE_STATUS_FINISH) {
-                            createStatus = CREATE_STATUS_CANCEL;
+                        while (!cancelCreateUnlessFinished()) {
                             if (first) {
                                 ConvertJpeg.forceClose = true;
                                 first = false;
@@ -2128,17 +2149,10 @@ public class SearchFilerActivity extends AppCompatActivity implements
         }
         // Every other result, including PREVIEW or DETAILSEARCH without RESULT_OK, reloads through
         // initializeData(null). That re-runs setContentView and the search, and the saved scroll
-        // is restored afterwards.
+        // is restored once the search has set the adapter. savedPosition stays -1 until a click
+        // or a state save sets it.
+        isRestoreScrollPosition = true;
         initializeData(null);
-
-        // savedPosition stays -1 until a click or a state save sets it.
-        if (savedPosition >= 0) {
-            if (isGrid) {
-                getGridView().setSelection(savedPosition);
-            } else {
-                getExpandableListView().setSelectionFromTop(savedPosition, savedPositionY);
-            }
-        }
 
     }
 
@@ -2188,8 +2202,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
 
                             try {
                                 boolean first = true;
-                                while (createStatus != CREATE_STATUS_FINISH) {
-                                    createStatus = CREATE_STATUS_CANCEL;
+                                while (!cancelCreateUnlessFinished()) {
                                     if (first) {
                                         ConvertJpeg.forceClose = true;
                                         first = false;
@@ -2230,9 +2243,8 @@ public class SearchFilerActivity extends AppCompatActivity implements
             }
         }
 
-        // super.dispatchKeyEvent is never called, so no key event, Back included, reaches the
-        // views or the default handling.
-        return false;
+        // Back is consumed here; every other key goes on to the views and the default handling.
+        return e.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(e);
     }
 
     //画面回転時に呼ばれる
@@ -2289,8 +2301,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
 
                     try {
                         boolean first = true;
-                        while (createStatus != CREATE_STATUS_FINISH) {
-                            createStatus = CREATE_STATUS_CANCEL;
+                        while (!cancelCreateUnlessFinished()) {
                             if (first) {
                                 ConvertJpeg.forceClose = true;
                                 first = false;
