@@ -137,9 +137,9 @@ public class PreviewActivity extends AppCompatActivity{
         boolean isUINightModeYes = (state & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
 
-        // Dark rendering needs both a WebView that supports FORCE_DARK and the system night mode;
+        // Dark rendering needs both a WebView that supports ALGORITHMIC_DARKENING and the system night mode;
         // otherwise the page always gets a white background.
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK") && isUINightModeYes) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING) && isUINightModeYes) {
             /*
             Set the background color to black when the dark mode is true.
              */
