@@ -117,7 +117,7 @@ public class NewPrintPreviewActivity extends AppCompatActivity {
 
         int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)
                 && (nightMode == Configuration.UI_MODE_NIGHT_YES)) {
             // The black background matches the dark theme while the page loads.
             mWebView.setBackgroundColor(Color.BLACK);
