@@ -72,10 +72,10 @@ public class NewSplitPrintPreviewActivity extends AppCompatActivity {
         mWebView.getSettings().setBuiltInZoomControls(true);
 
         final File fi = fDir;
-        // The mask keeps only the night-mode bits. Dark rendering is used only when the FORCE_DARK
-        // feature exists and night mode is on.
+        // The mask keeps only the night-mode bits. Dark rendering is used only when the
+        // ALGORITHMIC_DARKENING feature exists and night mode is on.
         final int uiMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        boolean isDarkModeOnThisDevice = WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && uiMode == Configuration.UI_MODE_NIGHT_YES;
+        boolean isDarkModeOnThisDevice = WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING) && uiMode == Configuration.UI_MODE_NIGHT_YES;
         if (isDarkModeOnThisDevice) {
             // Enable algorithmic darkening
             mWebView.setBackgroundColor(Color.BLACK);
@@ -105,7 +105,9 @@ public class NewSplitPrintPreviewActivity extends AppCompatActivity {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
-                        mProgressDialog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                        }
                     }
 
                     @Override
@@ -162,6 +164,7 @@ public class NewSplitPrintPreviewActivity extends AppCompatActivity {
         });
         mProgressDialog.show();
 
+        final ProgressDialog initialDialog = mProgressDialog;
         Runnable execPreviewSetting = new Runnable() {
 
             @Override
@@ -181,7 +184,7 @@ public class NewSplitPrintPreviewActivity extends AppCompatActivity {
                         NFCAcceptedDialogActivity.setDenyNfc(false);
                     }
                 }
-                mProgressDialog.dismiss();
+                initialDialog.dismiss();
             }
         };
         Thread mThread = new Thread(execPreviewSetting);
