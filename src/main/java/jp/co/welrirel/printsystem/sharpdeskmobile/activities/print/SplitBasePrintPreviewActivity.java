@@ -45,6 +45,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -136,7 +137,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
     /**
      * スレッドのセッションマップ.
      */
-    private final Map<UUID, ThreadSession> threadSessionMap = new LinkedHashMap<UUID, ThreadSession>();
+    private final Map<UUID, ThreadSession> threadSessionMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ThreadSession>());
     
     // 印刷設定一時保存
     private int mPrintCount = 1;
@@ -337,9 +338,11 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 				
 				// Cancel every running session and stop any staple MIB fetch before finishing, so
 				// no session keeps working after the screen closes.
-				for(UUID uuid : threadSessionMap.keySet()) {
-					threadSessionMap.get(uuid).setIsCancel(true);
-					threadSessionMap.get(uuid).getSnmpManager().setStapleGetMibEnd(true);
+				synchronized (threadSessionMap) {
+					for(ThreadSession session : threadSessionMap.values()) {
+						session.setIsCancel(true);
+						session.getSnmpManager().setStapleGetMibEnd(true);
+					}
 				}
 				
 				setResult(RESULT_CANCELED, getIntent());
@@ -588,7 +591,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                     nSelectCount = 0;
                 } else {
                     // Wi-Fi Directの場合
-                    nSelectCount = 1;
+                    nSelectCount = 0;
                 }
             } else {
                 // それ以外のリージョンでは先頭がNFC設定、次がWi-Fi Direct
@@ -2553,14 +2556,20 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 				mFp.setFileType(FTP.BINARY_FILE_TYPE);
 				mFp.setDataTimeout(20000);
 				FileInputStream fi = new FileInputStream(filepath);
+				boolean stored;
 				try {
 					// Only the file name is sent, so the file is stored in the server's current
 					// directory.
-					mFp.storeFile(new File(filepath).getName(), fi);
+					stored = mFp.storeFile(new File(filepath).getName(), fi);
 				} finally {
 					try {
 						fi.close();
 					} catch(IOException ignore) {}
+				}
+				if (!stored) {
+					mResultMsg = getString(R.string.MSG_PRINT_ERR);
+					Log.d("---- ERROR ---", "STORE ERROR!");
+					return;
 				}
 
 				updateMessage(getString(R.string.MSG_PRINT_DISCONNECT));
@@ -2640,6 +2649,9 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 		} finally {
 			try {
 				fi.close();
+			} catch(IOException ignore) {}
+			try {
+				selector.close();
 			} catch(IOException ignore) {}
 		}
 
@@ -3748,6 +3760,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
     updateAllButton(pt);
 
     // 実行中のスレッドがある場合
+    synchronized (threadSessionMap) {
     if (0 < threadSessionMap.size()) {
       UUID uuidKey = null;
       // LinkedHashMap keeps insertion order, so this loop ends on the most recently started
@@ -3762,6 +3775,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
       if (!threadSession.getIsCancel()) {
         disabledButtonWithoutPrinterWiFi(pt);
       }
+    }
     }
   }
 
@@ -4620,6 +4634,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 
     /** 最後に登録されたスレッドセッションをキャンセルする */
     private void cancelLastThreadSession() {
+        synchronized (threadSessionMap) {
         if (threadSessionMap.size() > 0) {
             UUID mLastId = null;
             // LinkedHashMap iterates in insertion order, so the last key visited is the most
@@ -4631,6 +4646,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
             // Ends only this session's SnmpManager instance, so other sessions' MIB reads keep
             // running.
             threadSessionMap.get(mLastId).getSnmpManager().setStapleGetMibEnd(true);
+        }
         }
     }
 
