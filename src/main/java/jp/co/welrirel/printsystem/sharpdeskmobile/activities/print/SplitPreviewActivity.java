@@ -78,12 +78,17 @@ public class SplitPreviewActivity extends AppCompatActivity {
 				} finally {
 					// NFC接続禁止にしていた場合のみ許可に戻す
 					if (!currentState) {
-						NFCAcceptedDialogActivity.setDenyNfc(false);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								NFCAcceptedDialogActivity.setDenyNfc(false);
+							}
+						});
 					}
 				}
 
-				// Dismissed only after NFC is restored. This is skipped if getPreviewImageExec
-				// throws.
+				// Dismissed once the NFC restore is queued after the view work. This is skipped if
+				// getPreviewImageExec throws.
 				mProgressDialog.dismiss();
 			}
 		};
