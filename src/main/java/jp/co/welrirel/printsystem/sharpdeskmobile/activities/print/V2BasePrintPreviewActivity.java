@@ -180,7 +180,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
     /**
      * LinkedHashMap keeps sessions in insertion order.
      */
-    private final Map<UUID, ThreadSession> threadSessionMap = new LinkedHashMap<>();
+    private final Map<UUID, ThreadSession> threadSessionMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ThreadSession>());
     /**
      * Each session owns its own SnmpManager, so cancelling one session's staple query leaves the
      * others running.
@@ -526,11 +526,13 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
             if (event.getAction() == KeyEvent.ACTION_UP) {
 
                 //実行中のスレッドセッションをすべてキャンセル
-                for (UUID key : threadSessionMap.keySet()) {
-                    // Every running session is flagged as cancelled, and its staple MIB query is
-                    // marked ended, before the screen is left.
-                    threadSessionMap.get(key).setIsCancel(true);
-                    threadSessionMap.get(key).getSnmpManager().setStapleGetMibEnd(true);
+                synchronized (threadSessionMap) {
+                    for (UUID key : threadSessionMap.keySet()) {
+                        // Every running session is flagged as cancelled, and its staple MIB query is
+                        // marked ended, before the screen is left.
+                        threadSessionMap.get(key).setIsCancel(true);
+                        threadSessionMap.get(key).getSnmpManager().setStapleGetMibEnd(true);
+                    }
                 }
 
                 if (this instanceof V2MailAttachmentPrintPreviewActivity) {
@@ -1074,8 +1076,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
                         }
                     }
                 } else {
-                    cursor.moveToFirst();
-                    if (cursor.getColumnCount() > 0 && cursor.getString(0) != null && !cursor.getString(0).startsWith("content://")) {
+                    if (cursor.moveToFirst() && cursor.getColumnCount() > 0 && cursor.getString(0) != null && !cursor.getString(0).startsWith("content://")) {
                         cameraPath = FileControl.createTemp(new File(cursor.getString(0)), true, false, mPicPath.getAbsolutePath(), this, outErrorCode, true, true);
 
                         if (-6 == outErrorCode[0]) {
@@ -1136,6 +1137,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
                             cameraPath = FileControl.createTemp(new File(cameraPathTemp), true, false, mPicPath.getAbsolutePath(), this, outErrorCode, true, true);
                             if (-6 == outErrorCode[0]) {
                                 Common.showSimpleAlertDialog(R.string.MSG_NO_VIEW_FILE, this);
+                                cursor.close();
                                 return;
                             }
 
@@ -1514,6 +1516,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 
         // threadSessionMap is a LinkedHashMap, so walking its keys to the end yields the most
         // recently registered session. Earlier sessions are not checked.
+        synchronized (threadSessionMap) {
         if(threadSessionMap.size() > 0)
         {
             // 最後に登録されたキーを取得
@@ -1531,6 +1534,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
                 // latest session has not been cancelled.
                 disabledButtonWithoutPrinterWiFi(printerData);
             }
+        }
         }
     }
 
@@ -2411,7 +2415,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
                     } else {
                         // 現状画面にプリンターのキーはない場合は尚WiFiの選択状態であるかわかる
                         if (getSelectedPrinterData() != null && getSelectedPrinterData().getIsWifiDirect()) {
-                            selectedPrinterIndex = 1;
+                            selectedPrinterIndex = 0;
                         }
                     }
 
@@ -4041,6 +4045,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
                 mChoicePrintRange = R.id.rangeinputdialog_rangeall;
             }
             // ファイルの向きを判定
+            isVertical = false;
             for (int i = 0; i < printPreviewItemList.size(); i++) {
                 V2PrintPreviewItem printPreviewItem = printPreviewItemList.get(i);
                 // A PDF always sets the orientation to vertical. For an image, only the bounds are
@@ -5594,19 +5599,19 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 						genericPdfVal = getHtmlImgCountByCacheDir(new File(cacheFilePath));
 						// 送信元ファイルのフルパスを取得
 						String sendFilePath = ((items.get(i).getScandataFilepath().endsWith("HEIC") || items.get(i).getScandataFilepath().endsWith("heic")
-								|| items.get(0).getScandataFilepath().endsWith("HEIF") || items.get(0).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath))
+								|| items.get(i).getScandataFilepath().endsWith("HEIF") || items.get(i).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath))
 								: items.get(i).getScandataFilepath());
 						// Whether PNG items are converted for N-up is decided from the first
 						// item's path.
 						String orgFilePath = ((items.get(0).getScandataFilepath().endsWith("HEIC") || items.get(0).getScandataFilepath().endsWith("heic")
 								|| items.get(0).getScandataFilepath().endsWith("HEIF") || items.get(0).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath)) :
 								items.get(0).getScandataFilepath());
-						if (mNup != 0 && items.size() > 1 && (orgFilePath.endsWith("jpg") || orgFilePath.endsWith("jpeg")) || orgFilePath.endsWith("JPG") 
-								|| orgFilePath.endsWith("JPEG") || orgFilePath.endsWith("png") || orgFilePath.endsWith("PNG")) {
+						if (mNup != 0 && items.size() > 1 && (orgFilePath.endsWith("jpg") || orgFilePath.endsWith("jpeg") || orgFilePath.endsWith("JPG")
+								|| orgFilePath.endsWith("JPEG") || orgFilePath.endsWith("png") || orgFilePath.endsWith("PNG"))) {
 							for (int j = 0; j < items.size(); j++) {
 								String cacheFilePath2 = items.get(j).getCacheDirectory();
 								String sendFilePath2 = ((items.get(j).getScandataFilepath().endsWith("HEIC") || items.get(j).getScandataFilepath().endsWith("heic")
-										|| items.get(0).getScandataFilepath().endsWith("HEIF") || items.get(0).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath))
+										|| items.get(j).getScandataFilepath().endsWith("HEIF") || items.get(j).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath2))
 										: items.get(j).getScandataFilepath());
 								// 格納したファイルがPNGの場合JPEGに変換
 								String extention = cacheFilePath2.substring(cacheFilePath2.lastIndexOf("-") + 1);
@@ -5742,7 +5747,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 							ImageProcessing.paperSize paperSize = ImageProcessing.paperSize.values()[mPaperSize];
 
 							String scandataBitmap = (items.get(i).getScandataFilepath().endsWith("HEIC") || items.get(i).getScandataFilepath().endsWith("heic")
-									|| items.get(0).getScandataFilepath().endsWith("HEIF") || items.get(0).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath)) : 
+									|| items.get(i).getScandataFilepath().endsWith("HEIF") || items.get(i).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath)) : 
 									items.get(i).getScandataFilepath();
 							// 分割結果のページ数（画像を直接使う場合は画像ごとに加算）
 							int page = -9999;
@@ -5758,7 +5763,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 									String cacheFilePath2 = items.get(k).getCacheDirectory();
 									cachedir[k] = new File(cacheFilePath2);
 									String sendFilePath2 = ((items.get(k).getScandataFilepath().endsWith("HEIC") || items.get(k).getScandataFilepath().endsWith("heic")
-											|| items.get(0).getScandataFilepath().endsWith("HEIF") || items.get(0).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath2))
+											|| items.get(k).getScandataFilepath().endsWith("HEIF") || items.get(k).getScandataFilepath().endsWith("heif")) ? ScanFileUtil.getScandataCacheHeicFilepathFromCacheDirectory(new File(cacheFilePath2))
 											: items.get(k).getScandataFilepath());
 									nupImageFile.add(sendFilePath2);
 									nupImageWidthArray.add(BitmapFactory.decodeFile(sendFilePath2).getWidth());
@@ -6431,7 +6436,10 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 	  	FileInputStream lFIS = new FileInputStream(aPjlFile);
 	  	try {
 		  	// The file is stored under its bare name, without its local directory.
-		  	mFp.storeFile(lFile.getName(), lFIS);
+		  	if (!mFp.storeFile(lFile.getName(), lFIS)) {
+		  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
+		  		return false;
+		  	}
 	  	}
 	  	finally {
 	  	
@@ -6563,6 +6571,9 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 			
 			try {
 				fis.close();
+			} catch (IOException ioe) {}
+			try {
+				selector.close();
 			} catch (IOException ioe) {}
 			
 		}
@@ -6852,6 +6863,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
      *
      */
     private void cancelLastThreadSession() {
+        synchronized (threadSessionMap) {
         if (threadSessionMap.size() > 0) {
             // SnmpManagerクラスでキャンセルフラグを有効にするためキャンセルボタンを押下した最後のスレッド セッションが必要
             UUID lastKey = null;
@@ -6864,6 +6876,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
             // The SnmpManager also gets the end flag set, so the cancel reaches the SNMP side as
             // well as this session's own flag.
             threadSessionMap.get(lastKey).getSnmpManager().setStapleGetMibEnd(true);
+        }
         }
     }
 
@@ -7029,7 +7042,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
         int totalReturnCode = 0;
 
         for (int index = 0; index < list.size(); index++) {
-            String filepath = list.get(0).getScandataFilepath();
+            String filepath = list.get(index).getScandataFilepath();
             // The pages are split only to see whether the PDF is encrypted, so they go to a folder
             // of their own that is deleted afterwards, not beside the user's file.
             File filepathdir = new File(PathConstants.DIR_SCANDATA_TEMP, UUID.randomUUID().toString());
