@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -547,6 +548,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 							arrImgFileList.add(filename);
 						}
 					}
+					decoder.recycle();
 
 
 					//htmlファイルの作成
@@ -688,6 +690,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 	
 	private class JavaScriptInterface {
 		
+		@JavascriptInterface
 		public void getContentWidth(final String width) {
 			if (width != null) {
 				int intWidth = Integer.parseInt(width);
