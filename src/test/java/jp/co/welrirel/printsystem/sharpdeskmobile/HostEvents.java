@@ -37,11 +37,13 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -243,6 +245,15 @@ public final class HostEvents {
         @Implementation
         protected float getScale() {
             return 1f;
+        }
+
+        /** A phone's WebView answers each script on the main thread; with no script engine here the answer is "null". */
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            if (callback != null) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+            }
         }
     }
 

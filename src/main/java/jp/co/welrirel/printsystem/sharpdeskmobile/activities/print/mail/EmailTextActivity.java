@@ -18,6 +18,8 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,6 +34,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.NFCAcceptedDialogActivity;
@@ -58,7 +61,7 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
 	private boolean isNewAdd = true;
 
 	/** WebViewのコンテンツの横幅 */
-	private int webviewContentWidth = 0;
+	private volatile int webviewContentWidth = 0;
 
 	/**キャンセルフラグ*/
 	private boolean isCancel = false;
@@ -614,13 +617,19 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
 		});
 		final WebView view = (WebView) findViewById(R.id.WebView);
 		webviewContentWidth = 0;
+		final CountDownLatch widthLatch = new CountDownLatch(1);
 		view.post(new Runnable() {
 			public void run() {
 				view.getSettings().setJavaScriptEnabled(true);
-				view.loadUrl("javascript:" + "var htmls = document.getElementsByTagName('html');" +
+				view.evaluateJavascript("var htmls = document.getElementsByTagName('html');" +
 						"for(var i = 0;i < htmls.length;i++){" +
 						"window.HTMLOUT.getContentWidth(htmls[i].scrollWidth);" +
-						"};");
+						"};", new ValueCallback<String>() {
+					@Override
+					public void onReceiveValue(String value) {
+						widthLatch.countDown();
+					}
+				});
 			}
 
 
@@ -637,6 +646,10 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
 					NFCAcceptedDialogActivity.setDenyNfc(true);
 				}
 				try {
+					try {
+						widthLatch.await();
+					} catch (InterruptedException e) {
+					}
 					onClickDetailPreviewPrint();
 				} finally {
 					if (!isDeny) {
@@ -659,6 +672,7 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
 					FileOutputStream fos = null;
 					Bitmap bitmap = null;
 					Bitmap bmp = null;
+					BitmapRegionDecoder decoder = null;
 
 					ArrayList<String> fileNameList = new ArrayList<String>();
 
@@ -770,7 +784,7 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
 							fos.close();
 							fos = null;
 							System.gc();
-							BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(
+							decoder = BitmapRegionDecoder.newInstance(
 									uniqueFileName, true);
 							for (int cuti = 0; cuti < 1; cuti = cuti + 1) {
 								int startX = (cuti * bmpWidth);
@@ -840,6 +854,10 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
 						}
 					}finally{
 
+						if (decoder != null) {
+							decoder.recycle();
+						}
+
 						//一時プレビューファイルを削除
 						try {
 
@@ -907,6 +925,7 @@ public class EmailTextActivity extends AppCompatActivity implements View.OnClick
      */
     private class JavaScriptInterface {
 
+        @JavascriptInterface
         public void getContentWidth(String width){
             if(width != null){
                 int w = Integer.parseInt(width);
