@@ -957,7 +957,10 @@ public class InboxActivity extends AppCompatActivity implements View.OnClickList
 			}
 		}
 		//本来の処理と共通する
-		return false;
+		if (ActionCode == KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**
