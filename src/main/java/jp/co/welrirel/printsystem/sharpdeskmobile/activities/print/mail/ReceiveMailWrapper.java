@@ -1334,9 +1334,10 @@ public class ReceiveMailWrapper
 		}
 
 		InputStream in = bodyPart.getInputStream();
-		FileOutputStream fos = new FileOutputStream(attachmentFile);
+		FileOutputStream fos = null;
 
 		try {
+			fos = new FileOutputStream(attachmentFile);
 			byte[] buf = new byte[256];
 			int len;
 			while ((len = in.read(buf)) != -1) {
@@ -1349,9 +1350,16 @@ public class ReceiveMailWrapper
 			fos.flush();
 		} finally {
 			try {
-				fos.close();
+				if (fos != null) {
+					fos.close();
+				}
 			} catch (IOException e) {
 					// 発生しない
+			}
+			try {
+				in.close();
+			} catch (IOException e) {
+				// 発生しない
 			}
 			// パーミッションを755に変更する。
 			if (attachmentFile.exists()) {
@@ -1359,8 +1367,6 @@ public class ReceiveMailWrapper
 				"chmod", "755", attachmentFile.getAbsolutePath()});
 			}
 		}
-
-		in.close();
 	}
 	
 	/**
@@ -1390,9 +1396,10 @@ public class ReceiveMailWrapper
 		}
 		
 		InputStream in = bodyPart.getInputStream();
-		FileOutputStream fos = new FileOutputStream(imageFile);
+		FileOutputStream fos = null;
 
 		try {
+			fos = new FileOutputStream(imageFile);
 			byte[] buf = new byte[256];
 			int len;
 			while ((len = in.read(buf)) != -1) {
@@ -1406,13 +1413,18 @@ public class ReceiveMailWrapper
 			fos.flush();
 		} finally {
 			try {
-				fos.close();
+				if (fos != null) {
+					fos.close();
+				}
 			} catch (IOException e) {
 					// 発生しない
 			}
+			try {
+				in.close();
+			} catch (IOException e) {
+				// 発生しない
+			}
 		}
-
-		in.close();
 		
 		return imageFile;
 	}
