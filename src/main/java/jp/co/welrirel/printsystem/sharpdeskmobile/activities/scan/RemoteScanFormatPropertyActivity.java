@@ -1897,7 +1897,7 @@ public class RemoteScanFormatPropertyActivity extends AppCompatActivity implemen
 			if(cntPagesPerFile == 0) {
 				((Button)findViewById(R.id.remotescanstart_numberofpages)).setText(String.format(getString(R.string.remotescanstart_numberofpagesformat), 1));
 			} else {
-				((Button)findViewById(R.id.remotescanstart_numberofpages)).setText(String.format(getString(R.string.remotescanstart_numberofpagesformat), pagesPerFileDisplayNames[cntPagesPerFile - 1]));
+				((Button)findViewById(R.id.remotescanstart_numberofpages)).setText(String.format(getString(R.string.remotescanstart_numberofpagesformat), cntPagesPerFile));
 			}
 		} else if(buttonView.getId() == R.id.remotescanstart_isencryptpdf){
 			// 暗号化チェック
