@@ -281,6 +281,7 @@ public class ScanPreviewPagerActivity extends AppCompatActivity implements View.
             }
         } catch (Exception ex) {
             // On any search failure the activity is closed.
+            mPath = new String[0];
             this.finish();
         }
     }
