@@ -42,6 +42,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -252,18 +253,18 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
     /**
      * LinkedHashMap keeps the per-UUID entries in insertion order.
      */
-    private final Map<UUID, ThreadSession> threadSessionMap = new LinkedHashMap<>();
+    private final Map<UUID, ThreadSession> threadSessionMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ThreadSession>());
 
     /**
      * One mode session per running status poller, keyed by a random UUID. An entry is removed only
      * when its loop exits.
      */
-    private final Map<UUID, ExecuteModeSession> devicePollingModeMap = new LinkedHashMap<>();
+    private final Map<UUID, ExecuteModeSession> devicePollingModeMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ExecuteModeSession>());
 
     /**
      * Held Map of updateDetectSize method internal SessionId and SubThread repeat state Object<br>
      */
-    private final Map<UUID, ExecuteModeSession> updateDetectSizeMap = new LinkedHashMap<>();
+    private final Map<UUID, ExecuteModeSession> updateDetectSizeMap = Collections.synchronizedMap(new LinkedHashMap<UUID, ExecuteModeSession>());
 
     /**
      * 選択されたプリンタデータ
@@ -6716,8 +6717,10 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
      */
     private void endExecute() {
         // 非同期処理をすべてキャンセルする
-        for (UUID uuid : threadSessionMap.keySet()) {
-            threadSessionMap.get(uuid).setIsCancel(true);
+        synchronized (threadSessionMap) {
+            for (ThreadSession session : threadSessionMap.values()) {
+                session.setIsCancel(true);
+            }
         }
 
         // 確保済みのリモートスキャンのセッションを解放する
@@ -6738,12 +6741,16 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 
         // All detect-size and device-polling sessions are set to FINISH, not only the last
         // registered ones.
-        for (UUID uuid : updateDetectSizeMap.keySet()) {
-            updateDetectSizeMap.get(uuid).setExecuteMode(EXECUTE_MODE.FINISH);
+        synchronized (updateDetectSizeMap) {
+            for (ExecuteModeSession session : updateDetectSizeMap.values()) {
+                session.setExecuteMode(EXECUTE_MODE.FINISH);
+            }
         }
         jobExecuteLevel = EXECUTE_LEVEL.None;
-        for (UUID uuid : devicePollingModeMap.keySet()) {
-            devicePollingModeMap.get(uuid).setExecuteMode(EXECUTE_MODE.FINISH);
+        synchronized (devicePollingModeMap) {
+            for (ExecuteModeSession session : devicePollingModeMap.values()) {
+                session.setExecuteMode(EXECUTE_MODE.FINISH);
+            }
         }
         originalSizeMode = EXECUTE_MODE.FINISH;
         jobPollingMode = EXECUTE_MODE.FINISH;
@@ -6910,7 +6917,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
             }else{
                 setIndex = 0;
                 if((getSelectedScannerData() != null) && (getSelectedScannerData().getIsWifiDirect())) {
-                    setIndex = 1;
+                    setIndex = 0;
                 }
             }
 
@@ -7077,6 +7084,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
     private void cancelLastThreadSession() {
         UUID uuidkey = null;
         // Does nothing on an empty map.
+        synchronized (threadSessionMap) {
         if (threadSessionMap.size() > 0) {
             Set<UUID> uuidSet = threadSessionMap.keySet();
             ThreadSession threadSession = null;
@@ -7088,12 +7096,14 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
             threadSession = threadSessionMap.get(uuidkey);
             threadSession.setIsCancel(true);
         }
+        }
 
     }
 
     private void setLastDevicePollingMode(EXECUTE_MODE mode) {
         // Only the most recently registered polling session is updated; does nothing when the map
         // is empty.
+        synchronized (devicePollingModeMap) {
         if (devicePollingModeMap.size() > 0) {
             Set<UUID> key = devicePollingModeMap.keySet();
             ExecuteModeSession modeSession = null;
@@ -7104,10 +7114,12 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
             modeSession = devicePollingModeMap.get(uuidKey);
             modeSession.setExecuteMode(mode);
         }
+        }
 
     }
 
     private EXECUTE_MODE getLastUpdateDetectSize() {
+        synchronized (updateDetectSizeMap) {
         if (updateDetectSizeMap.size() > 0) {
             Set<UUID> key = updateDetectSizeMap.keySet();
             ExecuteModeSession modeSession = null;
@@ -7121,6 +7133,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
             // With no detect-size session registered, the mode is reported as FINISH (idle).
             return EXECUTE_MODE.FINISH;
         }
+        }
 
     }
 
@@ -7130,6 +7143,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 	 */
 	private void setLastUpdateDetectSize(EXECUTE_MODE executeMode) {
 		UUID lastUUID = null;
+		synchronized (updateDetectSizeMap) {
 		if (0 < updateDetectSizeMap.size()) {
 			// The map keeps insertion order, so the last key is the latest session
 			for (UUID uuid : updateDetectSizeMap.keySet()) {
@@ -7137,6 +7151,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 			}
 			ExecuteModeSession executeModeSession = updateDetectSizeMap.get(lastUUID);
 			executeModeSession.setExecuteMode(executeMode);
+		}
 		}
 	}
 
