@@ -194,7 +194,7 @@ public class ApplicationInformationActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if(Common.isUSRegion()){
+        if(Common.isUSRegion() || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)){
             findViewById(R.id.grpNfcAction).setVisibility(View.GONE);
         }else {
             findViewById(R.id.grpNfcAction).setVisibility(View.VISIBLE);
