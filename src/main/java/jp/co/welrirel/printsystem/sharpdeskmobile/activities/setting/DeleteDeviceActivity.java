@@ -47,6 +47,7 @@ public class DeleteDeviceActivity extends AppCompatActivity implements AdapterVi
 	private static String[] mDeviceTitle;
 	private static String[] mDeviceIpaddress;
 	private static boolean[] mDeviceIcon;
+	private static boolean[] mDeviceAuto;
 	/**
 	 * Maps a row position to a stored device index. The value passed to PrinterDataManager is this
 	 * index plus one.
@@ -167,7 +168,7 @@ public class DeleteDeviceActivity extends AppCompatActivity implements AdapterVi
 			holder.ipAddress.setText(mDeviceIpaddress[position]);
 			// 自動登録の場合はWifiSSIDの情報を合致しているか判別しアイコンを設定する。
 			// 手動登録の場合も同様に判別し手動登録用のアイコンを設定する。
-			if (printerDataManager.getPrinterForIndexInclude(position).isAutoAddPrinter()) {
+			if (mDeviceAuto[position]) {
 				// WifiSSIDが合致している場合
 				if (mDeviceIcon[position]) {
 					holder.imageView.setImageResource(R.drawable.printer_scanner_selected);
@@ -252,12 +253,15 @@ public class DeleteDeviceActivity extends AppCompatActivity implements AdapterVi
 				boolean	deviceIcon	= mDeviceIcon[fromPosition];
 				boolean chk = mChecked[fromPosition];
 				// ドラッグ元からドラッグ先の間のデータを1つづつ上にずらす
+				boolean deviceAuto = mDeviceAuto[fromPosition];
 				for( int i = fromPosition ; i < toPosition ; i++ ){
 					mChecked[i] = mChecked[i+1];
 					mDeviceIpaddress[i] = mDeviceIpaddress[i+1];
 					mDeviceIcon[i] = mDeviceIcon[i+1];
+					mDeviceAuto[i] = mDeviceAuto[i+1];
 					mDeviceTitle[i] = mDeviceTitle[i+1];
 				}
+				mDeviceAuto[toPosition] = deviceAuto;
 				// 保存しておいたデータをドラッグ先に登録
 				mDeviceTitle[toPosition]	= deviceTitle;
 				mDeviceIpaddress[toPosition]	= deviceSSID;
@@ -271,12 +275,15 @@ public class DeleteDeviceActivity extends AppCompatActivity implements AdapterVi
 				boolean	deviceIcon	= mDeviceIcon[fromPosition];
 				boolean chk = mChecked[fromPosition];
 				// ドラッグ先からドラッグ元の間のデータを1つづつ下にずらす
+				boolean deviceAuto = mDeviceAuto[fromPosition];
 				for( int i = fromPosition ; i > toPosition ; i-- ){
 					mChecked[i] = mChecked[i-1];
 					mDeviceIpaddress[i] = mDeviceIpaddress[i-1];
 					mDeviceIcon[i] = mDeviceIcon[i-1];
+					mDeviceAuto[i] = mDeviceAuto[i-1];
 					mDeviceTitle[i] = mDeviceTitle[i-1];
 				}
+				mDeviceAuto[toPosition] = deviceAuto;
 				// 保存しておいたデータをドラッグ先に登録
 				mDeviceTitle[toPosition]	= deviceTitle;
 				mDeviceIpaddress[toPosition]	= deviceSSID;
@@ -350,6 +357,11 @@ public class DeleteDeviceActivity extends AppCompatActivity implements AdapterVi
 		mDeviceIndex = printerDataManager.getIndexListInclude();
 		if (mDeviceIndex.length <= 0) {
 			mDeviceIndex = new int[0];
+		}
+
+		mDeviceAuto = new boolean[mDeviceTitle.length];
+		for (int i = 0; i < mDeviceAuto.length; i++) {
+			mDeviceAuto[i] = printerDataManager.getPrinterForIndexInclude(i).isAutoAddPrinter();
 		}
 
 		// リスト画面更新処理
