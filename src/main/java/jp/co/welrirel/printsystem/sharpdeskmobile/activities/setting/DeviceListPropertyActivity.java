@@ -118,7 +118,11 @@ public class DeviceListPropertyActivity extends AppCompatActivity implements
             else{
                 printerdata = printerDataManager.getPrinterForIndexExclude(index);
             }
-            if (printerdata != null && printerdata.isAutoAddPrinter()) {
+            if (printerdata == null) {
+                // 該当する機器がない場合は新規登録とする
+                printerdata = new PrinterData();
+                editMode = EDIT_MODE.NEW_ADD;
+            } else if (printerdata.isAutoAddPrinter()) {
                 // 自動登録の機器情報の場合
                 editMode = EDIT_MODE.AUTO_ADD;
             } else {
