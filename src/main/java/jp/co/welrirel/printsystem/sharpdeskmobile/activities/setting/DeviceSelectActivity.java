@@ -706,7 +706,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
     public void onClick(View view) {
         // Disables the menu buttons while the click is handled and re-enables them after a delay,
         // so a double tap can't start a screen twice.
-        List<View> mViewList = Common.getViewsAndSetClickableFalse(this, new Integer[]{R.id.DeviceMenue1, R.id.DeviceMenue2, R.id.DeviceMenue3, R.id.DeviceMenue4});
+        List<View> mViewList = Common.getViewsAndSetClickableFalse(this, new Integer[]{R.id.DeviceMenue1, R.id.DeviceMenue2, R.id.DeviceMenue3, R.id.DeviceMenue4, R.id.DeviceMenue5});
         onClickDetail(view);
         Common.setClickableTrueDelay(mViewList);
     }
@@ -764,8 +764,9 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                                 //検索実行中断フラグを設定
                                 isCancel = true;
                                 stopDiscovery();
-                                if (mfpInfoFromMDNS != null) {
-                                    mfpInfoFromMDNS.shutdown();
+                                ExecutorService pool = mfpInfoFromMDNS;
+                                if (pool != null) {
+                                    pool.shutdown();
                                 }
                                 // Once the worker thread exists, progressDialog is left open for
                                 // the worker to dismiss at its end, and a waiting dialog is shown
@@ -1163,9 +1164,11 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                 String community = communityList.get(i);
                 try {
                     for (InetAddress inetAddress : inetAddressList) {
-                        // A cancel during submission stops queuing further tasks. The cancel
-                        // handler shuts the pool down.
+                        // A cancel during submission stops queuing further tasks. The pool is
+                        // shut down here before returning.
                         if (isStop) {
+                            mfpInfoFromMDNS.shutdownNow();
+                            mfpInfoFromMDNS = null;
                             return;
                         }
 
