@@ -1346,6 +1346,9 @@ public class Common {
 
         //枠作画
         Bitmap rotateBmp = addBorderToBitmap(src, 0, 0, filePath);
+        if (rotateBmp == null) {
+            return filePath;
+        }
 
         // 枠追加させたファイルをまた保存する。
         FileOutputStream fos;
@@ -1388,6 +1391,10 @@ public class Common {
         } catch (OutOfMemoryError e) {
         }
 
+        if (scaleBmp == null) {
+            // 縮小できなければ元のファイルを変更しない
+            return null;
+        }
         cav.drawBitmap(scaleBmp, destinationRect.left, destinationRect.top, null);
 
         // The source bitmap is recycled here and must not be used afterwards.
@@ -1408,6 +1415,9 @@ public class Common {
 
         // 枠作画
         Bitmap rotateBmp = addBorderToBitmapPortrait(src, 0, 0, filePath);
+        if (rotateBmp == null) {
+            return filePath;
+        }
 
         // 回転・枠追加させたファイルをまた保存する。
         FileOutputStream fos;
@@ -1453,6 +1463,10 @@ public class Common {
             scaleBmp = Bitmap.createScaledBitmap(bitmap, destinationRect.width(), destinationRect.height(), true);
         } catch (OutOfMemoryError e) {
         }
+        if (scaleBmp == null) {
+            // 縮小できなければ元のファイルを変更しない
+            return null;
+        }
         cav.drawBitmap(scaleBmp, destinationRect.left, destinationRect.top, null);
 
         // The source is recycled here as well.
@@ -1473,10 +1487,16 @@ public class Common {
         if (cursor == null) {
             return contentURI.getPath();
         } else {
-            cursor.moveToFirst();
+            try {
+                if (!cursor.moveToFirst()) {
+                    return contentURI.getPath();
+                }
 
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
