@@ -321,8 +321,10 @@ public class ImageProcessing {
         byte[] bmpHeader = new byte[54];
         // Skips the fixed header. Pixel data is read straight after it, so no palette is expected.
         fs.read(bmpHeader);
-        // 1ライン分取得
-        byte[] line = new byte[opt.outWidth * 3];
+        // A positive height in the header means rows are stored bottom-up.
+        boolean bottomUp = bmpHeader[25] >= 0;
+        // 1ライン分取得 (each stored row is padded to a multiple of 4 bytes)
+        byte[] line = new byte[(opt.outWidth * 3 + 3) & ~3];
 
         int y = 0;
         while (fs.read(line) != -1) {
@@ -332,7 +334,7 @@ public class ImageProcessing {
                 // pixel column.
                 if (x % 3 == 0) {
                     if (line[x] == 0) {
-                        mcanvas.drawPoint(x / 3, y, point);
+                        mcanvas.drawPoint(x / 3, bottomUp ? opt.outHeight - 1 - y : y, point);
                     }
                 }
             }
