@@ -158,6 +158,7 @@ public class CacheProperties {
 			// Only the first line is parsed, for example "1700000000000" gives 1700000000000L.
 			return Long.parseLong(br.readLine());
 		} catch (IOException e) { // 読み込みに失敗した場合は 0 を返す
+		} catch (NumberFormatException e) { // 内容が数値でない場合も 0 を返す
 		} finally {
 			if (br != null) {
 				try {
