@@ -1538,10 +1538,11 @@ public class FileControl {
 					_scansize = file.length();
 					_ext = 0;
 
+				} catch (NumberFormatException e) {
+					// A directory whose prefix is not numeric is skipped; later entries are still listed.
+					continue;
 				} catch (RuntimeException e) {
-					// NumberFormatException is a RuntimeException, so it is rethrown here. The
-					// outer IllegalArgumentException handler then logs it and ends the whole scan,
-					// so one badly named directory stops every later entry from being listed.
+					// Other runtime exceptions are rethrown and end the whole scan.
 					throw e;
 				} catch (Exception e) {
 					// Checked exceptions skip only the current directory.
@@ -1847,18 +1848,18 @@ public class FileControl {
 						try {
 							FileControl.fileCopy(getScanData, newScanData.getAbsolutePath());
 						} catch (IOException e) {
-							/* 処理なし */
+							return;
 						}
 					} else {
 						try {
 							FileControl.fileCopyAndDelete(getScanData, newScanData.getAbsolutePath());
 						} catch (IOException e) {
-							/* 処理なし */
+							return;
 						}
 					}
 
 					// The cache directory gets the same number so it stays paired with the scan
-					// file. The rename result and any copy error are ignored.
+					// file. The rename result is ignored; a copy error returns before this point.
 					cachefile = new File(getCacheDir.getParent() + File.separator + getCacheDirnameWithNumber(getCacheDir.getName(), i));
 					getCacheDir.renameTo(cachefile);
 
@@ -1873,13 +1874,13 @@ public class FileControl {
 				try {
 					FileControl.fileCopy(getScanData, savefile.getAbsolutePath());
 				} catch (IOException e) {
-					/* 処理なし */
+					return;
 				}
 			} else {
 				try {
 					FileControl.fileCopyAndDelete(getScanData, savefile.getAbsolutePath());
 				} catch (IOException e) {
-					/* 処理なし */
+					return;
 				}
 			}
 			FileControl.createUpdatedateFile(savefile, getCacheDir);

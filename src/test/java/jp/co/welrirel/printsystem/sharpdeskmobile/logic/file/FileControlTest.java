@@ -59,6 +59,15 @@ public class FileControlTest {
     }
 
     @Test
+    public void aScanFolderWithAnOddNameHidesNoLaterScan() throws Exception {
+        new File(cache, "0abc-defghij-klmnop-jpg").mkdirs();
+        file(cache, "1500000000000-scan-jpg/scan.jpg", 10, 1_500_000_000_000L);
+        FileControl fs = new FileControl(cache.getPath());
+        fs.fileSearch();
+        assertEquals(1, fs.getListSize2());
+    }
+
+    @Test
     public void theCacheFollowsNewChangedAndRemovedFiles() throws Exception {
         File scan = file(home, "my-scan.v2.jpg", 10, 1_600_000_000_000L);
         new File(home, "sub").mkdir();
