@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 
@@ -25,10 +26,10 @@ class FtpCtrl {
         // Every failure is caught and only logged, so callers get neither a result nor an
         // exception.
         String tag = context.getResources().getString(R.string.app_name);
+        FTPClient client = null;
         
         try {
             Log.d(tag, "Start!");
-            FTPClient client;
             
             // setDefaultTimeout has to be set before connect to take effect. setSoTimeout applies
             // to the open socket, so it is set after connect.
@@ -73,19 +74,38 @@ class FtpCtrl {
             
             // ファイル分繰り返し
             for (FTPFile ftp_file : ftpFiles) {
+                if (ftp_file.isDirectory()) {
+                    continue;
+                }
                 Log.d(tag, "download file " + ftp_file.getName() + "...");
                 FileOutputStream ops;
                 // MODE_PRIVATE overwrites any existing local file of the same name. The remote
                 // name is used as-is as the local name.
                 ops = this.context.openFileOutput(ftp_file.getName(), Context.MODE_PRIVATE);
-                client.retrieveFile(ftp_file.getName(), ops);
-                ops.close();
+                boolean retrieved;
+                try {
+                    retrieved = client.retrieveFile(ftp_file.getName(), ops);
+                } finally {
+                    ops.close();
+                }
+                if (!retrieved) {
+                    this.context.deleteFile(ftp_file.getName());
+                    throw new Exception("Failed retrieveFile() " + ftp_file.getName() + " ReplyCode=" + client.getReplyCode());
+                }
             }
             
             client.disconnect();
             Log.d(tag, "Complete!");
         } catch (Exception e) {
             Log.e(tag, "Error!", e);
+        } finally {
+            if (client != null && client.isConnected()) {
+                try {
+                    client.disconnect();
+                } catch (IOException e) {
+                    Log.e(tag, "Error!", e);
+                }
+            }
         }
     }
 }
