@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 @SuppressWarnings({"rawtypes","unchecked","WeakerAccess"})
 public class FTPDConnection extends Thread{
@@ -100,7 +101,7 @@ public class FTPDConnection extends Thread{
     // 現在のディレクトリ
     private String path = "/";
     // 接続が終了する条件
-    private boolean stop;
+    private volatile boolean stop;
     // 印刷拡張子
     private final String DEFAULT_EXTENSIONS = ".txt,.pdf,.tif,.tiff,.ndx";
     private final String DEFAULT_EXTENSIONS_TOKEN = ",";
@@ -307,6 +308,9 @@ public class FTPDConnection extends Thread{
                     // 処理メソッドが存在する場合返す
                     if (command.equals("SITE")) {
                         //SITE対応
+                        if (arg == null) {
+                            arg = "";
+                        }
                         int spaceIndex = arg.indexOf(' ');
                         if (spaceIndex < 0) {
                             command = command + "_" + arg.toUpperCase();
@@ -318,7 +322,7 @@ public class FTPDConnection extends Thread{
                         }
                     }
                     Method executable = FTPDConnection.class
-                            .getMethod(command, invokeParams);
+                            .getDeclaredMethod(command, invokeParams);
                     command = (String) executable.invoke(this, arg);
                 } catch (InvocationTargetException e) {
                     // commandの処理ができなかった場合。対応する例外発生のメッセージを返す。
@@ -327,6 +331,8 @@ public class FTPDConnection extends Thread{
                         command = "550 " + target.getMessage();
                     } else if (target instanceof IOException) {
                         command = "550 I/O Error: " + target.getMessage();
+                    } else if (arg == null && target instanceof NullPointerException) {
+                        command = "501 Syntax error in parameters or arguments.";
                     } else {
                         throw e;
                     }
@@ -357,6 +363,12 @@ public class FTPDConnection extends Thread{
             }
         }
         // リスナーにも通知
+        if (passive != null) {
+            try {
+                passive.psock.close();
+            } catch (IOException e) {
+            }
+        }
         server.notifyListeners(this, null);
     }
 
@@ -673,7 +685,7 @@ public class FTPDConnection extends Thread{
         if (!po.canRead() && !po.canList()) {
             return "553 '" + fullPath + "': cannot read.";
         }
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTime(new Date(po.lastModified()));
         NumberFormat fmt = NumberFormat.getInstance();
         fmt.setGroupingUsed(false);
@@ -809,7 +821,7 @@ public class FTPDConnection extends Thread{
                 po.list( ds, choice, showDetails );
                 ds.close();
             } else {
-                return "226 ASCII transfer complete.";
+                return "550 '" + fullPath + "': cannot list.";
             }
         } catch ( IOException e) {
             //コマンドのファイル・ディレクトリパスが不正な場合などは、550を返す。
@@ -826,10 +838,16 @@ public class FTPDConnection extends Thread{
         if (element != null) {
             element = element.toUpperCase();
             try {
-                Field f = getClass().getField(
-                        (site
-                                ? "SITE_"
-                                : ret) + element + "_HELP");
+                Field f;
+                try {
+                    f = getClass().getField(
+                            (site
+                                    ? "SITE_"
+                                    : ret) + element + "_HELP");
+                } catch (NoSuchFieldException e) {
+                    f = getClass().getField(
+                            site ? "SITE_" + element : "HELP_" + element);
+                }
                 ret = site
                         ? "214 SITE " + f.get(this)
                         : "214 " + f.get(this);
@@ -847,7 +865,7 @@ public class FTPDConnection extends Thread{
             buf.append("214-The following site commands are implemented:");
             offset = 0;
         } else {
-            buf.append("214-The following commands are implemented:\n\r   QUIT    SITE    ");
+            buf.append("214-The following commands are implemented:" + CRLF + "   QUIT    SITE    ");
             offset = 2;
         }
         Method methlist[] = getClass().getMethods();
@@ -929,11 +947,20 @@ public class FTPDConnection extends Thread{
         public synchronized void run() {
             try {
                 dataSocket = psock.accept();
+                while (dataSocket != null && !isClientAddress(dataSocket.getInetAddress())) {
+                    dataSocket.close();
+                    dataSocket = psock.accept();
+                }
                 if (dataSocket == null) {
                     throw new IOException("Internal error: no connection!");
                 }
             } catch (Exception e) {
                 error = e;
+            } finally {
+                try {
+                    psock.close();
+                } catch (IOException e) {
+                }
             }
             notify();
         }

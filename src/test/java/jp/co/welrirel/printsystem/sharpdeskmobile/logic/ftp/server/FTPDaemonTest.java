@@ -61,4 +61,25 @@ public class FTPDaemonTest {
             daemon.stopServer();
         }
     }
+
+    @Test
+    public void storesAnUploadInAFolderThatTheClientChangesInto() throws Exception {
+        File home = temp.newFolder("scan");
+        assertTrue(new File(home, "sub").mkdir());
+        FTPDaemon daemon = FTPDaemon.startServer(4687, "scanuser", "secret",
+                home.getAbsolutePath() + "/", InetAddress.getLoopbackAddress(), "UTF-8");
+        try {
+            FTPClient client = new FTPClient();
+            client.connect("127.0.0.1", 4687);
+            assertTrue(client.login("scanuser", "secret"));
+            client.enterLocalPassiveMode();
+            assertTrue(client.changeWorkingDirectory("sub"));
+            assertTrue(client.storeFile("page2.jpg", new ByteArrayInputStream(new byte[] {1, 2})));
+            client.logout();
+            client.disconnect();
+            assertTrue(new File(home, "sub/page2.jpg").isFile());
+        } finally {
+            daemon.stopServer();
+        }
+    }
 }
