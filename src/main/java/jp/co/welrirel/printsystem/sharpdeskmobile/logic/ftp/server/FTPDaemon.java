@@ -41,7 +41,7 @@ public class FTPDaemon extends Thread implements Serializable {
     final boolean debug;
     private final Random random;
     private int port;
-    private boolean stop;
+    private volatile boolean stop;
 
     // Event occured when command received.
     private transient FTPDListener sdproc;
@@ -156,6 +156,7 @@ public class FTPDaemon extends Thread implements Serializable {
         try {
             init();
         } catch (IOException ioe) {
+            throw new IllegalStateException(ioe);
         }
         super.start();
     }
