@@ -78,6 +78,7 @@ class FileMatchingFilter implements FilenameFilter {
 						if (negated) {
 							return false;
 						}
+						px--;
 						break scan;
 					}
 					
