@@ -124,18 +124,22 @@ public void read(OutputStream output, int transferType, long rOffset)
        // line-ending conversion, whatever the transfer type.
        if (rOffset != 0) {
            RandomAccessFile input = new RandomAccessFile(this.file, "r");
+           try {
            input.seek(rOffset);
 
            for (int actual = 0; (actual = input.read(buf)) > 0; ) {
                output.write(buf, 0, actual);
            }
            output.flush();
+           } finally {
            input.close();
+           }
 
            return;
        }
 
        FileInputStream input = new FileInputStream(this.file);
+       try {
        // Transfer type 0 is taken as ASCII; any other value is copied byte for byte.
        if (transferType == 0) {
            // for ASCII insert a '\r' before any single '\n' which is
@@ -146,7 +150,7 @@ public void read(OutputStream output, int transferType, long rOffset)
                int offset = 0;
                for (int i=0; i < actual; i++) {
                    byte c = buf[i];
-                   if (c == '\n' && !lastWasCR && i >= 1) {
+                   if (c == '\n' && !lastWasCR) {
                        // found a single '\n': flush buffer and add '\r'
                        output.write(buf, offset, i - offset);
                        // offset now points at the '\n', so the '\n' is written after the inserted
@@ -167,7 +171,9 @@ public void read(OutputStream output, int transferType, long rOffset)
            }
        }
        output.flush();
+       } finally {
        input.close();
+       }
    }
 
    @Override
