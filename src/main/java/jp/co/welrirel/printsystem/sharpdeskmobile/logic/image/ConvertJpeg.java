@@ -303,14 +303,16 @@ public class ConvertJpeg {
             // メモリ不足の場合はエラー
             return -9999;
         }
+        if (bitmap == null) {
+            // 読み込めない場合は出力ファイルを作らずエラー
+            return -9999;
+        }
 
         // JPEG変換
+        FileOutputStream fileOutputStream = null;
         try {
             // ファイル出力
-            FileOutputStream fileOutputStream = new FileOutputStream(jpegPath);
-            
-            //ファイルリスト追加
-            viewImgList.add(jpegPath);
+            fileOutputStream = new FileOutputStream(jpegPath);
 
             // bitmap→bitmapファイル保存
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -322,11 +324,22 @@ public class ConvertJpeg {
             fileOutputStream.flush();
             fileOutputStream.close();
 
+            //ファイルリスト追加
+            viewImgList.add(jpegPath);
+
             return 1;
         } catch (FileNotFoundException e) {
             return -4;
         } catch (Exception e) {
             return -9999;
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    // do nothing
+                }
+            }
         }
     }
 
@@ -399,11 +412,16 @@ public class ConvertJpeg {
             // メモリ不足の場合はエラー
             return -9999;
         }
+        if (bitmap == null) {
+            // 読み込めない場合は出力ファイルを作らずエラー
+            return -9999;
+        }
 
         // JPEG変換
+        FileOutputStream fileOutputStream = null;
         try {
             // ファイル出力
-            FileOutputStream fileOutputStream = new FileOutputStream(outPath);
+            fileOutputStream = new FileOutputStream(outPath);
 
             // bitmap→bitmapファイル保存
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -418,6 +436,14 @@ public class ConvertJpeg {
             return -4;
         } catch (Exception e) {
             return -9999;
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    // do nothing
+                }
+            }
         }
     }
 
