@@ -84,6 +84,10 @@ public class ConvertMonochromeG3 extends ConvertMonochrome {
         paint.setColor(Color.BLACK);
         // Every page starts with a white run.
         isWhite = true;
+        row = 0;
+        col = 0;
+        count = 0;
+        value = 0;
         setColor();
         Bitmap bitmap = Bitmap.createBitmap(
                 (int) (imgWidth * scale * wScale), (int) (imgHeight * scale * hScale), Bitmap.Config.ARGB_4444);
@@ -121,11 +125,15 @@ public class ConvertMonochromeG3 extends ConvertMonochrome {
 
             FileOutputStream fos = new FileOutputStream(new File(outFile));
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
-            bitmap.recycle();
-            fos.close();
+            try {
+                result = bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             result = false;
+        } finally {
+            bitmap.recycle();
         }
         Log.i("SDM", "end");
 
