@@ -44,6 +44,9 @@ public class ConvertMonochromeNoCompress extends ConvertMonochrome {
         
         blackPaint = new Paint();
         blackPaint.setColor(Color.BLACK);
+        row = 0;
+        col = 0;
+        startX = -1;
 
         // 横幅を8の倍数に
         width = (imgWidth / 8 + ((imgWidth%8>0)? 1:0));
@@ -82,12 +85,16 @@ public class ConvertMonochromeNoCompress extends ConvertMonochrome {
             }
 
             FileOutputStream fos = new FileOutputStream(new File(outFile));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
-            bitmap.recycle();
-            fos.close();
+            try {
+                result = bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
             result = false;
+        } finally {
+            bitmap.recycle();
         }
 
 	    Log.i("SDM","end");
