@@ -392,6 +392,8 @@ public class ConvertNocompToG4 {
                         // characters for a width of 10 count as a run of 10.
                         if(isFirst){
                             wNum = wNum - 2;
+                        }else{
+                            wNum = wNum - 1;
                         }
                         // A black run of 0 keeps the horizontal pair complete.
                         result = "001" + this.getWhiteG4(wNum) +  this.getBlackG4(0);
@@ -656,9 +658,8 @@ public class ConvertNocompToG4 {
             int lastLen = runLen % 1728;
 
             for(int i = 0;i < trCount;i++){
-                // These literals are whiteMap's entries for 1728 and 0.
+                // This literal is whiteMap's entry for 1728.
                 resultBuilder.append("010011011");
-                resultBuilder.append("00110101");
             }
             runLen = lastLen;
         }
@@ -717,7 +718,6 @@ public class ConvertNocompToG4 {
 
             for(int i = 0;i < trCount;i++){
                 resultBuilder.append(this.blackMap.get(1728));
-                resultBuilder.append(this.blackMap.get(0));
             }
             runLen = lastLen;
         }
