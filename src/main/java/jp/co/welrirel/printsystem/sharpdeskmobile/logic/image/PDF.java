@@ -272,7 +272,7 @@ public class PDF {
     }
 
     // pages in order from the last trailer's catalog, or else from the first catalog
-    PdfObj catalog = getRef(root);
+    PdfObj catalog = root == null ? null : objs.all.get(objs.convertRefToObj(root));
     for (PdfObj obj : objs.all.values()) {
       if (catalog == null && obj.type == PdfObj.Type.Catalog) {
         catalog = obj;
@@ -611,13 +611,17 @@ public class PDF {
 
   private static byte[] inflate(final byte[] data) throws IOException {
     final InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(data));
-    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    final byte[] buffer = new byte[8192];
-    int n;
-    while ((n = in.read(buffer)) > 0) {
-      out.write(buffer, 0, n);
+    try {
+      final ByteArrayOutputStream out = new ByteArrayOutputStream();
+      final byte[] buffer = new byte[8192];
+      int n;
+      while ((n = in.read(buffer)) > 0) {
+        out.write(buffer, 0, n);
+      }
+      return out.toByteArray();
+    } finally {
+      in.close();
     }
-    return out.toByteArray();
   }
 
   private static void writeFile(final String path, final byte[] data) throws IOException {
