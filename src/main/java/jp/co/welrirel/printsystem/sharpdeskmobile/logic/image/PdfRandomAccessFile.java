@@ -25,7 +25,18 @@ public class PdfRandomAccessFile {
         fc = pdfFile.getChannel();
         // The whole file is mapped read-only; a file over Integer.MAX_VALUE bytes cannot be
         // mapped.
-        byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+        boolean mapped = false;
+        try {
+            byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+            mapped = true;
+        } finally {
+            if (!mapped) {
+                try {
+                    pdfFile.close();
+                } catch (IOException e) {
+                }
+            }
+        }
 	}
     public File getSourceFile() {
         return sourceFile;
