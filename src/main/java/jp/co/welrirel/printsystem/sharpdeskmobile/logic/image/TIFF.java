@@ -164,6 +164,10 @@ public class TIFF {
     }
 
     if (!destFolder.isDirectory()) {
+      try {
+        tiffFile.close();
+      } catch (IOException e) {
+      }
       throw new IllegalArgumentException(
           dest + "\u306f\u30c7\u30a3\u30ec\u30af\u30c8\u30ea\u3067\u306f\u3042\u308a\u307e\u305b\u3093\u3002");
     }
@@ -498,6 +502,20 @@ public class TIFF {
     } catch ( ForceCloseException e) {
       throw e;
     } catch (Exception e) {
+      e.printStackTrace();
+      for (String f : imageFiles) {
+        try {
+          FileControl.delete(new File(f));
+        } catch (IOException e1) {
+        }
+      }
+      imageFiles.clear();
+      n = -5;
+    } finally {
+      try {
+        tiffFile.close();
+      } catch (IOException e) {
+      }
     }
 
     return n;
@@ -607,9 +625,14 @@ public class TIFF {
     final float numberOfBrightScanLines = (float)ifd.nXResolusionMolecule / ifd.nXResolusionDenominator;
 
     // 解像度（横方向）、解像度（縦方向）の比率を比べ、解像度の補正が必要な場合のみ、補正を行う
-    if (numberOfDarkScanLines != numberOfBrightScanLines) {
+    if (ifd.nYResolusionDenominator != 0 && ifd.nXResolusionDenominator != 0
+        && numberOfDarkScanLines > 0 && numberOfBrightScanLines > 0
+        && numberOfDarkScanLines != numberOfBrightScanLines) {
       // 指定されたファイルからBitmapを生成
       Bitmap bmp = BitmapFactory.decodeFile(out);
+      if (bmp == null) {
+        return false;
+      }
       Matrix matrix = new Matrix();
 
       // 参照用の横幅、高さ
@@ -749,6 +772,24 @@ public class TIFF {
       tiffFile.close();
       n = imageFiles.size();
     } catch (Exception e) {
+      e.printStackTrace();
+      for (String f : imageFiles) {
+        try {
+          FileControl.delete(new File(f));
+        } catch (IOException e1) {
+        }
+      }
+      imageFiles.clear();
+      imageWidthList.clear();
+      imageHeightList.clear();
+      imageResolutionList.clear();
+      rawByteCount.clear();
+      n = -5;
+    } finally {
+      try {
+        tiffFile.close();
+      } catch (IOException e) {
+      }
     }
 
     return n;
