@@ -129,6 +129,9 @@ public class PdfObj {
 		if (v instanceof PdfRefValue) {
 			final PdfRefValue _v = (PdfRefValue) v;
 			final Map<String, IPdfValue> _header = pdfObj.get(_v.value);
+			if (_header == null) {
+				return Type.Other;
+			}
 			return getType(_header);
 		}
 
@@ -377,6 +380,7 @@ public class PdfObj {
 		             index++;
 		             final ArrayList<IPdfValue> _list = new ArrayList<IPdfValue>();
 		             index = getList(tags, index, _list);
+		             list.add(createArrayValue(_list));
 		             break;
 
 				case "]":
@@ -388,7 +392,7 @@ public class PdfObj {
 					index++;
 					final LinkedHashMap<String,IPdfValue> map = new LinkedHashMap<String,IPdfValue>();
 					index = getMap(tags, index, map);
-					this.map.put(tag, createDictionaryValue(map));
+					list.add(createDictionaryValue(map));
 					break;
 
 				default:
