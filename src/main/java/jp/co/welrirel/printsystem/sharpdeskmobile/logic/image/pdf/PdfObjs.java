@@ -270,7 +270,24 @@ public class PdfObjs {
 		final IPdfValue v = getPdfValue(page, "/Resources");
 
 		if (v instanceof PdfDictionaryValue) {
-			return (PdfDictionaryValue) ((PdfDictionaryValue) v).value.get("/XObject");
+			final IPdfValue x = ((PdfDictionaryValue) v).value.get("/XObject");
+			String ref = null;
+			if (x instanceof PdfRefValue) {
+				ref = ((PdfRefValue) x).value;
+			}
+			else if (x instanceof PdfStringValue) {
+				ref = ((PdfStringValue) x).value;
+			}
+			if (ref != null) {
+				final PdfObj xObj = all.get(convertRefToObj(ref));
+				if (xObj == null) {
+					return null;
+				}
+				final PdfDictionaryValue value = new PdfDictionaryValue();
+				value.value = xObj.map;
+				return value;
+			}
+			return (PdfDictionaryValue) x;
 		}
 		return null;
 	}
@@ -282,7 +299,15 @@ public class PdfObjs {
 
 		final List<Double> mediaBox = new ArrayList<Double>();
 
-		final IPdfValue v = getPdfValue(page, "/MediaBox");
+		IPdfValue v = getPdfValue(page, "/MediaBox");
+		PdfObj node = page;
+		while (v == null && node.map.get("/Parent") instanceof PdfRefValue) {
+			node = all.get(convertRefToObj(((PdfRefValue) node.map.get("/Parent")).value));
+			if (node == null) {
+				break;
+			}
+			v = getPdfValue(node, "/MediaBox");
+		}
 
 		for (IPdfValue value : ((PdfArrayValue) v).value) {
 			mediaBox.add(Double.parseDouble(((PdfStringValue) value).value));
