@@ -146,6 +146,12 @@ public class IMAPUtils {
             return new ArrayList<MessageBean>(1);
         }
 
+        // For ALL, a page with no messages in it returns an empty list without contacting the server.
+        if (IMAPCommand.ALL == imapCommand
+                && messageCount - (Math.max(dispBasePageNo, 1) - 1) * maxDispCount < 1) {
+            return new ArrayList<MessageBean>(1);
+        }
+
         return (List<MessageBean>) imapFolder.doCommand(new IMAPFolder.ProtocolCommand() {
             @Override
             public Object doCommand(IMAPProtocol protocol) throws ProtocolException {
@@ -284,6 +290,9 @@ public class IMAPUtils {
                                     } else if (item instanceof BODY) {
                                         bais = ((BODY) item).getByteArrayInputStream();
                                         message.setContent(bais);
+                                        continue;
+                                    } else {
+                                        continue;
                                     }
 
                                     final InternetHeaders headers = new InternetHeaders();
