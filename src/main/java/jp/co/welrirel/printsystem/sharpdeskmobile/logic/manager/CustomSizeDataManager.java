@@ -268,6 +268,10 @@ public class CustomSizeDataManager {
 								
 			}	
 			
+			// 保存済みの並びに合わせてリストも並べ替える
+			CustomSizeData movedItem = this.customSizeDataList.remove(startPosition - 1);
+			this.customSizeDataList.add(endPosition - 1, movedItem);
+			
 		} catch (Exception e) {
 			ret = false;
 		}
