@@ -195,7 +195,8 @@ class ExcludeDeviceManager {
 	 */
 	public void removeExcludeDevice(String deviceIp) {
 
-		excludeList.remove(deviceIp);
+		excludeList.remove(deviceIp.toUpperCase());
+		saveExcludeDeviceList();
 	}
 
 	/**
@@ -205,6 +206,6 @@ class ExcludeDeviceManager {
 	 */
 	public boolean isExcludeDevice(String deviceIp) {
 
-		return excludeList.contains(deviceIp);
+		return excludeList.contains(deviceIp.toUpperCase());
 	}
 }
