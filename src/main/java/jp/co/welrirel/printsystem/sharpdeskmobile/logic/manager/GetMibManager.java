@@ -443,10 +443,26 @@ public class GetMibManager {
 				}
 			}
 		} catch (RuntimeException e) {
+			closeSnmp(snmp);
 			throw e;
 		} catch (Exception e) {
 			// Any checked exception, such as a transport failure, yields null.
+			closeSnmp(snmp);
 			return null;
+		}
+	}
+
+	/**
+	 * SNMPセッションを閉じる
+	 * @param snmp SNMPオブジェクト
+	 */
+	private static void closeSnmp(Snmp snmp) {
+		if (snmp != null) {
+			try {
+				snmp.close();
+			} catch (Exception e) {
+				// 処理なし
+			}
 		}
 	}
 }
