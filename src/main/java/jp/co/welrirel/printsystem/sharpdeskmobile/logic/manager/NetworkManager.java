@@ -161,6 +161,9 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
         mIsRegistNetwork = false;
         // No callbacks arrive after unregistering, so the stored network would otherwise go stale.
         mNetwork = null;
+        if (mIsAutoSwitchDefaultNetwork) {
+            ConnectivityManager.setProcessDefaultNetwork(null);
+        }
         Log.d("NetworkManager", "unregisterNetworkCallback");
     }
 }
