@@ -425,6 +425,17 @@ public class PjlCtrl {
 
             fos.flush();
         } catch (IOException e) {
+            try
+            {
+                fos.close();
+            } catch (IOException e2) {
+            }
+            try
+            {
+                fis.close();
+            } catch (IOException e2) {
+            }
+            file.delete();
             return null;
         }
 
