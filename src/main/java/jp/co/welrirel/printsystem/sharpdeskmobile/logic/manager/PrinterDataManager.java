@@ -474,8 +474,8 @@ public class PrinterDataManager {
             return true;
         }
 
-        // Both indices are 1-based preference slots. Only the stored preferences are reordered;
-        // printerDataList and the printer count stay as they were.
+        // Both indices are 1-based preference slots. The stored preferences and printerDataList
+        // are reordered alike; the printer count stays as it was.
         try {
             if (currentIndex > nextIndex) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -513,6 +513,9 @@ public class PrinterDataManager {
                 editor.commit();
             }
 
+            // 保存済みの並びに合わせてリストも並べ替える
+            PrinterData moved = this.printerDataList.remove(currentIndex - 1);
+            this.printerDataList.add(nextIndex - 1, moved);
             return true;
         } catch (Exception e) {
             return false;
@@ -827,10 +830,12 @@ public class PrinterDataManager {
             return true;
         } else if (PRINTOUT_PRINTER_KEY_PRINT_BY_NFC.equals(key)) {
             return false;
-        } else if (getPrinterIndexForKeyInclude(key) == -1) {
-            // An unknown key is replaced with the Wi-Fi Direct marker in any region, yet this call
-            // still returns false. The next call then returns true.
+        } else if (getPrinterIndexForKeyInclude(key) == -1 && Common.isUSRegion()) {
+            // An unknown key is replaced with the region default, yet this call still returns
+            // false. Within the US region the next call then returns true.
             setSelectedPrinterByOverWiFiDirect(preferences, SSID);
+        } else if (getPrinterIndexForKeyInclude(key) == -1) {
+            setSelectedPrinterByOverNfc(preferences, SSID);
         }
 
         return false;
