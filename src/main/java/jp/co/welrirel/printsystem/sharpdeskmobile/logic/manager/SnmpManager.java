@@ -117,7 +117,7 @@ public class SnmpManager {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    Snmp snmp;
+                    Snmp snmp = null;
                     try {
                         snmp = new Snmp(new DefaultUdpTransportMapping());
                         snmp.listen();
@@ -214,6 +214,7 @@ public class SnmpManager {
                         }
                         snmp.close();
                     } catch (IOException e) {
+                        closeSnmp(snmp);
                         return;
                     }
                 }
@@ -278,7 +279,7 @@ public class SnmpManager {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    Snmp snmp;
+                    Snmp snmp = null;
                     try {
                         snmp = new Snmp(new DefaultUdpTransportMapping());
                         snmp.listen();
@@ -356,6 +357,7 @@ public class SnmpManager {
                         }
                         snmp.close();
                     } catch (IOException e) {
+                        closeSnmp(snmp);
                         return;
                     }
                 }
@@ -457,7 +459,7 @@ public class SnmpManager {
                         String ModelNumber = getModelNumber(variableBinding.getVariable().toString());
                         String[] nup_support_modelNumbers = SDMSnmpConstants.NUP_SUPPORT_MODELNUMBERS;
                         // 新機種(167〜)はすべて対応している
-                        if(167<=Integer.parseInt(ModelNumber)){
+                        if(!ModelNumber.isEmpty() && 167<=Integer.parseInt(ModelNumber)){
                             isSupportMfpNup = true;
                         }
                         // 古い機種は機種ごとに切り分け
@@ -480,8 +482,8 @@ public class SnmpManager {
                     // isSupportMfpNup.
                     continue;
                 }
-                // 応答が無い場合は終了
-                return;
+                // 応答が無い場合は次のコミュニティーへ
+                continue;
             } catch (IOException e) {
                 // A socket failure is logged and the loop moves on to the next community.
                 LogUtil.d(TAG, "IOException: " + e.getMessage());
@@ -621,7 +623,7 @@ public class SnmpManager {
                     // Set after the first error-free reply. The stapleless walk runs only for
                     // communities the device answered.
                     boolean isExistsPDLSupport = false;
-                    Snmp snmp;
+                    Snmp snmp = null;
                     try {
                         snmp = new Snmp(new DefaultUdpTransportMapping());
                         snmp.listen();
@@ -821,6 +823,7 @@ public class SnmpManager {
                         }
                         snmp.close();
                     } catch (IOException e) {
+                        closeSnmp(snmp);
                         return;
                     }
                 }
@@ -876,6 +879,17 @@ public class SnmpManager {
 
     public void setStapleGetMibEnd(boolean isGetMibEnd) {
         this.isStapleGetMibEnd = isGetMibEnd;
+    }
+
+    private static void closeSnmp(Snmp snmp) {
+        if (snmp == null) {
+            return;
+        }
+        try {
+            snmp.close();
+        } catch (IOException e) {
+            // IGNORE
+        }
     }
 
     /**

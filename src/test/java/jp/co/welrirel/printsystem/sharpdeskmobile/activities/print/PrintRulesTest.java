@@ -122,6 +122,14 @@ public class PrintRulesTest {
             snmp.getPrinterID("127.0.0.1", profile);
             assertFalse(SnmpManager.isSupportMfpNup());
         }
+        // A printer that answers only its own community is still asked through it after "public".
+        ProfileData own = new ProfileData(Launcher.prefs(), app.getString(R.string.profilesearch1st));
+        own.setisSearchPublic(true);
+        own.setcommunityString("private");
+        try (MfpStandIn mfp = standIn("communities=private")) {
+            new SnmpManager().getPrinterID("127.0.0.1", own);
+            assertTrue(SnmpManager.isSupportMfpNup());
+        }
         try (MfpStandIn mfp = standIn()) {
             SnmpManager.getPrinterOption("127.0.0.1", profile);
             assertTrue(SnmpManager.isExistsPS());
