@@ -132,18 +132,20 @@ class MultiDiscoveryListener {
             for (DiscoveryListenerSet discoveryListenerSet : arrayMapListeners.values()) {
                 // A listener is removed from the first set that holds it, and then the method
                 // returns. A listener registered for several types needs one call per type.
-                if (discoveryListenerSet.discoveryListeners.remove(listener)) {
-                    //Last to be removed after update this list
-                    if (discoveryListenerSet.discoveryListeners.isEmpty()) {
-                        try {
-                            // NsdManager throws IllegalArgumentException for a listener it does
-                            // not have registered. That case is logged and ignored.
-                            nsdManager.stopServiceDiscovery(discoveryListenerSet.multiListener);
-                        } catch (IllegalArgumentException ex) {
-                            LogUtil.d(TAG, "removeListener exception :"+ex.getMessage());
+                synchronized (discoveryListenerSet.discoveryListeners) {
+                    if (discoveryListenerSet.discoveryListeners.remove(listener)) {
+                        //Last to be removed after update this list
+                        if (discoveryListenerSet.discoveryListeners.isEmpty()) {
+                            try {
+                                // NsdManager throws IllegalArgumentException for a listener it does
+                                // not have registered. That case is logged and ignored.
+                                nsdManager.stopServiceDiscovery(discoveryListenerSet.multiListener);
+                            } catch (IllegalArgumentException ex) {
+                                LogUtil.d(TAG, "removeListener exception :"+ex.getMessage());
+                            }
                         }
+                        return;
                     }
-                    return;
                 }
             }
         }
