@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,6 +56,10 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
      * 34; on API 34+ each found service gets its own callback instead.
      */
     private final AtomicBoolean isResolveListenerBusy = new AtomicBoolean(false);
+    /**
+     * Executor for resolve callbacks on API 33. Idle threads end on their own.
+     */
+    private final ExecutorService resolveExecutor = Executors.newCachedThreadPool();
     /**
      * The timeout callback runs on the main thread.
      */
@@ -263,7 +268,8 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
                     int[] retryCount = {1};
                     // Each found service gets its own single-thread executor and callback, so
                     // updates for different services can run at the same time.
-                    getNSDManager().registerServiceInfoCallback(info, Executors.newSingleThreadScheduledExecutor(), new NsdManager.ServiceInfoCallback() {
+                    final ExecutorService serviceInfoExecutor = Executors.newSingleThreadScheduledExecutor();
+                    getNSDManager().registerServiceInfoCallback(info, serviceInfoExecutor, new NsdManager.ServiceInfoCallback() {
                         @Override
                         public void onServiceInfoCallbackRegistrationFailed(int errorCode) {
                             // log a registration failure on the service with the error code
@@ -302,7 +308,11 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
                                     // later update can try again.
                                     try {
                                         // set the host address of the service
-                                        serviceInfo.setHostAddresses( getInetAddressList (getIPv4InetAddress(serviceInfo)));
+                                        String ipv4Addresses = getIPv4InetAddress(serviceInfo);
+                                        if (ipv4Addresses == null || ipv4Addresses.isEmpty()) {
+                                            throw new UnknownHostException("admin url host not available");
+                                        }
+                                        serviceInfo.setHostAddresses( getInetAddressList (ipv4Addresses));
                                         addServiceUpdate(serviceInfo);
                                         getNSDManager().unregisterServiceInfoCallback(this);
                                     } catch (UnknownHostException e) {
@@ -330,6 +340,7 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
                         public void onServiceInfoCallbackUnregistered() {
                             // log when service info callback is unregistered
                             LogUtil.d(TAG, "onServiceInfoCallbackUnregistered");
+                            serviceInfoExecutor.shutdown();
                         }
                     });
                 }
@@ -398,17 +409,19 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
                 resolveNextInQueue();
             } else {
                 // if the service is Inet6Address type, we need to resolve it to IPv4
-                String ipv4Address = getIPv4InetAddress(info);
                 try {
+                    String ipv4Address = getIPv4InetAddress(info);
                     // getByName with a literal address does not perform a name lookup.
-                    info.setHost(InetAddress.getByName(ipv4Address));
-                    addServiceUpdate(info);
-                    resolveNextInQueue();
+                    if (ipv4Address != null && !ipv4Address.isEmpty()) {
+                        info.setHost(InetAddress.getByName(ipv4Address));
+                        addServiceUpdate(info);
+                    }
                 } catch ( UnknownHostException e ) {
                     LogUtil.e(TAG, "UnknownHostException: " + e.getMessage());
                 } catch ( Exception e ) {
                     LogUtil.e(TAG, "Exception: " + e.getMessage());
                 }
+                resolveNextInQueue();
             }
         }
     }
@@ -428,7 +441,7 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
                 LogUtil.d(TAG, "resolveNextInQueue, info: " + serviceInfo);
                 // If the SDK version is 33, then use executor to resolve the service
                 if (Build.VERSION.SDK_INT == 33) {
-                    getNSDManager().resolveService(serviceInfo, Executors.newSingleThreadScheduledExecutor(), this);
+                    getNSDManager().resolveService(serviceInfo, resolveExecutor, this);
                 } else {
                     getNSDManager().resolveService(serviceInfo, this);
                 }
@@ -453,10 +466,12 @@ public class NsdServiceHelper implements NsdManager.DiscoveryListener, NsdManage
         int startIdx = s.indexOf("adminurl=") + "adminurl=".length();
         // Search for either ".local" or "/" to get the substring of the admin url
         int endIdx = s.indexOf(".local");
+        int endLength = ".local".length();
         if ( endIdx == -1 ) {
-            endIdx = s.indexOf("/", startIdx);
+            endIdx = s.indexOf("/", s.indexOf("://", startIdx) + "://".length());
+            endLength = 0;
         }
-        String adminUrl = s.substring(startIdx, endIdx + ".local".length());
+        String adminUrl = s.substring(startIdx, endIdx + endLength);
         // Create a java.net.URL object from the substring
         try {
             // Get the host portion of the url
