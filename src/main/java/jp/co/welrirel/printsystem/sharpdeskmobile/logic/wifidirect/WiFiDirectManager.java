@@ -553,7 +553,7 @@ public class WiFiDirectManager implements WifiP2pManager.ConnectionInfoListener,
         conRetryCount=0;
         conRetryType=CONNECTION_RETRY_TYPE.OTHER.ordinal();
         LogUtil.d(TAG, "onConnectionInfoAvailable");
-        LogUtil.d(TAG, "Connected device info Name :" + deviceName + ", Mac Address :" + deviceAddress + ", IP Address :" + wifiP2pInfo.groupOwnerAddress.getHostAddress());
+        LogUtil.d(TAG, "Connected device info Name :" + deviceName + ", Mac Address :" + deviceAddress + ", IP Address :" + (wifiP2pInfo.groupOwnerAddress != null ? wifiP2pInfo.groupOwnerAddress.getHostAddress() : null));
         LogUtil.d(TAG, "Connected device info groupFormed:" + info.groupFormed + ", isGroupOwner:" + info.isGroupOwner);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(SDMApplication.getContext().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
