@@ -167,8 +167,8 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
      */
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // With 0 or 1 items the long press is consumed without a drag; otherwise it is consumed
-        // only if a drag starts.
-        return getCount() <= 1 ||startDrag(position);
+        // only if the list is sortable and a drag starts.
+        return getCount() <= 1 || (mSortable && startDrag(position));
     }
 
 
@@ -184,7 +184,10 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
      * @param event イベント
      */
     private void storeMotionEvent(MotionEvent event) {
-        mActionDownEvent = event;
+        if (mActionDownEvent != null) {
+            mActionDownEvent.recycle();
+        }
+        mActionDownEvent = MotionEvent.obtain(event);
     }
 
     /**
