@@ -16,12 +16,13 @@ public class WiFiSpecifiManager {
     private static final int WIFI_STATE_UNREGISTER_TIMEOUT = 5 * 1000;
     private static final int WIFI_CONNECTION_TIMEOUT = 2 * 60 * 1000;
 
-    private boolean mIsNetworkWaiting = false;
+    private volatile boolean mIsNetworkWaiting = false;
     /**
      * 0 means no callback has answered since the last reset, 1 means onAvailable bound the
      * network, and 2 means the network was lost or never found.
      */
     private static int wifiNetworkConnectingStatus = 0;
+    private boolean mIsCallbackRegistered = false;
     private int RECEIVER_WAIT_INTERVAL = 250;
 
     private WiFiSpecifiManager() {
@@ -84,6 +85,7 @@ public class WiFiSpecifiManager {
             // The callback unregisters itself, so after a loss no more callbacks arrive until
             // registerConManager requests again.
             getWifiConnectivityManager().unregisterNetworkCallback(wNetworkCallback);
+            mIsCallbackRegistered = false;
             wifiNetworkConnectingStatus = 2;
             mIsNetworkWaiting = false;
         }
@@ -95,6 +97,7 @@ public class WiFiSpecifiManager {
             LogUtil.d(TAG, "AndroidQ+ could not connect to wifi");
             getWifiConnectivityManager().bindProcessToNetwork(null);
             getWifiConnectivityManager().unregisterNetworkCallback(wNetworkCallback);
+            mIsCallbackRegistered = false;
             wifiNetworkConnectingStatus = 2;
             mIsNetworkWaiting = false;
         }
@@ -109,16 +112,18 @@ public class WiFiSpecifiManager {
             // NFC/QRコードからのAndroidQ+処理ON/OFF制御
             NetworkManager.getInstance().isFromNFCQRCode(false);
         }
-        // Skipped while the status is 0, so no unregister happens when no callback has answered
-        // since the last reset.
-        if (wifiNetworkConnectingStatus > 0) {
+        // Skipped while the status is 0 and no request is still registered.
+        if (wifiNetworkConnectingStatus > 0 || mIsCallbackRegistered) {
             if (getWifiConnectivityManager().getBoundNetworkForProcess() != null) {
                 // バインド中の場合のみ解除
                 LogUtil.d(TAG, "AndroidQ+ unregisterConManager bindProcessToNetwork");
                 getWifiConnectivityManager().bindProcessToNetwork(null);
             }
-            LogUtil.d(TAG, "AndroidQ+ unregisterConManager unregisterNetworkCallback");
-            mConnectivityManager.unregisterNetworkCallback(wNetworkCallback);
+            if (mIsCallbackRegistered) {
+                LogUtil.d(TAG, "AndroidQ+ unregisterConManager unregisterNetworkCallback");
+                mConnectivityManager.unregisterNetworkCallback(wNetworkCallback);
+                mIsCallbackRegistered = false;
+            }
             // Polls every 250 ms while i stays at or above 0: i runs 5000, 4750, down to 0, giving
             // 21 sleeps, about 5.25 s at most.
             int i = WIFI_STATE_UNREGISTER_TIMEOUT;
@@ -161,6 +166,7 @@ public class WiFiSpecifiManager {
         }
         // Set before the request, so that a callback that comes at once still ends the wait.
         mIsNetworkWaiting = true;
+        mIsCallbackRegistered = true;
         // If no matching network appears within 120000 ms, onUnavailable fires and sets status 2.
         getWifiConnectivityManager().requestNetwork(nr, wNetworkCallback, WIFI_CONNECTION_TIMEOUT);
         LogUtil.d(TAG, "AndroidQ+ requestNetwork");
