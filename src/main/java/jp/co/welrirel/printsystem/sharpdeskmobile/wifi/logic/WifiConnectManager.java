@@ -76,7 +76,7 @@ public final class WifiConnectManager {
 	private Context mContext = null;
 
 	/** 処理待ちか */
-	private boolean mIsWaiting;
+	private volatile boolean mIsWaiting;
 
 	/** 処理停止中か */
 	private boolean mIsPaused;
@@ -89,6 +89,9 @@ public final class WifiConnectManager {
 
 	/** ネットワークへの接続が完了したか */
 	private boolean mIsConnected;
+
+	/** 接続待ち対象のネットワークID */
+	private volatile int mConnectNetId = -1;
 
 	/**
 	 * コンストラクタ
@@ -417,6 +420,7 @@ public final class WifiConnectManager {
 							+ isConnect);
 					ret = CONNECT_RESULT_CONNECT_FAILURE;
 				} else {
+					mConnectNetId = netId;
 					isComplete =
 							waitReceiver(new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION),
 									NETWORK_STATE_CHANGE_TIMEOUT);
@@ -850,7 +854,8 @@ public final class WifiConnectManager {
 							// Other states, such as connecting or disconnected, keep the wait
 							// running. A failed connection therefore shows up as a 60 s timeout
 							// rather than an early failure.
-							if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+							if (info.getState().equals(NetworkInfo.State.CONNECTED)
+									&& getWifiManager().getConnectionInfo().getNetworkId() == mConnectNetId) {
 								mIsConnected = true;
 								mIsWaiting = false;
 							}
