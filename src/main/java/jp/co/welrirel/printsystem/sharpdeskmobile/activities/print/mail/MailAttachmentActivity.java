@@ -74,6 +74,18 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 
 	/** 作成状態 */
 	private static int createStatus = 2;
+
+	/**
+	 * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
+	 */
+	private static synchronized boolean cancelCreateUnlessFinished() {
+		if (createStatus == CREATE_STATUS_FINISH) {
+			return true;
+		}
+		createStatus = CREATE_STATUS_CANCEL;
+		return false;
+	}
+
 	/** 作成状態：処理中 */
 	private static final int CREATE_STATUS_DOING = 1;
 	/** 作成状態：完了 */
@@ -486,7 +498,9 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 				}
 				// Reached after completing or after a cancel. Either way, waiters see FINISH and
 				// forceClose is cleared for the next conversion.
-				createStatus = CREATE_STATUS_FINISH;
+				synchronized (MailAttachmentActivity.class) {
+					createStatus = CREATE_STATUS_FINISH;
+				}
 				ConvertJpeg.forceClose = false;
 			}
 
@@ -525,8 +539,7 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 						boolean first = true;
 						// Repeats CANCEL until the sync thread writes FINISH. forceClose is raised
 						// only once, to close an image file being converted.
-						while (MailAttachmentActivity.createStatus != CREATE_STATUS_FINISH) {
-							MailAttachmentActivity.createStatus = CREATE_STATUS_CANCEL;
+						while (!cancelCreateUnlessFinished()) {
 							if (first) {
 								// 操作中の画像ファイルを閉じるためのフラグを立てる
 								ConvertJpeg.forceClose = true;
@@ -931,8 +944,7 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 					}
 					try {
 						boolean first = true;
-						while (MailAttachmentActivity.createStatus != CREATE_STATUS_FINISH) {
-							MailAttachmentActivity.createStatus = CREATE_STATUS_CANCEL;
+						while (!cancelCreateUnlessFinished()) {
 							if (first) {
 								// 操作中の画像ファイルを閉じるためのフラグを立てる
 								ConvertJpeg.forceClose = true;
@@ -1072,8 +1084,7 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 							}
 							try {
 								boolean first = true;
-								while (MailAttachmentActivity.createStatus != CREATE_STATUS_FINISH) {
-									MailAttachmentActivity.createStatus = CREATE_STATUS_CANCEL;
+								while (!cancelCreateUnlessFinished()) {
 									if (first) {
 										// 操作中の画像ファイルを閉じるためのフラグを立てる
 										ConvertJpeg.forceClose = true;
@@ -1100,8 +1111,11 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 			}
 		}
 
-		// The event is always reported as not consumed.
-		return false;
+		// Back is reported as not consumed; every other key goes on to the default handling.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	/* メニューオプション：メニュー生成 */
@@ -1153,8 +1167,7 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 					}
 					try {
 						boolean first = true;
-						while (MailAttachmentActivity.createStatus != CREATE_STATUS_FINISH) {
-							MailAttachmentActivity.createStatus = CREATE_STATUS_CANCEL;
+						while (!cancelCreateUnlessFinished()) {
 							if (first) {
 								// 操作中の画像ファイルを閉じるためのフラグを立てる
 								ConvertJpeg.forceClose = true;
