@@ -96,6 +96,17 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 	 */
 	private static int createStatus = CREATE_STATUS_FINISH;
 
+	/**
+	 * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
+	 */
+	private static synchronized boolean cancelCreateUnlessFinished() {
+		if (createStatus == CREATE_STATUS_FINISH) {
+			return true;
+		}
+		createStatus = CREATE_STATUS_CANCEL;
+		return false;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -396,7 +407,9 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 						}
 					}
 				}
-				MailAttachmentSaveActivity.createStatus = CREATE_STATUS_FINISH;
+				synchronized (MailAttachmentSaveActivity.class) {
+					createStatus = CREATE_STATUS_FINISH;
+				}
 				// Resetting forceClose here keeps the next conversion from being stopped by a
 				// cancel that has already been handled.
 				ConvertJpeg.forceClose = false;
@@ -456,8 +469,7 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 						// CANCEL is written again on every pass, because only the sync thread ever
 						// writes FINISH. So the loop ends once that thread has left its loops and
 						// reached its last lines. It polls every 500 ms.
-						while (MailAttachmentSaveActivity.createStatus != CREATE_STATUS_FINISH) {
-							MailAttachmentSaveActivity.createStatus = CREATE_STATUS_CANCEL;
+						while (!cancelCreateUnlessFinished()) {
 							if (first) {
 								// ConvertJpeg.forceClose is raised only once per wait. The sync
 								// thread sets it back to false after it writes FINISH.
@@ -869,8 +881,7 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 						}
 						try {
 							boolean first = true;
-							while (MailAttachmentSaveActivity.createStatus != CREATE_STATUS_FINISH) {
-								MailAttachmentSaveActivity.createStatus = CREATE_STATUS_CANCEL;
+							while (!cancelCreateUnlessFinished()) {
 								if (first) {
 									ConvertJpeg.forceClose = true;
 									first = false;
@@ -894,7 +905,10 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 				finish();
 			}
 		}
-		return false;
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**
@@ -947,8 +961,7 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 					}
 					try {
 						boolean first = true;
-						while (MailAttachmentSaveActivity.createStatus != CREATE_STATUS_FINISH) {
-							MailAttachmentSaveActivity.createStatus = CREATE_STATUS_CANCEL;
+						while (!cancelCreateUnlessFinished()) {
 							if (first) {
 								ConvertJpeg.forceClose = true;
 								first = false;
