@@ -2389,7 +2389,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 	 * never propagate: they only set mResultMsg, and the finally block always closes the
 	 * connection and deletes the temporary PJL file.
 	 */
-	private void sendDataToPrinter( final String ipaddress, final String userName, final String userPassword, final String jobTitle, final String srcPath, final String tempDirectory) {
+	private void sendDataToPrinter( final String ipaddress, final String userName, final String userPassword, final String srcPath, final String jobName, final String fileName) {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException ignore) {}
@@ -2442,8 +2442,8 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 			String staple = getStaplePJL();
 			String punch = getPunchPJL();
 			//拡張PJLファイルを作成しデータに付加する。
-			tmpPath = pjl.createPjlData(srcPath, copies, side, color, paperSize, jobTitle, isCollate, ftpuName,
-					ftppswd, usernumber, username, jobname, isRetentionHold, isRetentionAuth, retentionPassword, nup, n2Up, n4Up, isRotate, this, tempDirectory, null, escapeChar, mediaType, printRelease, "", duplex, staple, punch, false);
+			tmpPath = pjl.createPjlData(jobName, copies, side, color, paperSize, srcPath, isCollate, ftpuName,
+					ftppswd, usernumber, username, jobname, isRetentionHold, isRetentionAuth, retentionPassword, nup, n2Up, n4Up, isRotate, this, fileName, null, escapeChar, mediaType, printRelease, "", duplex, staple, punch, false);
 
 			// Returning here still runs the finally block, so a job cancelled after the PJL file
 			// is built still has that file deleted.

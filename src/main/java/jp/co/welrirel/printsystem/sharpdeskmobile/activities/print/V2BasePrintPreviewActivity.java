@@ -6205,14 +6205,14 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
      * @param ipAddress       IPアドレス
      * @param username        ユーザー
      * @param password        パスワード
-     * @param docName         ドキュメント名
-     * @param filePath        ファイルパス
-     * @param aMediatypeNo    メディアタイプ番号
+     * @param srcPath         印刷するファイルのパス
+     * @param jobName         ジョブ名
+     * @param fileName        送信するファイル名
      * @param isLastPage      true:ダイレクト時のページ指定を使用
      * @return true:成功 / false:失敗
      */
-    private boolean sendDataToPrinter(String ipAddress, String username, String password,String docName, String filePath,
-                                                                                                    String aMediatypeNo, boolean isLastPage) {
+    private boolean sendDataToPrinter(String ipAddress, String username, String password,String srcPath, String jobName,
+                                                                                                    String fileName, boolean isLastPage) {
 
 		try {
 	   		// Blocks the calling thread for 1 s and ignores interrupts. This method does network
@@ -6248,10 +6248,10 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 
 	        // mColorMode and mPaperSize index the PJL string tables. An out-of-range value throws,
 	        // and that ends in MSG_PRINT_ERR.
-	        pjlFilePath = pjl.createPjlData(filePath, mPrintCount,
+	        pjlFilePath = pjl.createPjlData(jobName, mPrintCount,
 	                                        mPrintSide, stringTableByColorModePJL()[mColorMode],
 	                                        stringTableByPaperSizePJL()[mPaperSize],
-	                                        docName, profileData.getisPrintHighQuality(),
+	                                        srcPath, profileData.getisPrintHighQuality(),
 	                                        profileData.getFtpUserName(),
 	                                        profileData.getFtpPassword(),
                		                        profileData.getuserNumber(),
@@ -6262,7 +6262,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 	                                        getRetentionPassword(),
 	                                        mNup, m2upSeq, m4upSeq, this.isVertical,
 	                                        this,
-	                                        aMediatypeNo,
+	                                        fileName,
 	                                        noSpaceStr,
 	                                        profileData.getisUserNameToUserName(),
                                             mMediaType,
