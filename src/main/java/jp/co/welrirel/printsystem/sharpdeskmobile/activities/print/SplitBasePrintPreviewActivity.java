@@ -218,7 +218,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
      * 印刷キャンセルポーリング用
      */
     private boolean isCanceled = false;
-    private FTPClient mFp;
+    private FTPClient mFtpClient;
     /**
      * ソケット　RAW印刷で使用
      */
@@ -2474,11 +2474,11 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 						mNioChannel = null;
 					}
 				} else {
-					if (mFp != null) {
-						if(mFp.isConnected()) {
+					if (mFtpClient != null) {
+						if(mFtpClient.isConnected()) {
 							updateMessage(getString(R.string.MSG_PRINT_DISCONNECT));
-							mFp.disconnect();
-							mFp = null;
+							mFtpClient.disconnect();
+							mFtpClient = null;
 						}
 					}
 				}
@@ -2514,11 +2514,11 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 		// The profile stores seconds; 30 becomes 30000 ms for replies on the control connection.
 		int controlTimeout = profileData.getsendJobTimeout() * 1000;
 
-		mFp = new FTPClient();
+		mFtpClient = new FTPClient();
 		// 20000 ms applies to opening the connection, before the profile timeout is set after
 		// connect.
-		mFp.setDefaultTimeout(20000);
-		mFp.setRemoteVerificationEnabled(false);
+		mFtpClient.setDefaultTimeout(20000);
+		mFtpClient.setRemoteVerificationEnabled(false);
 
 		//ポート番号
 		int ftpPort = Integer.parseInt(this.getSelectedPrinterData().getport());
@@ -2533,18 +2533,18 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 			return;
 		}
 
-		mFp.connect(results.getMfpAddress(), ftpPort);
+		mFtpClient.connect(results.getMfpAddress(), ftpPort);
 		if (isCanceled) {
 			return;
 		}
 
-		// A refused connection leaves mFp connected, so the caller's finally block disconnects it.
-		if (!FTPReply.isPositiveCompletion(mFp.getReplyCode())) {
+		// A refused connection leaves mFtpClient connected, so the caller's finally block disconnects it.
+		if (!FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
 			mResultMsg = getString(R.string.MSG_PRINT_ERR);
 			Log.d("---- ERROR ---", "CONNECT ERROR!");
 		} else {
-			mFp.setSoTimeout(controlTimeout);
-			if (!mFp.login(userName, userPassword)) {
+			mFtpClient.setSoTimeout(controlTimeout);
+			if (!mFtpClient.login(userName, userPassword)) {
 				mResultMsg = getString(R.string.MSG_PRINT_ERR);
 				Log.d("--------", "LOG-IN ERROR!");
 			} else {
@@ -2553,14 +2553,14 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 				}
 				updateSendMessage(getString(R.string.MSG_PRINT_FORWARD));
 				// Binary mode stops FTP from changing line endings inside the PJL data.
-				mFp.setFileType(FTP.BINARY_FILE_TYPE);
-				mFp.setDataTimeout(20000);
+				mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
+				mFtpClient.setDataTimeout(20000);
 				FileInputStream fi = new FileInputStream(filepath);
 				boolean stored;
 				try {
 					// Only the file name is sent, so the file is stored in the server's current
 					// directory.
-					stored = mFp.storeFile(new File(filepath).getName(), fi);
+					stored = mFtpClient.storeFile(new File(filepath).getName(), fi);
 				} finally {
 					try {
 						fi.close();

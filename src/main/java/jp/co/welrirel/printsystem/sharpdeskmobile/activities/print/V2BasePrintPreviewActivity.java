@@ -358,7 +358,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
     private boolean mIsEncryptError = false;
 
     /** FTPクライアント */
-    private FTPClient mFp;
+    private FTPClient mFtpClient;
 
     /** 印刷可能数 */
     private int mPrintableTotalCount = 0;
@@ -6320,10 +6320,10 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 				}
 				else {
 
-					if ((this.mFp != null) && (this.mFp.isConnected())) {
+					if ((this.mFtpClient != null) && (this.mFtpClient.isConnected())) {
 						updateMessage(getString(R.string.MSG_PRINT_DISCONNECT));
-						this.mFp.disconnect();
-						this.mFp = null;
+						this.mFtpClient.disconnect();
+						this.mFtpClient = null;
 					}
 				
 				}
@@ -6370,9 +6370,9 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 		int lTimeout = profileData.getsendJobTimeout() * 1000;
 	
 
-		mFp = new FTPClient();
-        mFp.setDefaultTimeout(20000);
-		mFp.setRemoteVerificationEnabled(false);
+		mFtpClient = new FTPClient();
+        mFtpClient.setDefaultTimeout(20000);
+		mFtpClient.setRemoteVerificationEnabled(false);
 			
 		// ポート番号の取り出し
 		int ltPort = Integer.parseInt(this.getSelectedPrinterData().getport());
@@ -6391,22 +6391,22 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 
  	
 	    // サーバに接続する
-	    mFp.connect(fromOwnToMfpInetAddressInfo.getMfpAddress(), ltPort);
+	    mFtpClient.connect(fromOwnToMfpInetAddressInfo.getMfpAddress(), ltPort);
         if (isCanceled){
     		return false;
     	}
 
 	    // 接続できたかどうか確認する。
-	  	if (!FTPReply.isPositiveCompletion(mFp.getReplyCode())) {
+	  	if (!FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
 	  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
 	  		Log.d("---- ERROR ---", "CONNECT ERROR!");
 	  		return false;
 	  	}
 		// Applies to the connected socket, so it must come after connect. Until then, the 20000 ms
 		// default timeout governs.
-		mFp.setSoTimeout(lTimeout);
+		mFtpClient.setSoTimeout(lTimeout);
 	  	// FTPサーバにログインする。
-	  	if (!mFp.login(aUserName, aPassword)) {
+	  	if (!mFtpClient.login(aUserName, aPassword)) {
 	  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
 	  		Log.d("--------", "LOG-IN ERROR!");
 	  		return false;
@@ -6426,17 +6426,17 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 	  	}
 	  	updateSendMessage(printingText);
 	    // ファイル形式をバイナリーモードに変更
-	  	mFp.setFileType(FTP.BINARY_FILE_TYPE);
+	  	mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 	  	// 受信時のタイムアウトを設定します。
-	  	mFp.setDataTimeout(20000);
+	  	mFtpClient.setDataTimeout(20000);
 
 	  	// PJLファイルを転送する。
 	  	File lFile = new File(aPjlFile);
 	  	FileInputStream lFIS = new FileInputStream(aPjlFile);
 	  	try {
 		  	// The file is stored under its bare name, without its local directory.
-		  	if (!mFp.storeFile(lFile.getName(), lFIS)) {
+		  	if (!mFtpClient.storeFile(lFile.getName(), lFIS)) {
 		  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
 		  		return false;
 		  	}
