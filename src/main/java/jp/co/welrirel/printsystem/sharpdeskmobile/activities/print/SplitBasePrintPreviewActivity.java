@@ -3698,9 +3698,9 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
       // A non-empty key refreshes mPrinterIndex inside this condition. If the key is empty or no
       // longer found, the printer saved in preferences for storagekey is used instead.
       if (mPrinterPrimaryKey.equals("") || -1 == (mPrinterIndex = pdm.getPrinterIndexForKeyInclude(mPrinterPrimaryKey))) {
-        PrinterData pt01 = pdm.getSelectedPrinter(pref, storagekey);
-        if (pt01 != null) {
-          mPrinterPrimaryKey = pt01.getId();
+        PrinterData selectedPrinter = pdm.getSelectedPrinter(pref, storagekey);
+        if (selectedPrinter != null) {
+          mPrinterPrimaryKey = selectedPrinter.getId();
         } else {
           mPrinterPrimaryKey = "";
         }
@@ -4055,11 +4055,11 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
             setAutoSwitchDefaultNetworkTrue();
           }
 
-          SharedPreferences pref01 = getSharedPreferences("SharpdeskM", MODE_PRIVATE);
+          SharedPreferences prefs = getSharedPreferences("SharpdeskM", MODE_PRIVATE);
 
           // 第一設定値をProfileData型に保管
           ProfileData pdata = new ProfileData(
-              pref01,
+              prefs,
               getString(R.string.profilesearch1st));
 
 
