@@ -4216,7 +4216,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent decodedData){
-		if( requestCode == 7777 ) {		// スキャンプレビュー画面より
+		if( requestCode == SCAN_FILER ) {		// スキャンプレビュー画面より
 			if( resultCode == RESULT_OK ) {
 				// An NFC launch also removes the task from recent apps. Otherwise the activity
 				// just closes.
@@ -4233,7 +4233,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 					getSccanerData_Load(false, false);
 				}
 			}
-		}else if( requestCode == 8002 ) {	// SSIDを再取得してスキャナ情報を更新する
+		}else if( requestCode == SETTING_SCAN_RETURN ) {	// SSIDを再取得してスキャナ情報を更新する
 			Common.getSsid((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE),this,new WiFiSSIDCallback() {
 				public void upateSSID(String SSIDName) {
 					PrinterData preSelectPrinter = getSelectedScannerData();
@@ -4248,47 +4248,47 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 						if(preSelectPrinter.getIsWifiDirect()){
 							wifiDirectManager = WiFiDirectManager.getInstance();
 							Intent nextintent = new Intent(ScanStartActivity.this,WiFiDirectActivity.class);
-							startActivityForResult(nextintent,9992);
+							startActivityForResult(nextintent,REQUEST_WIFI_DIRECT);
 						}else{
 							// The flags are OR-ed: the dialog opens for scan and without its check
 							// dialog.
 							int menuSelect = NfcConnectionDialogActivity.MENUSELECT_SCAN | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG;
 							Intent nextintent = new Intent(ScanStartActivity.this,NfcConnectionDialogActivity.class);
 							nextintent.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT,menuSelect);
-							startActivityForResult(nextintent,9895);
+							startActivityForResult(nextintent,REQUEST_NFC_DIALOG);
 						}
 					}
 				}
 			});
-		}else if( requestCode == 6001) {		// 設定変更後に概要表示を更新する
+		}else if( requestCode == COLORMODE_RETURN) {		// 設定変更後に概要表示を更新する
 			if( resultCode == RESULT_OK ) {
 				getSccanerData_RemoteScanStart_SummaryText();
 			}
-		}else if( requestCode == 6002) {
+		}else if( requestCode == DOCUMENT_RETURN) {
 			if( resultCode == RESULT_OK ) {
 				getSccanerData_RemoteScanStart_SummaryText();
 			}
-		}else if( requestCode == 6003) {
+		}else if( requestCode == BOTHSIDES_RETURN) {
 			if( resultCode == RESULT_OK ) {
 				getSccanerData_RemoteScanStart_SummaryText();
 			}
-		}else if( requestCode == 6004) {
+		}else if( requestCode == FORMAT_RETURN) {
 			if( resultCode == RESULT_OK ) {
 				getSccanerData_RemoteScanStart_SummaryText();
 			}
-		}else if( requestCode == 6005) {
+		}else if( requestCode == RESOLUTION_RETURN) {
 			if( resultCode == RESULT_OK ) {
 				getSccanerData_RemoteScanStart_SummaryText();
 			}
-		}else if( requestCode == 6006) {
+		}else if( requestCode == OTHERS_RETURN) {
 			if( resultCode == RESULT_OK ) {
 				getSccanerData_RemoteScanStart_SummaryText();
 				// This result also changes which start buttons are enabled, not only the summary.
 				getSccanerData_RemoteScanStart_ButtonEnabled();
 			}
-		}else if( requestCode == 9500) {		// Wi-Fi設定の結果を反映する
+		}else if( requestCode == WIFI_SETTING) {		// Wi-Fi設定の結果を反映する
 			wifiSettingResult();
-		}else if( requestCode == 9899 || requestCode == 9895) {
+		}else if( requestCode == REQUEST_NFC_FIRST || requestCode == REQUEST_NFC_DIALOG) {
 			// NFC等接続オプション選択画面より
 			if( resultCode == RESULT_OK ) {
 
@@ -4344,7 +4344,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 
 				// Only the dialog opened after the selected scanner was lost cancels the running
 				// session before the reload.
-				if (requestCode == 9895) {
+				if (requestCode == REQUEST_NFC_DIALOG) {
 					cancelLastThreadSession();
 				}
 
@@ -4359,11 +4359,11 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 				originalSizeMode = EXECUTE_MODE.FINISH;
 				jobPollingMode = EXECUTE_MODE.FINISH;
 				getSccanerData_Load(false, false);
-			}else if( requestCode != 9895 ){
+			}else if( requestCode != REQUEST_NFC_DIALOG ){
 				finish();
 			}
 
-		}else if( requestCode == 9900 || requestCode == 9992 ){
+		}else if( requestCode == REQUEST_WIFI_DIRECT_DIALOG || requestCode == REQUEST_WIFI_DIRECT ){
 			if( resultCode == RESULT_OK ) {
 				// Wi-Fi Direct接続画面から返されたMFPを選択して接続
 				ParcelablePrinterData printerData = decodedData.getParcelableExtra("PRINTERDATA");
@@ -4407,7 +4407,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 				originalSizeMode = EXECUTE_MODE.FINISH;
 				jobPollingMode = EXECUTE_MODE.FINISH;
 				getSccanerData_Load(false, false);
-			}else if( requestCode != 9992 ){
+			}else if( requestCode != REQUEST_WIFI_DIRECT ){
 				finish();
 			}
 		}
@@ -4509,7 +4509,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 				intent.setData(uri);
 
 				isStartActivity = true;
-				startActivityForResult(intent, 7777 );
+				startActivityForResult(intent, SCAN_FILER );
 			}
 		});
 	}
@@ -4519,7 +4519,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
      */
     private void requestStoragePermission() {
         // Request code 0 is the case handled in onRequestPermissionsResult.
-        this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
     }
 
 
@@ -4529,7 +4529,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case REQUEST_STORAGE: {
                 // Exactly one result, and it must be granted. An empty array, as for an
                 // interrupted request, goes to the else branch.
                 if ((grantResults.length == 1)
@@ -4556,7 +4556,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
 							Uri uri = Uri.parse(mFtpServerStoreDir);
 							intent.setData(uri);
 							isStartActivity = true;
-							startActivityForResult(intent, 7777);
+							startActivityForResult(intent, SCAN_FILER);
 						}
 					});
 
@@ -6808,7 +6808,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
                 isStartActivity = true;
                 // This action string is the platform's Wi-Fi settings screen. Result code 9500
                 // identifies the return from it.
-                startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), 9500);
+                startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), WIFI_SETTING);
 
                 break;
             }
@@ -6833,38 +6833,38 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
                 isStartActivity = true;
                 // Each property screen uses its own request code, 6001 to 6006, to tell the
                 // results apart.
-                startActivityForResult(intent, 6001);
+                startActivityForResult(intent, COLORMODE_RETURN);
                 break;
             }
             case R.id.RemoteScanStart4: {
 
                 Intent intent = new Intent(this, DocumentPropertyActivity.class);
                 isStartActivity = true;
-                startActivityForResult(intent, 6002);
+                startActivityForResult(intent, DOCUMENT_RETURN);
                 break;
             }
             case R.id.RemoteScanStart5: {
                 Intent intent = new Intent(this, BothSidesPropertyActivity.class);
                 isStartActivity = true;
-                startActivityForResult(intent, 6003);
+                startActivityForResult(intent, BOTHSIDES_RETURN);
                 break;
             }
             case R.id.RemoteScanStart6: {
                 Intent intent = new Intent(this, RemoteScanFormatPropertyActivity.class);
                 isStartActivity = true;
-                startActivityForResult(intent, 6004);
+                startActivityForResult(intent, FORMAT_RETURN);
                 break;
             }
             case R.id.RemoteScanStart7: {
                 Intent intent = new Intent(this, ResolutionPropertyActivity.class);
                 isStartActivity = true;
-                startActivityForResult(intent, 6005);
+                startActivityForResult(intent, RESOLUTION_RETURN);
                 break;
             }
             case R.id.RemoteScanStart8: {
                 Intent intent = new Intent(this, OthersPropertyActivity.class);
                 isStartActivity = true;
-                startActivityForResult(intent, 6006);
+                startActivityForResult(intent, OTHERS_RETURN);
                 break;
             }
             case R.id.RemoteScanStart9: {
@@ -6875,7 +6875,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
             case R.id.RemoteScanStart10: {
                 // Wi-Fi設定画面を開く
                 isStartActivity = true;
-                startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), 9500);
+                startActivityForResult(new Intent("android.settings.WIFI_SETTINGS"), WIFI_SETTING);
                 break;
             }
         }
@@ -6957,7 +6957,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
                                     isStartActivity = true;
                                     wifiDirectManager = WiFiDirectManager.getInstance();
                                     Intent intent = new Intent(ScanStartActivity.this, WiFiDirectActivity.class);
-                                    startActivityForResult(intent, 9992);
+                                    startActivityForResult(intent, REQUEST_WIFI_DIRECT);
                                     dialog.cancel();
                                 }
                             } else if (which == 1) {
@@ -7016,7 +7016,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
                                         | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG;
                                 Intent intent = new Intent(ScanStartActivity.this, NfcConnectionDialogActivity.class);
                                 intent.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, flg);
-                                startActivityForResult(intent, 9895);
+                                startActivityForResult(intent, REQUEST_NFC_DIALOG);
                                 dialog.cancel();
                             } else if (which == 1) {
                                 // WiFi Directを選択
@@ -7027,7 +7027,7 @@ public class ScanStartActivity extends AppCompatActivity implements View.OnClick
                                     isStartActivity = true;
                                     wifiDirectManager = WiFiDirectManager.getInstance();
                                     Intent intent = new Intent(ScanStartActivity.this, WiFiDirectActivity.class);
-                                    startActivityForResult(intent, 9992);
+                                    startActivityForResult(intent, REQUEST_WIFI_DIRECT);
                                     dialog.cancel();
                                 }
                             } else {
