@@ -493,7 +493,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                 intent.setData(Uri.fromFile(mFilePath));
                 // The result comes back through onActivityResult with request code 8002. The same
                 // holds for 9992, 9895 and 9500 below.
-                startActivityForResult(intent, 8002);
+                startActivityForResult(intent, PRINTPREVIEW_RETURN);
             }
 
             break;
@@ -642,7 +642,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                                         // Wi-Fi Direct画面を起動
                                         Intent intent = new Intent(SplitBasePrintPreviewActivity.this,
                                                 WiFiDirectActivity.class);
-                                        startActivityForResult(intent, 9992);
+                                        startActivityForResult(intent, REQUEST_WIFI_DIRECT);
                                         dialog.cancel();
                                     }
 
@@ -655,7 +655,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                                             NfcConnectionDialogActivity.class);
                                     intent.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT,
                                             printSetResouceId);
-                                    startActivityForResult(intent, 9895);
+                                    startActivityForResult(intent, REQUEST_NFC_DIALOG);
                                     dialog.cancel();
                                 }
                             } else if (which == 1) {
@@ -687,7 +687,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                                     } else {
                                         Intent intent = new Intent(SplitBasePrintPreviewActivity.this,
                                                 WiFiDirectActivity.class);
-                                        startActivityForResult(intent, 9992);
+                                        startActivityForResult(intent, REQUEST_WIFI_DIRECT);
                                         dialog.cancel();
                                     }
                                 }
@@ -943,7 +943,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
             break;
         case R.id.PrintPreview12:
             // Wi-Fi設定画面を表示する
-            startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 9500);
+            startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), WIFI_SETTING);
             break;
         case R.id.PrintPreview13:
             onClickDetailRetention();
@@ -986,7 +986,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
             intent.putExtra("URLRECEIVE", isUrlReceive);
             // Request codes 9996, 9997 and 9998 tell the web, mail and delete results apart when
             // they return.
-            startActivityForResult(intent, 9996);
+            startActivityForResult(intent, REQUEST_WEB);
 
         } else if (displayID == Common.DISPLAYID_TYPE.EMAIL.ordinal()) {
             Intent intent = new Intent(this, InboxActivity.class);
@@ -999,14 +999,14 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
             }
             intent.putExtra("ADDFILEPATH", addFilePath);
             intent.putExtra("NEWADDFLG", mPrintMaxPageReal > 0 ? false : true);
-            startActivityForResult(intent, 9997);
+            startActivityForResult(intent, REQUEST_EMAIL);
         }
     }
 
     private void onClickDetailDelImage() {
         Intent intent = new Intent(this, SplitDeleteImageActivity.class);
         intent.setData(Uri.fromFile(mFilePath));
-        startActivityForResult(intent, 9998);
+        startActivityForResult(intent, REQUEST_DELETE);
     }
 
     private void onClickDetailPrintRelease() {
@@ -2737,7 +2737,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 	{
 		if (item.getItemId() == (R.id.PrintPreview5)) {
 			// Request code 8001 identifies the settings screen when its result comes back.
-			startActivityForResult(new Intent(this, SettingMenueActivity.class), 8001);
+			startActivityForResult(new Intent(this, SettingMenueActivity.class), SETTING_PRINT_RETURN);
 		}
 		// Returns true for every item, so no menu selection is passed on to other handlers.
 		return true;
@@ -3395,7 +3395,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if (requestCode == 8001)
+        if (requestCode == SETTING_PRINT_RETURN)
         {
             cancelLastThreadSession();
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -3411,24 +3411,24 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                 // The previously selected printer is no longer reachable: let the user pick it again
                 if (lastPrinterData != null && selectedprinterdata == null) {
                     if (lastPrinterData.getIsWifiDirect()) {
-                        startActivityForResult(new Intent(this, WiFiDirectActivity.class), 9992);
+                        startActivityForResult(new Intent(this, WiFiDirectActivity.class), REQUEST_WIFI_DIRECT);
                     } else {
                         int nfcMenuSelect = NfcConnectionDialogActivity.MENUSELECT_PRINT | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG;
                         Intent nfcIntent = new Intent(this, NfcConnectionDialogActivity.class);
                         nfcIntent.putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, nfcMenuSelect);
-                        startActivityForResult(nfcIntent, 9895);
+                        startActivityForResult(nfcIntent, REQUEST_NFC_DIALOG);
                     }
                 }
 
             });
         }
-        else if (requestCode == 9500)
+        else if (requestCode == WIFI_SETTING)
         {
             wifiSettingResult();
 
         }
-        else if (requestCode == 9996
-                || requestCode == 9997)
+        else if (requestCode == REQUEST_WEB
+                || requestCode == REQUEST_EMAIL)
         {
             if (resultCode == RESULT_OK)
             {
@@ -3441,7 +3441,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                 isNewAdd = false;
                 isNewAddFirst = false;
                 // The HTML flag is taken only from the 9997 request and is never cleared here.
-                if (requestCode == 9997 && ReceiveMailWrapper.getInstance().getIsHtmlMail())
+                if (requestCode == REQUEST_EMAIL && ReceiveMailWrapper.getInstance().getIsHtmlMail())
                 {
                     includeHtmlMail = true;
                 }
@@ -3468,13 +3468,13 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                         int nfcMenuSelect = NfcConnectionDialogActivity.MENUSELECT_PRINT | NfcConnectionDialogActivity.MENUSELECT_NO_CHECK_DIALOG | NfcConnectionDialogActivity.MENUSELECT_NEED_MFP;
                         Intent nfcIntent = new Intent(this, NfcConnectionDialogActivity.class);
                         nfcIntent .putExtra(NfcConnectionDialogActivity.EXTRA_MENUSELECT, nfcMenuSelect);
-                        startActivityForResult(nfcIntent , 9899);
+                        startActivityForResult(nfcIntent , REQUEST_NFC_WEBEMAIL_FIRST);
                     }
                     else if (printerDataManager.getSelectedPrinterIsPrintByWiFiDirect(sharedPrinterData, Common.wifiSSIDName))
                     {
                         Intent wifiDirectIntent = new Intent(this, WiFiDirectActivity.class);
                         wifiDirectIntent.putExtra("MENUTYPE", "printer");
-                        startActivityForResult(wifiDirectIntent, 9991);
+                        startActivityForResult(wifiDirectIntent, REQUEST_WIFI_DIRECT_DIALOG);
                     }
                     else
                     {
@@ -3493,7 +3493,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                 finish();
             }
         }
-        else if (requestCode == 9998)
+        else if (requestCode == REQUEST_DELETE)
         {
             // A null URI leaves mFilePath and the preview unchanged.
             URI uri = super.getUri(intent);
@@ -3511,7 +3511,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
             }
 
         }
-        else if (requestCode == 9899 || requestCode == 9895)
+        else if (requestCode == REQUEST_NFC_WEBEMAIL_FIRST || requestCode == REQUEST_NFC_DIALOG)
         {
             // Result of the NFC connection dialog
             if (resultCode == RESULT_OK)
@@ -3567,7 +3567,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
 
                 // Only the re-selection flow cancels the last thread session before the printer
                 // list is reloaded.
-                if (requestCode == 9895)
+                if (requestCode == REQUEST_NFC_DIALOG)
                 {
                     cancelLastThreadSession();
                 }
@@ -3575,7 +3575,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                 getPrinterData(false, false, Common.wifiSSIDName);
                 updatePrinterDataByMfpCapable();
             }
-            else if (requestCode != 9895)
+            else if (requestCode != REQUEST_NFC_DIALOG)
             {
                 // Cancelling the first-add NFC dialog ends the preview with RESULT_CANCELED.
                 // Cancelling a re-selection (9895) keeps it open.
@@ -3583,7 +3583,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                 finish();
             }
         }
-        else if (requestCode == 9991 || requestCode == 9992)
+        else if (requestCode == REQUEST_WIFI_DIRECT_DIALOG || requestCode == REQUEST_WIFI_DIRECT)
         {
             // Result of the Wi-Fi Direct printer selection
             if (resultCode == RESULT_OK)
@@ -3620,7 +3620,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                     printerDataManager.update(sharedPrinterData, index + 1, updatePrinterData);
                 }
 
-                if (requestCode == 9992)
+                if (requestCode == REQUEST_WIFI_DIRECT)
                 {
                     cancelLastThreadSession();
                 }
@@ -3630,7 +3630,7 @@ public class SplitBasePrintPreviewActivity extends SplitPreviewActivity implemen
                     updatePrinterDataByMfpCapable();
                 });
             }
-            else if (requestCode != 9992)
+            else if (requestCode != REQUEST_WIFI_DIRECT)
             {
                 // Cancelling the first-add Wi-Fi Direct picker ends the preview. Cancelling a
                 // re-selection (9992) keeps it open.
