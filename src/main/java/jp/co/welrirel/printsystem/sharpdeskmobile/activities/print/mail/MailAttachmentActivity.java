@@ -73,7 +73,7 @@ public class MailAttachmentActivity extends AppCompatActivity implements
 	private String addPath;
 
 	/** 作成状態 */
-	private static int createStatus = 2;
+	private static int createStatus = MailAttachmentActivity.CREATE_STATUS_FINISH;
 
 	/**
 	 * キャッシュ作成が終了していればtrueを返し、終了していなければ中断状態にしてfalseを返す
