@@ -6515,7 +6515,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 		// select timeout below; only the writes are.
 		mNioChannel = SocketChannel.open(
 							new InetSocketAddress(fromOwnToMfpInetAddressInfo.getMfpAddress(),
-							((Integer)ltRawPort).intValue()));
+							ltRawPort));
 		// Non-blocking mode is needed to register with the selector, so each write is gated by
 		// select and its timeout.
 		mNioChannel.configureBlocking(false);
@@ -6539,7 +6539,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 				for (Iterator<SelectionKey>
 						it = selector.selectedKeys().iterator(); it.hasNext(); ) {
 				                           
-					SelectionKey keyData = (SelectionKey)it.next();
+					SelectionKey keyData = it.next();
 					// The key must be removed from the selected set, or the next select would
 					// report it again without waiting.
 					it.remove();                                   
