@@ -54,10 +54,10 @@ public class FileSortUtil {
 	 * @param index 開始位置
 	 * @param size 総数
 	 */
-	public static void fileSortResult(final int index, final int size, FileControl paramControl, final String[] name, final String[] time, final String[] kbyte, final String[] byteSize, int sortType, boolean asc, Context context) {
+	public static void fileSortResult(final int index, final int size, FileControl fileControl, final String[] name, final String[] time, final String[] path, final String[] byteSize, int sortType, boolean asc, Context context) {
 		// The work arrays are sized index+size, and only slots index to pageSize-1 are used. The
-		// caller's name, time, kbyte and byteSize arrays must therefore be at least that long.
-		// Slot i holds item i-index of paramControl.
+		// caller's name, time, path and byteSize arrays must therefore be at least that long.
+		// Slot i holds item i-index of fileControl.
 		int pageSize = index + size;
 		long[] time_s_file = new long[pageSize];
 		String[] name_s_file = new String[pageSize];
@@ -67,13 +67,13 @@ public class FileSortUtil {
 
 		/* 時間を取得 */
 		for (int i = index; i < pageSize; i++) {
-			time_s_file[i] = paramControl.getFileTime(i - index);
-			// kbyte holds the file path, not a size. It is swapped along with the other arrays so
+			time_s_file[i] = fileControl.getFileTime(i - index);
+			// path holds the file path, not a size. It is swapped along with the other arrays so
 			// that each row keeps its own file.
-			kbyte[i] = paramControl.getFilePath2(i - index);
-			byteSize[i] = paramControl.getFileSize(i - index);
+			path[i] = fileControl.getFilePath2(i - index);
+			byteSize[i] = fileControl.getFileSize(i - index);
 			// キャッシュディレクトリのファイルからスキャンデータファイル名を取得
-			name_s_file[i] = ScanFileUtil.getScandataFilenameFromCacheDirectory(new File(kbyte[i]));
+			name_s_file[i] = ScanFileUtil.getScandataFilenameFromCacheDirectory(new File(path[i]));
 
 			// KB,MB,GB変換
 			if(byteSize[i].endsWith(context.getString(R.string.unit_byte))){
@@ -145,13 +145,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 
 						} else if (byteSize_b_file[i] == byteSize_b_file[j] ) {
 							if(name_s_file[i].compareToIgnoreCase(name_s_file[j]) > 0){
@@ -171,13 +171,13 @@ public class FileSortUtil {
 								time_s_file[j] = time_s_file[i];
 								time_s_file[i] = swap;
 
-								String temp2 = kbyte[j];
-								kbyte[j] = kbyte[i];
-								kbyte[i] = temp2;
+								String path_work = path[j];
+								path[j] = path[i];
+								path[i] = path_work;
 
-								String temp9 = byteSize[j];
+								String byteSize_work = byteSize[j];
 								byteSize[j] = byteSize[i];
-								byteSize[i] = temp9;
+								byteSize[i] = byteSize_work;
 							}
 						}
 					} else {
@@ -198,13 +198,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 
 						} else if (byteSize_b_file[i] == byteSize_b_file[j]) {
 							if(name_s_file[i].compareToIgnoreCase(name_s_file[j]) < 0){
@@ -224,13 +224,13 @@ public class FileSortUtil {
 								time_s_file[j] = time_s_file[i];
 								time_s_file[i] = swap;
 
-								String temp2 = kbyte[j];
-								kbyte[j] = kbyte[i];
-								kbyte[i] = temp2;
+								String path_work = path[j];
+								path[j] = path[i];
+								path[i] = path_work;
 
-								String temp9 = byteSize[j];
+								String byteSize_work = byteSize[j];
 								byteSize[j] = byteSize[i];
-								byteSize[i] = temp9;
+								byteSize[i] = byteSize_work;
 							}
 						}
 					}
@@ -267,13 +267,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 						}
 					} else {
 						if (time_s_file[i] < time_s_file[j]) {
@@ -285,13 +285,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 						}
 					}
 				}
@@ -375,13 +375,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 						} else if (priority_file[i] == priority_file[j]) {
 							if(name_s_file[i].compareToIgnoreCase(name_s_file[j]) > 0){
 								String name_s_work = name_s_file[j];
@@ -400,13 +400,13 @@ public class FileSortUtil {
 								time_s_file[j] = time_s_file[i];
 								time_s_file[i] = swap;
 
-								String temp2 = kbyte[j];
-								kbyte[j] = kbyte[i];
-								kbyte[i] = temp2;
+								String path_work = path[j];
+								path[j] = path[i];
+								path[i] = path_work;
 
-								String temp9 = byteSize[j];
+								String byteSize_work = byteSize[j];
 								byteSize[j] = byteSize[i];
-								byteSize[i] = temp9;
+								byteSize[i] = byteSize_work;
 							}
 						}
 					} else {
@@ -427,13 +427,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 						} else if (priority_file[i] == priority_file[j]) {
 							if(name_s_file[i].compareToIgnoreCase(name_s_file[j]) < 0){
 								String name_s_work = name_s_file[j];
@@ -452,13 +452,13 @@ public class FileSortUtil {
 								time_s_file[j] = time_s_file[i];
 								time_s_file[i] = swap;
 
-								String temp2 = kbyte[j];
-								kbyte[j] = kbyte[i];
-								kbyte[i] = temp2;
+								String path_work = path[j];
+								path[j] = path[i];
+								path[i] = path_work;
 
-								String temp9 = byteSize[j];
+								String byteSize_work = byteSize[j];
 								byteSize[j] = byteSize[i];
-								byteSize[i] = temp9;
+								byteSize[i] = byteSize_work;
 							}
 						}
 					}
@@ -491,13 +491,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 						}
 					} else {
 						if (name_s_file[i].compareToIgnoreCase(name_s_file[j]) < 0) {
@@ -509,13 +509,13 @@ public class FileSortUtil {
 							time_s_file[j] = time_s_file[i];
 							time_s_file[i] = swap;
 
-							String temp2 = kbyte[j];
-							kbyte[j] = kbyte[i];
-							kbyte[i] = temp2;
+							String path_work = path[j];
+							path[j] = path[i];
+							path[i] = path_work;
 
-							String temp9 = byteSize[j];
+							String byteSize_work = byteSize[j];
 							byteSize[j] = byteSize[i];
-							byteSize[i] = temp9;
+							byteSize[i] = byteSize_work;
 						}
 					}
 				}
