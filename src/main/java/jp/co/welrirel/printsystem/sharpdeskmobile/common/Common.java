@@ -2522,10 +2522,10 @@ public class Common {
         // 一度も更新されていない場合は無視
         if (installTime != updateTime) {
             // 旧・物理パスが存在すれば移行が必要
-            File tmp1 = new File(PathConstants.OLD_DIR_SDCARD_HOME);
+            File oldSdcardHome = new File(PathConstants.OLD_DIR_SDCARD_HOME);
 
             if (!preferences.getBoolean(Common.IS_STORAGE_MIGRATED, false)
-                    && tmp1.exists()) {
+                    && oldSdcardHome.exists()) {
                 return true;
             }
         }
@@ -2579,29 +2579,27 @@ public class Common {
         return result;
     }
 
-    public static boolean primaryDeviceTypeIsMFP(String miracomparementware) {
-        boolean retStr = false;
-        if (miracomparementware != null) {
+    public static boolean primaryDeviceTypeIsMFP(String primaryDeviceType) {
+        boolean isMfp = false;
+        if (primaryDeviceType != null) {
             // Only API 26 exactly compares with the alternate form; every other version uses
             // WIFI_DIRECT_PRIMARY_DEVICE_TYPE. null gives false.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 // Android 8.0 の場合は表記が異なる
-                if (miracomparementware.equals(Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE_AV_O)) {
-                    retStr = true;
+                if (primaryDeviceType.equals(Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE_AV_O)) {
+                    isMfp = true;
                 }
-            } else if (miracomparementware.equals(Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE)) {
-                retStr = true;
+            } else if (primaryDeviceType.equals(Common.WIFI_DIRECT_PRIMARY_DEVICE_TYPE)) {
+                isMfp = true;
             }
         }
-        return retStr;
+        return isMfp;
     }
 
     public String trimingString(String srcstring) {
         // Strips ASCII spaces and U+3000 ideographic spaces from both ends only. Tabs and other
         // whitespace stay.
-        String aa = srcstring.replaceAll("^[ \u3000]*", "");
-        String bb = aa.replaceAll("[ \u3000]*$", "");
-        return bb;
+        return srcstring.replaceAll("^[ \u3000]*", "").replaceAll("[ \u3000]*$", "");
     }
 
     /**
