@@ -36,7 +36,7 @@ public class FTPDaemon extends Thread implements Serializable {
     private transient String localname;
     private transient ServerSocket ssock;
     private transient ThreadGroup threadGroup;
-    private transient String urlStub1, urlStub2;
+    private transient String urlScheme, urlHostPort;
 
     final boolean debug;
     private final Random random;
@@ -172,8 +172,8 @@ public class FTPDaemon extends Thread implements Serializable {
         }
         this.localname = InetAddress.getLocalHost().getHostName();
         setName("FTPDaemon@" + port);
-        urlStub1 = "ftp://";
-        urlStub2 = InetAddress.getLocalHost().getHostAddress() + ":" + getPort();
+        urlScheme = "ftp://";
+        urlHostPort = InetAddress.getLocalHost().getHostAddress() + ":" + getPort();
         this.threadGroup = new ThreadGroup("FTPDConnections");
         try {
             this.addFTPDListener(sdproc = new SDProcListener(debug));
@@ -183,9 +183,9 @@ public class FTPDaemon extends Thread implements Serializable {
 
     public String makeURLStub(String user) {
         if ((user == null) || (user.equals("ftp")) || (user.equals("anonymous"))) {
-            return urlStub1 + urlStub2;
+            return urlScheme + urlHostPort;
         } else {
-            return urlStub1 + user.replace(' ', '+') + "@" + urlStub2;
+            return urlScheme + user.replace(' ', '+') + "@" + urlHostPort;
         }
     }
 
