@@ -1314,7 +1314,7 @@ public class TopMenueActivity extends AppCompatActivity implements View.OnClickL
                             dialog_ok.setCanceledOnTouchOutside(false);
                             // The migrated flag is written while the completion dialog is still
                             // open; checkConvert waits for OK.
-                            isStorageMigrated();
+                            markStorageMigrated();
                         }
                     }
                 });
@@ -1360,7 +1360,7 @@ public class TopMenueActivity extends AppCompatActivity implements View.OnClickL
         }else{
             // When no migration is needed, the migrated flag is set and the conversion check runs
             // at once, with no dialog in between.
-            isStorageMigrated();
+            markStorageMigrated();
             checkConvert();
         }
 
@@ -1369,7 +1369,7 @@ public class TopMenueActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Sets the migrated flag. Whether migration runs again is decided by Common.isMigrate.
      */
-    private void isStorageMigrated(){
+    private void markStorageMigrated(){
         SharedPreferences.Editor editor = mPref.edit();
         editor.putBoolean("isStorageMigrated", true);
         editor.commit();

@@ -97,8 +97,8 @@ public class NetworkManager extends ConnectivityManager.NetworkCallback {
         return mIsAutoSwitchDefaultNetwork;
     }
 
-    public void isFromNFCQRCode(boolean NFCQRCliked){
-        isFromNFCQRCode = NFCQRCliked;
+    public void setFromNFCQRCode(boolean fromNfcQrCode){
+        isFromNFCQRCode = fromNfcQrCode;
     }
 
     /**

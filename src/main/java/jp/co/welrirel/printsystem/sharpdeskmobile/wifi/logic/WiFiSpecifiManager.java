@@ -78,7 +78,7 @@ public class WiFiSpecifiManager {
             // 31未満は何もしない
             if (android.os.Build.VERSION.SDK_INT >= 31) {
                 // NFC/QRコードからのAndroidQ+処理ON/OFF制御
-                NetworkManager.getInstance().isFromNFCQRCode(false);
+                NetworkManager.getInstance().setFromNFCQRCode(false);
             }
             LogUtil.d(TAG, "AndroidQ+ WIFI connection lost/disconnected");
             getWifiConnectivityManager().bindProcessToNetwork(null);
@@ -110,7 +110,7 @@ public class WiFiSpecifiManager {
         LogUtil.d(TAG, "AndroidQ+ unregisterConManager");
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             // NFC/QRコードからのAndroidQ+処理ON/OFF制御
-            NetworkManager.getInstance().isFromNFCQRCode(false);
+            NetworkManager.getInstance().setFromNFCQRCode(false);
         }
         // Skipped while the status is 0 and no request is still registered.
         if (wifiNetworkConnectingStatus > 0 || mIsCallbackRegistered) {
@@ -162,7 +162,7 @@ public class WiFiSpecifiManager {
         // On API 31 and above this flag is set here and cleared on unregister and on loss.
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             // NFC/QRコードからのAndroidQ+処理ON/OFF制御
-            NetworkManager.getInstance().isFromNFCQRCode(true);
+            NetworkManager.getInstance().setFromNFCQRCode(true);
         }
         // Set before the request, so that a callback that comes at once still ends the wait.
         mIsNetworkWaiting = true;
