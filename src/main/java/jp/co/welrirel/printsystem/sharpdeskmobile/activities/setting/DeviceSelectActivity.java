@@ -308,16 +308,16 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
 
                 SharedPreferences prefer = getSharedPreferences("SharpdeskM",
                         Activity.MODE_PRIVATE);
-                PrinterDataManager data1 = new PrinterDataManager(prefer);
+                PrinterDataManager printerDataManager = new PrinterDataManager(prefer);
                 // 同じIDのプロファイルを取得
-                int existIndex = data1.getPrinterIndexForKey(printerData.getId());
+                int existIndex = printerDataManager.getPrinterIndexForKey(printerData.getId());
                 //  同じ機器が登録されていない場合
                 if (existIndex == -1) {
                     // プロファイルを追加
-                    data1.add(prefer, printerData);
+                    printerDataManager.add(prefer, printerData);
                 } else {
                     // プロファイルを更新
-                    PrinterData targetData = data1.getPrinterForIndex(existIndex);
+                    PrinterData targetData = printerDataManager.getPrinterForIndex(existIndex);
                     // Only the IP address and capability flags are taken from the NFC result. The
                     // stored name, location and remarks are kept, with null turned into "".
                     targetData.setipAdd(printerData.getipAdd());
@@ -339,7 +339,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                     targetData.setisAlwaysOn(printerData.getIsAlwaysOn());
 
                     //プロファイルを編集
-                    data1.update(prefer, existIndex + 1, targetData);
+                    printerDataManager.update(prefer, existIndex + 1, targetData);
                 }
 
                 // Outside the US, a device that isn't always-on gets a notice first. The list
@@ -667,9 +667,9 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                         PrinterData targetData = null;
                         // Results are matched by id. An existing entry is replaced only when the
                         // responder's address is IPv4, and new ids are always appended.
-                        for (PrinterData data1 : printerDataList) {
-                            if (printerData.getId().equals(data1.getId())) {
-                                targetData = data1;
+                        for (PrinterData registered : printerDataList) {
+                            if (printerData.getId().equals(registered.getId())) {
+                                targetData = registered;
                                 break;
                             }
                         }
@@ -789,18 +789,18 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
 
                                 SharedPreferences prefer = getSharedPreferences("SharpdeskM",
                                         Activity.MODE_PRIVATE);
-                                PrinterDataManager data1 = new PrinterDataManager(prefer);
+                                PrinterDataManager printerDataManager = new PrinterDataManager(prefer);
                                 // 同じIDのプロファイルを取得
-                                int existIndex = data1.getPrinterIndexForKey(data.getId());
+                                int existIndex = printerDataManager.getPrinterIndexForKey(data.getId());
                                 //  同じ機器が登録されていない場合
                                 if (-1 == existIndex) {
                                     // プロファイルを追加
-                                    data1.add(prefer, data);
+                                    printerDataManager.add(prefer, data);
                                     addcount++;
 
                                 } else {
                                     // プロファイルを更新
-                                    PrinterData targetData = data1.getPrinterForIndex(existIndex);
+                                    PrinterData targetData = printerDataManager.getPrinterForIndex(existIndex);
                                     targetData.setipAdd(data.getipAdd());
                                     if (targetData.getName() == null) {
                                         targetData.setName("");
@@ -827,7 +827,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                                     // onActivityResult.
                                     existIndex++;
                                     //プロファイルを編集
-                                    data1.update(prefer, existIndex, targetData);
+                                    printerDataManager.update(prefer, existIndex, targetData);
                                 }
                                 savecount++;
                             }
