@@ -373,11 +373,11 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
             // 印刷または共有
             if (mId == 0
                     || mId == 11) {
-                Button btn10 = findViewById(R.id.ARRANGE_MULTI4);
-                btn10.setText(R.string.arrangefiler_item1);
+                Button btn4 = findViewById(R.id.ARRANGE_MULTI4);
+                btn4.setText(R.string.arrangefiler_item1);
             } else {
-                Button btn10 = findViewById(R.id.ARRANGE_MULTI4);
-                btn10.setText(R.string.preview_appli_item1);
+                Button btn4 = findViewById(R.id.ARRANGE_MULTI4);
+                btn4.setText(R.string.preview_appli_item1);
             }
 
         } else {

@@ -308,15 +308,15 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
         super.onCreateContextMenu(menu, v, menuInfo);
 
         // 呼び出し元取得
-        ExpandableListView.ExpandableListContextMenuInfo menuInfo2 = null;
-        AdapterView.AdapterContextMenuInfo menuInfo3 = null;
+        ExpandableListView.ExpandableListContextMenuInfo listMenuInfo = null;
+        AdapterView.AdapterContextMenuInfo gridMenuInfo = null;
         View targetView = null;
         if (this.isGrid) {
-            menuInfo3 = (android.widget.AdapterView.AdapterContextMenuInfo) menuInfo;
-            targetView = menuInfo3.targetView;
+            gridMenuInfo = (android.widget.AdapterView.AdapterContextMenuInfo) menuInfo;
+            targetView = gridMenuInfo.targetView;
         } else {
-            menuInfo2 = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
-            targetView = menuInfo2.targetView;
+            listMenuInfo = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
+            targetView = listMenuInfo.targetView;
             // グループ部分が選択された場合はメニューを表示しない
             LinearLayout llGroup = (LinearLayout)targetView.findViewById(R.id.groupLayout);
             if (llGroup != null) {
@@ -466,9 +466,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
 
         // リスト形式でもグリッド形式でも呼び出し元Viewを取得する
         if (this.isGrid) {
-            final android.widget.AdapterView.AdapterContextMenuInfo menuInfo3 = (android.widget.AdapterView.AdapterContextMenuInfo) item
+            final android.widget.AdapterView.AdapterContextMenuInfo gridMenuInfo = (android.widget.AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
-            targetView = menuInfo3.targetView;
+            targetView = gridMenuInfo.targetView;
         } else {
             final ExpandableListView.ExpandableListContextMenuInfo menuInfo = (ExpandableListView.ExpandableListContextMenuInfo) item
                     .getMenuInfo();
@@ -875,9 +875,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
 
         // リスト形式でもグリッド形式でも呼び出し元Viewを取得する
         if (this.isGrid) {
-            final AdapterView.AdapterContextMenuInfo menuInfo3 = (android.widget.AdapterView.AdapterContextMenuInfo) item
+            final AdapterView.AdapterContextMenuInfo gridMenuInfo = (android.widget.AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
-            v = menuInfo3.targetView;
+            v = gridMenuInfo.targetView;
         } else {
             final ExpandableListView.ExpandableListContextMenuInfo menuInfo = (ExpandableListView.ExpandableListContextMenuInfo) item
                     .getMenuInfo();
@@ -932,9 +932,9 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
         // リスト形式でもグリッド形式でも呼び出し元Viewを取得する
         // ExpandableListViewに限って取り出し方が違う
         if (this.isGrid) {
-            AdapterView.AdapterContextMenuInfo menuInfo3 = (android.widget.AdapterView.AdapterContextMenuInfo) item
+            AdapterView.AdapterContextMenuInfo gridMenuInfo = (android.widget.AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
-            v = menuInfo3.targetView;
+            v = gridMenuInfo.targetView;
         } else {
             ExpandableListView.ExpandableListContextMenuInfo menuInfo = (ExpandableListView.ExpandableListContextMenuInfo) item
                     .getMenuInfo();

@@ -2390,7 +2390,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
         /**
          * A new group view is inflated on every call; getGroupView never reuses convertView.
          */
-        public LinearLayout getGenericView(String pTitle0) {
+        public LinearLayout getGenericView(String title) {
             Log.i(TAG, "getGenericView");
             Resources r = getResources();
 
@@ -2424,7 +2424,7 @@ public class SearchFilerActivity extends AppCompatActivity implements
             // Group LinearLayout のレイアウトパラメータ
             textVLayout.setLayoutParams(layoutParams);
 
-            textView.setText(pTitle0);
+            textView.setText(title);
             return textVLayout;
         }
 
