@@ -38,6 +38,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.dialog.NfcConnectionDialogActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.BroadcastInfo;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.SDMSnmpConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.GetMibManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
@@ -607,7 +608,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
 
                     multicastSocket = new MulticastSocket();
                     InetSocketAddress isa = new InetSocketAddress(
-                            bci.getBroadcastAddress(), 161);
+                            bci.getBroadcastAddress(), SDMSnmpConstants.SNMP_PORT);
 
                     // UDP Packet Generate
                     DatagramPacket sendPacket = new DatagramPacket(

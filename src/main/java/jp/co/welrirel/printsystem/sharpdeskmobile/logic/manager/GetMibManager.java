@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Vector;
 
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.SDMSnmpConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.eosa.MfpIf;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.eosa.MfpIfService;
 
@@ -155,7 +156,7 @@ public class GetMibManager {
 			CommunityTarget target = new CommunityTarget();
 			// Port 161 is the standard SNMP agent port. In SNMP4J, version value 1 selects
 			// SNMPv2c.
-			target.setAddress(new UdpAddress(inetAddress, 161));
+			target.setAddress(new UdpAddress(inetAddress, SDMSnmpConstants.SNMP_PORT));
 			target.setCommunity(new OctetString(comstring));
 			target.setVersion(1);
 			target.setRetries(0);

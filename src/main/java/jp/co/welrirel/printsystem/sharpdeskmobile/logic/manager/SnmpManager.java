@@ -124,7 +124,7 @@ public class SnmpManager {
 
                         // リクエスト生成
                         CommunityTarget communityTarget = new CommunityTarget(); // SNMPメッセージセット
-                        communityTarget.setAddress(new UdpAddress(inetAddress, 161)); // 接続先アドレス設定
+                        communityTarget.setAddress(new UdpAddress(inetAddress, SDMSnmpConstants.SNMP_PORT)); // 接続先アドレス設定
                         communityTarget.setCommunity(new OctetString(community)); // コミュニティ設定
                         communityTarget.setVersion(SnmpConstants.version2c); // SNMPバージョンセット
                         // The timeout is per attempt. Retries are handled by the GETMIB_RETRYCOUNT
@@ -286,7 +286,7 @@ public class SnmpManager {
 
                         // リクエスト生成
                         CommunityTarget communityTarget = new CommunityTarget(); // SNMPメッセージセット
-                        communityTarget.setAddress(new UdpAddress(inetAddress, 161)); // 接続先アドレス設定
+                        communityTarget.setAddress(new UdpAddress(inetAddress, SDMSnmpConstants.SNMP_PORT)); // 接続先アドレス設定
                         communityTarget.setCommunity(new OctetString(community)); // コミュニティ設定
                         communityTarget.setVersion(SnmpConstants.version2c); // SNMPバージョンセット
                         communityTarget.setRetries(0); // リトライ回数
@@ -423,7 +423,7 @@ public class SnmpManager {
 
                 // リクエスト生成
                 CommunityTarget communityTarget = new CommunityTarget(); // SNMPメッセージセット
-                communityTarget.setAddress(new UdpAddress(inetAddress, 161)); // 接続先アドレス設定
+                communityTarget.setAddress(new UdpAddress(inetAddress, SDMSnmpConstants.SNMP_PORT)); // 接続先アドレス設定
                 communityTarget.setCommunity(new OctetString(community)); // コミュニティ設定
                 communityTarget.setVersion(SnmpConstants.version2c); // SNMPバージョンセット
                 communityTarget.setRetries(0); // リトライ回数
@@ -630,7 +630,7 @@ public class SnmpManager {
 
                         // リクエスト生成
                         CommunityTarget communityTarget = new CommunityTarget(); // SNMPメッセージセット
-                        communityTarget.setAddress(new UdpAddress(inetAddress, 161)); // 接続先アドレス設定
+                        communityTarget.setAddress(new UdpAddress(inetAddress, SDMSnmpConstants.SNMP_PORT)); // 接続先アドレス設定
                         communityTarget.setCommunity(new OctetString(community)); // コミュニティ設定
                         communityTarget.setVersion(SnmpConstants.version2c); // SNMPバージョンセット
                         communityTarget.setRetries(0); // リトライ回数
