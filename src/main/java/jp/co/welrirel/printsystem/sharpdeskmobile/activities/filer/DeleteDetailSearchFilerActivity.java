@@ -670,7 +670,7 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
         // 検索条件を取得する
         FileSearchSession fs_filer = FileSearchSession.getInstance();
         // The search conditions are looked up by the session key from the intent.
-        final FileSearchSessionData ins = (FileSearchSessionData) fs_filer.getFileSearchSessionDataMap().get(
+        final FileSearchSessionData ins = fs_filer.getFileSearchSessionDataMap().get(
                 fileSearchSessionDataKey);
 
         // ＜ライブラリの使い方＞

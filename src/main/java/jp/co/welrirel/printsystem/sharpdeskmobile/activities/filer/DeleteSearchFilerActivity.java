@@ -538,7 +538,7 @@ public class DeleteSearchFilerActivity extends AppCompatActivity implements Comp
     private void getFileInfo(final boolean renew) {
 
         //	初期ディレクトリのファイル一覧を取得する。
-        FileSearchSessionData sessionData = (FileSearchSessionData) FileSearchSession.getInstance().getFileSearchSessionDataMap()
+        FileSearchSessionData sessionData = FileSearchSession.getInstance().getFileSearchSessionDataMap()
                 .get(fileSearchSessionDataKey);
 
         SharedPreferences pref = getSharedPreferences("SharpdeskM", MODE_PRIVATE);

@@ -1250,7 +1250,7 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
         // The search criteria come from the shared session map under fileSearchSessionDataKey. The
         // search and detail-search dialogs change this same object, so the next call sees their
         // edits.
-        final FileSearchSessionData oFileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData oFileSearchSessionData = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         final String homePath;
@@ -1966,7 +1966,7 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
      */
     private void onClickDetailDetailSearch() {
 
-        final FileSearchSessionData oFileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData oFileSearchSessionData = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         LayoutInflater inflater = Common.getLayoutInflaterByVersion(this);
@@ -2039,7 +2039,7 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
      */
     private void onClickDetailSearch() {
 
-        final FileSearchSessionData oFileSearchSessionData = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData oFileSearchSessionData = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         LayoutInflater inflater = Common.getLayoutInflaterByVersion(this);

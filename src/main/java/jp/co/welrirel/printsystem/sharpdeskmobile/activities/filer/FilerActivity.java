@@ -2147,7 +2147,7 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
      */
     private void onClickDetailSearch() {
         // 検索セッションデータの取得
-        final FileSearchSessionData ins = (FileSearchSessionData) FileSearchSession.getInstance()
+        final FileSearchSessionData ins = FileSearchSession.getInstance()
                 .getFileSearchSessionDataMap().get(fileSearchSessionDataKey);
 
         // 検索ダイアログ生成
