@@ -832,7 +832,7 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                     // one group under the folder label.
                     mTitle[i] = getString(R.string.SUBMSG_FOLDER);
                     mTime[i] = "";
-                    mPath[i] = (String) fs.getNowDirList().get(i);
+                    mPath[i] = fs.getNowDirList().get(i);
                     mSize[i] = TAG_DIR;
                 }
 

@@ -655,7 +655,7 @@ public class DeleteFilerActivity extends AppCompatActivity implements CompoundBu
                     for (int i = 0; i < directorySize; i++) {
                         mTitle[i] = getString(R.string.SUBMSG_FOLDER);
                         mTime[i] = "";
-                        mPath[i] = (String) fs.getNowDirList().get(i);
+                        mPath[i] = fs.getNowDirList().get(i);
                         // TAG_DIR in the size column is the only folder marker. Delete, move and
                         // both adapters branch on it, so it must never equal a formatted file
                         // size.

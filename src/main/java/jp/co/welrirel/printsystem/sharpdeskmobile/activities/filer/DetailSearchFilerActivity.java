@@ -1377,7 +1377,7 @@ public class DetailSearchFilerActivity extends AppCompatActivity implements Expa
                     // folder.
                     mTitle[i] = getString(R.string.SUBMSG_FOLDER);
                     mTime[i] = "";
-                    mPath[i] = (String) fs.getNowDirList().get(i);
+                    mPath[i] = fs.getNowDirList().get(i);
                     mSize[i] = TAG_DIR;
                 }
 

@@ -1495,7 +1495,7 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
                 for (int cnt = 0; cnt < directorySize; cnt++) {
                     mTitle[cnt] = getString(R.string.SUBMSG_FOLDER);
                     mTime[cnt] = "";
-                    mPath[cnt] = (String) fs.getNowDirList().get(cnt);
+                    mPath[cnt] = fs.getNowDirList().get(cnt);
                     // TAG_DIR in mSize is the marker that the click handlers and adapters use to
                     // tell folders from files.
                     mSize[cnt] = folder_icon;
