@@ -88,9 +88,9 @@ public class BothSidesPropertyActivity extends AppCompatActivity implements View
     	}
 
     	// サポートされるオプションの表示名を設定する
-    	oneSide.setText((String)map.get("simplex"));
-    	longBinding.setText((String)mapDir.get("book"));
-    	shortBinding.setText((String)mapDir.get("tablet"));
+    	oneSide.setText(map.get("simplex"));
+    	longBinding.setText(mapDir.get("book"));
+    	shortBinding.setText(mapDir.get("tablet"));
 
     	// 画像を表示する
     	if (oneSide.isChecked()) {

@@ -79,7 +79,7 @@ public class ColorModePropertyActivity extends AppCompatActivity implements View
 	    		// サポートされるオプションかどうかで表示を切り替える
 	    		if (map.containsKey(value)) {
 	    			radio.setVisibility(View.VISIBLE);
-               		radio.setText((String)map.get(value));
+               		radio.setText(map.get(value));
 	    		} else {
 	    			radio.setVisibility(View.GONE);
 	    		}
