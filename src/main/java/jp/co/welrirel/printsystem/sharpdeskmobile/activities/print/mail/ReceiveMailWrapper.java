@@ -773,7 +773,7 @@ public class ReceiveMailWrapper
 			int seqNo = messageCount - messageNo + 1; // 最新のメッセージから順に降っていく
 			// 未読検索時は、検索結果のメッセージ番号を使う。
 			if (IMAPCommand.UNSEEN == getIMAPCommand()) {
-				seqNo = ((Integer) IMAPUtils.getConditionListForUnseen().get(messageNo - 1)).intValue();
+				seqNo = IMAPUtils.getConditionListForUnseen().get(messageNo - 1).intValue();
 			}
 			Folder folderwk = getNowRootFolder();
 			long start = System.nanoTime();
@@ -870,7 +870,7 @@ public class ReceiveMailWrapper
 			int seqNo = messageCount - messageNo + 1; // 最新のメッセージから順に降っていく
 			// 未読検索時は、検索結果のメッセージ番号を使う。
 			if (IMAPCommand.UNSEEN == getIMAPCommand()) {
-				seqNo = ((Integer) IMAPUtils.getConditionListForUnseen().get(messageNo - 1)).intValue();
+				seqNo = IMAPUtils.getConditionListForUnseen().get(messageNo - 1).intValue();
 			}
 			Folder folderwk = getNowRootFolder();
 			long start = System.nanoTime();
