@@ -1382,8 +1382,8 @@ public class Common {
         paint.setColor(Color.YELLOW);
         paint.setAntiAlias(true);
 
-        Rect destinationRect = new Rect(cav.getWidth() / 20, (int) cav.getHeight() / 5,
-                (int) cav.getWidth() - cav.getWidth() / 20, cav.getHeight() - (int) cav.getHeight() / 5);
+        Rect destinationRect = new Rect(cav.getWidth() / 20, cav.getHeight() / 5,
+                cav.getWidth() - cav.getWidth() / 20, cav.getHeight() - cav.getHeight() / 5);
 
         Bitmap scaleBmp = null;
         try {
@@ -1449,8 +1449,8 @@ public class Common {
         paint.setColor(Color.YELLOW);
         paint.setAntiAlias(true);
 
-        Rect destinationRect = new Rect((int) cav.getWidth() / 100, (int) cav.getHeight() / 30,
-                (int) cav.getWidth(), cav.getHeight() - (int) cav.getHeight() / 30);
+        Rect destinationRect = new Rect(cav.getWidth() / 100, cav.getHeight() / 30,
+                cav.getWidth(), cav.getHeight() - cav.getHeight() / 30);
 
         Matrix m = new Matrix();
         // Positive angles rotate clockwise in Android's y-down coordinates.

@@ -548,7 +548,7 @@ public class TIFF {
     // データブロックをJPEGファイルに書き込む
     try {
 
-      int nLoop = (int)(ifd.nStripByteCounts / 1024);
+      int nLoop = ifd.nStripByteCounts / 1024;
       tiffFile.seek(ifd.nStripOffset);
 
       int i = 0;
@@ -845,7 +845,7 @@ public class TIFF {
     // データブロックをファイルに書き込む
     try {
 
-      int nLoop = (int)(ifd.nStripByteCounts / 1024);
+      int nLoop = ifd.nStripByteCounts / 1024;
       tiffFile.seek(ifd.nStripOffset);
 
       int i = 0;
