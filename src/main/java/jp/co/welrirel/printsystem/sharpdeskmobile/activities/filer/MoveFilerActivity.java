@@ -422,11 +422,9 @@ public class MoveFilerActivity extends AppCompatActivity implements
 
 		// Only OVERWRITE asks the user. Either type mismatch aborts the move, and OK falls through
 		// to the permission check below.
-		int overWriteFlag = existsOverwriteFile(realPathes, baseDir);
+		final int overWriteFlag = existsOverwriteFile(realPathes, baseDir);
 
-		final int overFlag = overWriteFlag;
-
-		if (overFlag == EXISTSOVERWRITEFILE_OVERWRITE) {
+		if (overWriteFlag == EXISTSOVERWRITEFILE_OVERWRITE) {
 			AlertDialog.Builder checkBuilder = new AlertDialog.Builder(
 					this);
 			checkBuilder.setMessage(getString(R.string.MSG_MOVE_PATHEXISTS));
@@ -459,11 +457,11 @@ public class MoveFilerActivity extends AppCompatActivity implements
 			checkBuilder.create();
 			checkBuilder.show().setCanceledOnTouchOutside(false);
 			return;
-		} else if (overFlag == EXISTSOVERWRITEFILE_FILEDIRECTORYSAME) {
+		} else if (overWriteFlag == EXISTSOVERWRITEFILE_FILEDIRECTORYSAME) {
 			Common.showSimpleAlertDialog(
 					getString(R.string.MSG_MOVE_FILEDIRECTORYSAME), this);
 			return;
-		} else if (overFlag == EXISTSOVERWRITEFILE_DIRECTORYFILESAME) {
+		} else if (overWriteFlag == EXISTSOVERWRITEFILE_DIRECTORYFILESAME) {
 			Common.showSimpleAlertDialog(
 					getString(R.string.MSG_MOVE_DIRECTORYFILESAME), this);
 			return;
