@@ -287,7 +287,6 @@ public class NFCAcceptedDialogActivity extends LogoActivity {
         	return "";
 
         NdefRecord r1 = records[0];
-        NdefRecord r2 = records[1];
 
     	// Only the first record's payload is used, decoded with the platform default charset. Even
     	// so, the check above needs at least two records before anything is returned.
