@@ -373,11 +373,11 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
             // 印刷または共有
             if (mId == 0
                     || mId == 11) {
-                Button btn10 = findViewById(R.id.ARRANGE_MULTI4);
-                btn10.setText(R.string.arrangefiler_item1);
+                Button btn4 = findViewById(R.id.ARRANGE_MULTI4);
+                btn4.setText(R.string.arrangefiler_item1);
             } else {
-                Button btn10 = findViewById(R.id.ARRANGE_MULTI4);
-                btn10.setText(R.string.preview_appli_item1);
+                Button btn4 = findViewById(R.id.ARRANGE_MULTI4);
+                btn4.setText(R.string.preview_appli_item1);
             }
 
         } else {
@@ -670,7 +670,7 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
         // 検索条件を取得する
         FileSearchSession fs_filer = FileSearchSession.getInstance();
         // The search conditions are looked up by the session key from the intent.
-        final FileSearchSessionData ins = (FileSearchSessionData) fs_filer.getFileSearchSessionDataMap().get(
+        final FileSearchSessionData ins = fs_filer.getFileSearchSessionDataMap().get(
                 fileSearchSessionDataKey);
 
         // ＜ライブラリの使い方＞
@@ -832,7 +832,7 @@ public class DeleteDetailSearchFilerActivity extends AppCompatActivity implement
                     // one group under the folder label.
                     mTitle[i] = getString(R.string.SUBMSG_FOLDER);
                     mTime[i] = "";
-                    mPath[i] = (String) fs.getNowDirList().get(i);
+                    mPath[i] = fs.getNowDirList().get(i);
                     mSize[i] = TAG_DIR;
                 }
 

@@ -358,7 +358,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
     private boolean mIsEncryptError = false;
 
     /** FTPクライアント */
-    private FTPClient mFp;
+    private FTPClient mFtpClient;
 
     /** 印刷可能数 */
     private int mPrintableTotalCount = 0;
@@ -6205,14 +6205,14 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
      * @param ipAddress       IPアドレス
      * @param username        ユーザー
      * @param password        パスワード
-     * @param docName         ドキュメント名
-     * @param filePath        ファイルパス
-     * @param aMediatypeNo    メディアタイプ番号
+     * @param srcPath         印刷するファイルのパス
+     * @param jobName         ジョブ名
+     * @param fileName        送信するファイル名
      * @param isLastPage      true:ダイレクト時のページ指定を使用
      * @return true:成功 / false:失敗
      */
-    private boolean sendDataToPrinter(String ipAddress, String username, String password,String docName, String filePath,
-                                                                                                    String aMediatypeNo, boolean isLastPage) {
+    private boolean sendDataToPrinter(String ipAddress, String username, String password,String srcPath, String jobName,
+                                                                                                    String fileName, boolean isLastPage) {
 
 		try {
 	   		// Blocks the calling thread for 1 s and ignores interrupts. This method does network
@@ -6248,10 +6248,10 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 
 	        // mColorMode and mPaperSize index the PJL string tables. An out-of-range value throws,
 	        // and that ends in MSG_PRINT_ERR.
-	        pjlFilePath = pjl.createPjlData(filePath, mPrintCount,
+	        pjlFilePath = pjl.createPjlData(jobName, mPrintCount,
 	                                        mPrintSide, stringTableByColorModePJL()[mColorMode],
 	                                        stringTableByPaperSizePJL()[mPaperSize],
-	                                        docName, profileData.getisPrintHighQuality(),
+	                                        srcPath, profileData.getisPrintHighQuality(),
 	                                        profileData.getFtpUserName(),
 	                                        profileData.getFtpPassword(),
                		                        profileData.getuserNumber(),
@@ -6262,7 +6262,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 	                                        getRetentionPassword(),
 	                                        mNup, m2upSeq, m4upSeq, this.isVertical,
 	                                        this,
-	                                        aMediatypeNo,
+	                                        fileName,
 	                                        noSpaceStr,
 	                                        profileData.getisUserNameToUserName(),
                                             mMediaType,
@@ -6320,10 +6320,10 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 				}
 				else {
 
-					if ((this.mFp != null) && (this.mFp.isConnected())) {
+					if ((this.mFtpClient != null) && (this.mFtpClient.isConnected())) {
 						updateMessage(getString(R.string.MSG_PRINT_DISCONNECT));
-						this.mFp.disconnect();
-						this.mFp = null;
+						this.mFtpClient.disconnect();
+						this.mFtpClient = null;
 					}
 				
 				}
@@ -6370,9 +6370,9 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 		int lTimeout = profileData.getsendJobTimeout() * 1000;
 	
 
-		mFp = new FTPClient();
-        mFp.setDefaultTimeout(20000);
-		mFp.setRemoteVerificationEnabled(false);
+		mFtpClient = new FTPClient();
+        mFtpClient.setDefaultTimeout(20000);
+		mFtpClient.setRemoteVerificationEnabled(false);
 			
 		// ポート番号の取り出し
 		int ltPort = Integer.parseInt(this.getSelectedPrinterData().getport());
@@ -6391,22 +6391,22 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 
  	
 	    // サーバに接続する
-	    mFp.connect(fromOwnToMfpInetAddressInfo.getMfpAddress(), ltPort);
+	    mFtpClient.connect(fromOwnToMfpInetAddressInfo.getMfpAddress(), ltPort);
         if (isCanceled){
     		return false;
     	}
 
 	    // 接続できたかどうか確認する。
-	  	if (!FTPReply.isPositiveCompletion(mFp.getReplyCode())) {
+	  	if (!FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
 	  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
 	  		Log.d("---- ERROR ---", "CONNECT ERROR!");
 	  		return false;
 	  	}
 		// Applies to the connected socket, so it must come after connect. Until then, the 20000 ms
 		// default timeout governs.
-		mFp.setSoTimeout(lTimeout);
+		mFtpClient.setSoTimeout(lTimeout);
 	  	// FTPサーバにログインする。
-	  	if (!mFp.login(aUserName, aPassword)) {
+	  	if (!mFtpClient.login(aUserName, aPassword)) {
 	  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
 	  		Log.d("--------", "LOG-IN ERROR!");
 	  		return false;
@@ -6426,17 +6426,17 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 	  	}
 	  	updateSendMessage(printingText);
 	    // ファイル形式をバイナリーモードに変更
-	  	mFp.setFileType(FTP.BINARY_FILE_TYPE);
+	  	mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 	  	// 受信時のタイムアウトを設定します。
-	  	mFp.setDataTimeout(20000);
+	  	mFtpClient.setDataTimeout(20000);
 
 	  	// PJLファイルを転送する。
 	  	File lFile = new File(aPjlFile);
 	  	FileInputStream lFIS = new FileInputStream(aPjlFile);
 	  	try {
 		  	// The file is stored under its bare name, without its local directory.
-		  	if (!mFp.storeFile(lFile.getName(), lFIS)) {
+		  	if (!mFtpClient.storeFile(lFile.getName(), lFIS)) {
 		  		mResultMsg = getString(R.string.MSG_PRINT_ERR);
 		  		return false;
 		  	}
@@ -6515,7 +6515,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 		// select timeout below; only the writes are.
 		mNioChannel = SocketChannel.open(
 							new InetSocketAddress(fromOwnToMfpInetAddressInfo.getMfpAddress(),
-							((Integer)ltRawPort).intValue()));
+							ltRawPort));
 		// Non-blocking mode is needed to register with the selector, so each write is gated by
 		// select and its timeout.
 		mNioChannel.configureBlocking(false);
@@ -6539,7 +6539,7 @@ public class V2BasePrintPreviewActivity extends AppCompatActivity implements Vie
 				for (Iterator<SelectionKey>
 						it = selector.selectedKeys().iterator(); it.hasNext(); ) {
 				                           
-					SelectionKey keyData = (SelectionKey)it.next();
+					SelectionKey keyData = it.next();
 					// The key must be removed from the selected set, or the next select would
 					// report it again without waiting.
 					it.remove();                                   

@@ -38,6 +38,7 @@ import jp.co.welrirel.printsystem.sharpdeskmobile.R;
 import jp.co.welrirel.printsystem.sharpdeskmobile.activities.dialog.NfcConnectionDialogActivity;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.BroadcastInfo;
 import jp.co.welrirel.printsystem.sharpdeskmobile.common.Common;
+import jp.co.welrirel.printsystem.sharpdeskmobile.common.SDMSnmpConstants;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.GetMibManager;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.ParcelablePrinterData;
 import jp.co.welrirel.printsystem.sharpdeskmobile.logic.manager.PrinterData;
@@ -308,16 +309,16 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
 
                 SharedPreferences prefer = getSharedPreferences("SharpdeskM",
                         Activity.MODE_PRIVATE);
-                PrinterDataManager data1 = new PrinterDataManager(prefer);
+                PrinterDataManager printerDataManager = new PrinterDataManager(prefer);
                 // 同じIDのプロファイルを取得
-                int existIndex = data1.getPrinterIndexForKey(printerData.getId());
+                int existIndex = printerDataManager.getPrinterIndexForKey(printerData.getId());
                 //  同じ機器が登録されていない場合
                 if (existIndex == -1) {
                     // プロファイルを追加
-                    data1.add(prefer, printerData);
+                    printerDataManager.add(prefer, printerData);
                 } else {
                     // プロファイルを更新
-                    PrinterData targetData = data1.getPrinterForIndex(existIndex);
+                    PrinterData targetData = printerDataManager.getPrinterForIndex(existIndex);
                     // Only the IP address and capability flags are taken from the NFC result. The
                     // stored name, location and remarks are kept, with null turned into "".
                     targetData.setipAdd(printerData.getipAdd());
@@ -339,7 +340,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                     targetData.setisAlwaysOn(printerData.getIsAlwaysOn());
 
                     //プロファイルを編集
-                    data1.update(prefer, existIndex + 1, targetData);
+                    printerDataManager.update(prefer, existIndex + 1, targetData);
                 }
 
                 // Outside the US, a device that isn't always-on gets a notice first. The list
@@ -607,7 +608,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
 
                     multicastSocket = new MulticastSocket();
                     InetSocketAddress isa = new InetSocketAddress(
-                            bci.getBroadcastAddress(), 161);
+                            bci.getBroadcastAddress(), SDMSnmpConstants.SNMP_PORT);
 
                     // UDP Packet Generate
                     DatagramPacket sendPacket = new DatagramPacket(
@@ -667,9 +668,9 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                         PrinterData targetData = null;
                         // Results are matched by id. An existing entry is replaced only when the
                         // responder's address is IPv4, and new ids are always appended.
-                        for (PrinterData data1 : printerDataList) {
-                            if (printerData.getId().equals(data1.getId())) {
-                                targetData = data1;
+                        for (PrinterData registered : printerDataList) {
+                            if (printerData.getId().equals(registered.getId())) {
+                                targetData = registered;
                                 break;
                             }
                         }
@@ -789,18 +790,18 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
 
                                 SharedPreferences prefer = getSharedPreferences("SharpdeskM",
                                         Activity.MODE_PRIVATE);
-                                PrinterDataManager data1 = new PrinterDataManager(prefer);
+                                PrinterDataManager printerDataManager = new PrinterDataManager(prefer);
                                 // 同じIDのプロファイルを取得
-                                int existIndex = data1.getPrinterIndexForKey(data.getId());
+                                int existIndex = printerDataManager.getPrinterIndexForKey(data.getId());
                                 //  同じ機器が登録されていない場合
                                 if (-1 == existIndex) {
                                     // プロファイルを追加
-                                    data1.add(prefer, data);
+                                    printerDataManager.add(prefer, data);
                                     addcount++;
 
                                 } else {
                                     // プロファイルを更新
-                                    PrinterData targetData = data1.getPrinterForIndex(existIndex);
+                                    PrinterData targetData = printerDataManager.getPrinterForIndex(existIndex);
                                     targetData.setipAdd(data.getipAdd());
                                     if (targetData.getName() == null) {
                                         targetData.setName("");
@@ -827,7 +828,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements AdapterVi
                                     // onActivityResult.
                                     existIndex++;
                                     //プロファイルを編集
-                                    data1.update(prefer, existIndex, targetData);
+                                    printerDataManager.update(prefer, existIndex, targetData);
                                 }
                                 savecount++;
                             }
