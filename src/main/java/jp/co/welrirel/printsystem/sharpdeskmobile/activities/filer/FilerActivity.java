@@ -510,8 +510,6 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
 
                             // 変換処理が完了するまで待ち合わせ
                             while (!cancelCreateUnlessFinished()) {
-                                // キャンセルにセット
-
                                 // createCacheScanDataが作成中だった場合にcancel作動
                                 if (loopFirstFlag) {
                                     // Set only on the first pass. The sync thread clears
@@ -1576,8 +1574,6 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
 
                                             // 変換処理が完了するまで待ち合わせ
                                             while (!cancelCreateUnlessFinished()) {
-                                                // キャンセルにセット
-
                                                 // createCacheScanDataが作成中だった場合にcancel作動
                                                 if (loopFirstFlag) {
                                                     ConvertJpeg.forceClose = true;
@@ -1710,8 +1706,6 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
 
                                             // 変換処理が完了するまで待ち合わせ
                                             while (!cancelCreateUnlessFinished()) {
-                                                // キャンセルにセット
-
                                                 // createCacheScanDataが作成中だった場合にcancel作動
                                                 if (loopFirstFlag) {
                                                     ConvertJpeg.forceClose = true;
@@ -2081,8 +2075,6 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
 
                         // 変換処理が完了するまで待ち合わせ
                         while (!cancelCreateUnlessFinished()) {
-                            // キャンセルにセット
-
                             // createCacheScanDataが作成中だった場合にcancel作動
                             if (loopFirstFlag) {
                                 ConvertJpeg.forceClose = true;
@@ -2725,8 +2717,6 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
 
                                         // 変換処理が完了するまで待ち合わせ
                                         while (!cancelCreateUnlessFinished()) {
-                                            // キャンセルにセット
-
                                             // createCacheScanDataが作成中だった場合にcancel作動
                                             if (loopFirstFlag) {
                                                 ConvertJpeg.forceClose = true;
@@ -3116,8 +3106,6 @@ public class FilerActivity extends AppCompatActivity implements ExpandableListVi
 
                         // 変換処理が完了するまで待ち合わせ
                         while (!cancelCreateUnlessFinished()) {
-                            // キャンセルにセット
-
                             // createCacheScanDataが作成中だった場合にcancel作動
                             if (loopFirstFlag) {
                                 ConvertJpeg.forceClose = true;
