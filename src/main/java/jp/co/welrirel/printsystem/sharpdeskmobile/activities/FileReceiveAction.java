@@ -863,6 +863,14 @@ public class FileReceiveAction extends LogoActivity {
 
 	private String getFilePathWithExtension(String filepath, String mimeType) {
 		File file = new File(filepath);
+		try {
+			// A file inside this app's own data folder is never taken from another app.
+			if (file.getCanonicalPath().startsWith(new File(PathConstants.DIR_PACKAGE).getCanonicalPath() + File.separator)) {
+				return "";
+			}
+		} catch (IOException e) {
+			return "";
+		}
 		String fileName = file.getName();
 		String extension = ".";
 		if (fileName.contains(".")) {

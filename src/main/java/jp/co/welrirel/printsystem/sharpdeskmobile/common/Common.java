@@ -161,7 +161,7 @@ public class Common {
     public static final String CONVERTED_TO_1_1 = "isConvertedTo1_1"; //$NON-NLS-1$
 
     public static final String CMD_CHMOD = "chmod"; //$NON-NLS-1$
-    public static final String CMD_CHMOD_777 = "777"; //$NON-NLS-1$
+    public static final String CMD_CHMOD_700 = "700"; //$NON-NLS-1$
 
     public static final String LOGIN_KEY = "isLogin"; //$NON-NLS-1$
     public static final String AGREEEULA_KEY = "isAgreeEULA";
@@ -1753,7 +1753,7 @@ public class Common {
     public static void initialFolder() throws IOException {
         // Only this first directory uses mkdirs. The rest use mkdir, which creates no parents, so
         // each needs its parent in place when reached. Any failed creation throws IOException, and
-        // each directory is set to 777 once it exists.
+        // each directory is set to 700, the app's own, once it exists.
         File fileLocal = new File(PathConstants.DIR_LOCAL);
 
         if (!fileLocal.exists()) {
@@ -1824,7 +1824,7 @@ public class Common {
      * through a shell.
      */
     public static String[] getChmodString(String fileName) {
-        final String[] chmodCommand = {CMD_CHMOD, CMD_CHMOD_777, fileName};
+        final String[] chmodCommand = {CMD_CHMOD, CMD_CHMOD_700, fileName};
         return chmodCommand;
     }
 

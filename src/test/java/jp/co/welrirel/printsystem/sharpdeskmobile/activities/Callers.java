@@ -7,13 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +35,7 @@ public final class Callers {
     /** Another app shares a photo; after the EULA the print preview shows it. */
     public static V2OutsidePrintPreviewActivity printPreview() throws IOException {
         HostEvents.storageMounted();
-        File photo = HostEvents.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"), 200, 300);
+        File photo = HostEvents.jpeg(new File(Environment.getExternalStorageDirectory(), "photo.jpg"), 200, 300);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg");
         FileReceiveAction receive = Robolectric.buildActivity(FileReceiveAction.class, view).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

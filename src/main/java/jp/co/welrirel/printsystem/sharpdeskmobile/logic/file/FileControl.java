@@ -335,8 +335,8 @@ public class FileControl {
 			throw new IOException();
 		}
 
-		// Directories get 777 and files get PERMISSION (755).
-		String permission = "777";
+		// Directories get 700 and files get PERMISSION (755).
+		String permission = "700";
 		if (dest.isFile()) {
 			permission = FileControl.PERMISSION;
 		}
@@ -737,8 +737,8 @@ public class FileControl {
 				throw new IOException();
 			}
 		}
-		// chmod 777 runs even when the directory already existed.
-		Common.execRuntime(new String[] { "chmod", "777", target.getAbsolutePath() });
+		// chmod 700 runs even when the directory already existed.
+		Common.execRuntime(new String[] { "chmod", "700", target.getAbsolutePath() });
 	}
 
 	/**

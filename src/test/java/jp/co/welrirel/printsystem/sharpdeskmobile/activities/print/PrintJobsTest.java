@@ -21,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +161,9 @@ public class PrintJobsTest {
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(shared(), "minutes.pdf")), "application/pdf");
         assertEquals(Arrays.asList("minutes.pdf"), received(view).names());
+        // The copy sits in the app's temporary folder, which only the app itself may open.
+        assertEquals("rwx------", PosixFilePermissions.toString(
+                Files.getPosixFilePermissions(new File(PathConstants.DIR_SCANDATA_TEMP).toPath())));
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, share("board.jpg", ""));
         assertEquals(Arrays.asList("board.jpg"), received(send).names());
         Intent norow = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, share("board.jpg", "norow/"));
@@ -579,8 +584,9 @@ public class PrintJobsTest {
         view.layout(0, 0, 480, 1600);
     }
 
+    /** Another app's folder in shared storage, outside this app's own data folder. */
     static File shared() {
-        return new File(RuntimeEnvironment.getApplication().getCacheDir(), "other-app");
+        return new File(Environment.getExternalStorageDirectory(), "Download");
     }
 
     /** The content URI under which another app serves one of its files, with the file's bytes. */
