@@ -37,7 +37,7 @@ public class FileControl {
 	private final List<String> addDirList = new ArrayList<String>();
 	private final List<String> nowDirList = new ArrayList<String>();
 
-	private static final int ERASE_COMPLETE = 0;
+	private static final int ERASE_COMPLETE = -1;
 
 	/**
 	 * ファイル情報のリスト
@@ -1665,7 +1665,7 @@ public class FileControl {
 	 *
 	 * @param deleteList
 	 *            削除するファイルのリスト
-	 * @return 削除に失敗したファイルの位置（すべて成功した場合は 0）
+	 * @return 削除に失敗したファイルの位置（すべて成功した場合は -1）
 	 */
 	public int filesErase(ArrayList<String> deleteList) {
 		int i = 0;
