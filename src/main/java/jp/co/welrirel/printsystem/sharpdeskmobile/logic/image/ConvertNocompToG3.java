@@ -277,9 +277,9 @@ class ConvertNocompToG3 {
 		StringBuilder ret = new StringBuilder();
 		StringBuilder reted = new StringBuilder();
 
-		// 1728 is the largest make-up code. Longer runs are split into 1728-pixel chunks, and each
-		// chunk is closed with a zero-length terminating code. For example, 2000 becomes 1728+0,
-		// then 272.
+		// 1728 is the largest make-up code. Longer runs begin with one 1728 make-up code per
+		// 1728 pixels and go on with the codes of the rest, so the run stays one run. For example,
+		// 2000 becomes 1728, then 256 and 16.
 		if ( bit > 1728 ) {
 			// bitが1728より大きい場合、分割
 			int a = bit/1728;
@@ -287,8 +287,6 @@ class ConvertNocompToG3 {
 			for ( int i=0; i < a; i++ ) {
 				// 1728分をG3圧縮
 				ret.append(whiteMap.get(1728));
-				// 0分をG3圧縮
-				ret.append(whiteMap.get(0));
 			}
 		}
 
@@ -345,8 +343,6 @@ class ConvertNocompToG3 {
 			for ( int i=0; i < a; i++ ) {
 				// 1728分をG3圧縮
 				ret.append(blackMap.get(1728));
-				// 0分をG3圧縮
-				ret.append(blackMap.get(0));
 			}
 		}
 
