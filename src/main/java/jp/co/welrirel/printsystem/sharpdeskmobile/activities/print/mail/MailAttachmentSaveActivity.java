@@ -228,7 +228,8 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 				getString(R.string.unit_gb));
 		try {
 			// If the search fails, no adapter is posted and no sync is started, so the old list
-			// stays on screen. The caller still dismisses its dialog.
+			// stays on screen, or none on a first load, where Print and Save then ask for a file.
+			// The caller still dismisses its dialog.
 			fs.fileSearch5(realFilesDir, cacheFilesDir);
 		} catch (Exception e) {
 			return;
@@ -524,7 +525,7 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 
 		List<V2PrintPreviewItem> itemList = V2PrintPreviewSession.getInstance(mPrintPreviewSessionKey).getItems();
 
-		for (int cnt = 0; cnt < mAdapter.getCount(); cnt++) {
+		for (int cnt = 0; mAdapter != null && cnt < mAdapter.getCount(); cnt++) {
 			final MailAttachmentSaveBindData item = mAdapter.getItem(cnt);
 			if (item.isChecked) {
 				objects.add(item);
@@ -686,7 +687,7 @@ public class MailAttachmentSaveActivity extends AppCompatActivity implements Vie
 	 */
 	private void onClickSave() {
 		final List<MailAttachmentSaveBindData> objects = new ArrayList<MailAttachmentSaveBindData>();
-		for (int cnt = 0; cnt < mAdapter.getCount(); cnt++) {
+		for (int cnt = 0; mAdapter != null && cnt < mAdapter.getCount(); cnt++) {
 			final MailAttachmentSaveBindData item = mAdapter.getItem(cnt);
 			if (item.isChecked) {
 				objects.add(item);
